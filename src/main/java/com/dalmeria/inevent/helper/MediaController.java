@@ -1,0 +1,7 @@
+package com.dalmeria.inevent.helper;
+
+/**
+ * This class currently has no members.
+ */
+public class MediaController {
+}

@@ -1,0 +1,20 @@
+package me.dm7.barcodescanner.zxing;
+
+public final class R {
+    public static final class color {
+        public static final int viewfinder_border = 2131755186;
+        public static final int viewfinder_laser = 2131755187;
+        public static final int viewfinder_mask = 2131755188;
+    }
+    public static final class id {
+        public static final int camera_preview = 2131821434;
+        public static final int view_finder_view = 2131821435;
+    }
+    public static final class integer {
+        public static final int viewfinder_border_length = 2131558400;
+        public static final int viewfinder_border_width = 2131558401;
+    }
+    public static final class layout {
+        public static final int merge_camera_preview_view_finder = 2130968896;
+    }
+}
