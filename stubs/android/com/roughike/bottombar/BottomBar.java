@@ -1,0 +1,90 @@
+/*
+ * Stand-in for roughike's BottomBar, a customised fork (setItems, selectTabWithId2) that no
+ * registry serves: a row of BottomBarTab views with one selected tab. Selecting another tab tells
+ * the select listener, selecting the selected tab again tells the reselect listener.
+ */
+package com.roughike.bottombar;
+
+import android.content.Context;
+import android.support.v4.widget.TextViewCompat;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+import java.util.List;
+
+public class BottomBar extends LinearLayout {
+
+    int titleTextAppearance;
+    private BottomBarTab selected;
+    private OnTabSelectListener onTabSelectListener;
+    private OnTabReselectListener onTabReselectListener;
+
+    public BottomBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+    }
+
+    public void setTabTitleTextAppearance(int resId) {
+        titleTextAppearance = resId;
+        for (int i = 0; i < getChildCount(); i++) {
+            TextViewCompat.setTextAppearance(((BottomBarTab) getChildAt(i)).title, resId);
+        }
+    }
+
+    /** Replaces the tabs; the first one starts selected. */
+    public void setItems(List<BottomBarTab> tabs) {
+        removeAllViews();
+        selected = null;
+        for (BottomBarTab tab : tabs) {
+            addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+            tab.setSelected(false);
+            tab.setAlpha(0.6f);
+        }
+        if (!tabs.isEmpty()) {
+            select(tabs.get(0));
+        }
+    }
+
+    /** The listener is told the tab selected at once, as it is told each later selection. */
+    public void setOnTabSelectListener(OnTabSelectListener listener) {
+        onTabSelectListener = listener;
+        if (listener != null && selected != null) {
+            listener.onTabSelected(selected.getId());
+        }
+    }
+
+    public void setOnTabReselectListener(OnTabReselectListener listener) {
+        onTabReselectListener = listener;
+    }
+
+    /** Selects the tab with that id, if the bar has one, and tells the matching listener. */
+    public void selectTabWithId2(int tabId) {
+        for (int i = 0; i < getChildCount(); i++) {
+            BottomBarTab tab = (BottomBarTab) getChildAt(i);
+            if (tab.getId() != tabId) {
+                continue;
+            }
+            if (tab == selected) {
+                if (onTabReselectListener != null) {
+                    onTabReselectListener.onTabReSelected(tabId);
+                }
+            } else {
+                select(tab);
+                if (onTabSelectListener != null) {
+                    onTabSelectListener.onTabSelected(tabId);
+                }
+            }
+            return;
+        }
+    }
+
+    private void select(BottomBarTab tab) {
+        if (selected != null) {
+            selected.setSelected(false);
+            selected.setAlpha(0.6f);
+        }
+        selected = tab;
+        tab.setSelected(true);
+        tab.setAlpha(1f);
+    }
+}
