@@ -1021,7 +1021,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                             // Multiplying by -1 reverses the order so later dates come first. For
                             // example, dates 5 and 9 give compareTo -1, which becomes 1, so 9
                             // sorts ahead of 5.
-                            return Long.valueOf(lhs.getDate()).compareTo(rhs.getDate()) * -1;
+                            return Long.valueOf(lhs.getDate()).compareTo(Long.valueOf(rhs.getDate())) * -1;
                         }
                     }
                 });

@@ -1,0 +1,170 @@
+package com.dalmeria.inevent.service;
+
+import android.content.Context;
+
+import com.dalmeria.inevent.InEvent;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.DatabaseHelper;
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.JsonResponse;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.content.LectureTag;
+import com.dalmeria.inevent.content.Meeting;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Speaker;
+import com.dalmeria.inevent.content.SpeakerLecture;
+import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.service.abstractions.AbstractService;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.j256.ormlite.stmt.DeleteBuilder;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+/**
+ * Loads the schedule of an event, its activities (lectures) and the meetings of the user, and
+ * stores it: each lecture with its tags and speakers, each meeting with its guests.
+ */
+public class LectureService extends AbstractService {
+
+	public LectureService(EventBus bus, Context context) {
+		super(bus, Calls.class, context);
+	}
+
+	/**
+	 * activity.find answers one list: activities, and items with a meetingID for meetings.
+	 */
+	public interface Calls {
+		@GET("?action=activity.find")
+		Call<List<JsonResponse>> find(@Query("tokenID") String tokenID, @Query("eventID") Integer eventID);
+	}
+
+	@Subscribe(threadMode = ThreadMode.ASYNC)
+	public void onLoadLectureList(final LoadLectureListEvent ev) {
+		String tokenID = ev.user == null ? null : ev.user.getTokenID();
+		getCalls(Calls.class).find(tokenID, ev.event.getEventID()).enqueue(new Callback<List<JsonResponse>>() {
+			@Override
+			public void onResponse(Call<List<JsonResponse>> call, Response<List<JsonResponse>> response) {
+				if (response.code() == 401)
+					getBus().post(new InEvent.UnauthorizedEvent());
+				getBus().post(new LectureMeetingListEvent(response, ev.autoSave, ev.user, ev.event));
+			}
+
+			@Override
+			public void onFailure(Call<List<JsonResponse>> call, Throwable t) {
+				getBus().post(new LectureErrorEvent());
+			}
+		});
+	}
+
+	@Subscribe(threadMode = ThreadMode.ASYNC)
+	public void onLectureMeetingListSave(LectureMeetingListSaveEvent ev) {
+		if (ev.context != null && ev.response.body() != null) {
+			DatabaseHelper dh = ContentHelper.getDbHelper(ev.context);
+			for (JsonResponse item : ev.response.body()) {
+				try {
+					if (item.self.has("meetingID"))
+						dh.getMeetingDao().createOrUpdate(new Meeting(item.self, ev.context));
+					else
+						saveLecture(dh, item.self);
+				} catch (SQLException | RuntimeException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		getBus().post(new LectureMeetingListSavedEvent());
+	}
+
+	/**
+	 * The lecture's tag and speaker rows are replaced by those of the JSON.
+	 */
+	private void saveLecture(DatabaseHelper dh, JsonObject json) throws SQLException {
+		Lecture lecture = new Lecture(json);
+		dh.getLectureDao().createOrUpdate(lecture);
+
+		DeleteBuilder<LectureTag, Integer> lectureTags = dh.getLectureTagDao().deleteBuilder();
+		lectureTags.where().eq(LectureTag.LECTURE_ID_FIELD_NAME, lecture.getActivityID());
+		lectureTags.delete();
+		if (json.has("tags") && json.get("tags").isJsonArray()) {
+			for (JsonElement tagJson : json.getAsJsonArray("tags")) {
+				Tag tag = new Tag(tagJson.getAsJsonObject());
+				dh.getTagDao().createOrUpdate(tag);
+				dh.getLectureTagDao().create(new LectureTag(lecture, tag));
+			}
+		}
+
+		DeleteBuilder<SpeakerLecture, Integer> speakerLectures = dh.getSpeakerLectureDao().deleteBuilder();
+		speakerLectures.where().eq(SpeakerLecture.LECTURE_ID_FIELD_NAME, lecture.getActivityID());
+		speakerLectures.delete();
+		if (json.has("speakers") && json.get("speakers").isJsonArray()) {
+			for (JsonElement speakerJson : json.getAsJsonArray("speakers")) {
+				Speaker speaker = new Speaker(speakerJson.getAsJsonObject());
+				dh.getSpeakerDao().createOrUpdate(speaker);
+				dh.getSpeakerLectureDao().create(new SpeakerLecture(speaker, lecture));
+			}
+		}
+	}
+
+	/**
+	 * autoSave: whether the application stores the list as soon as it arrives. The last flag is
+	 * not read.
+	 */
+	public static class LoadLectureListEvent {
+		public Person user;
+		public Event event;
+		public boolean autoSave;
+
+		public LoadLectureListEvent(Person user, Event event, boolean autoSave, boolean unused) {
+			this.user = user;
+			this.event = event;
+			this.autoSave = autoSave;
+		}
+	}
+
+	public static class LectureMeetingListEvent {
+		public Response<List<JsonResponse>> response;
+		public boolean autoSave;
+		public Person user;
+		public Event event;
+
+		public LectureMeetingListEvent(Response<List<JsonResponse>> response, boolean autoSave, Person user, Event event) {
+			this.response = response;
+			this.autoSave = autoSave;
+			this.user = user;
+			this.event = event;
+		}
+	}
+
+	public static class LectureMeetingListSaveEvent {
+		public Response<List<JsonResponse>> response;
+		public boolean autoSave;
+		public Person user;
+		public Event event;
+		public Context context;
+
+		public LectureMeetingListSaveEvent(Response<List<JsonResponse>> response, boolean autoSave, Person user, Event event, Context context) {
+			this.response = response;
+			this.autoSave = autoSave;
+			this.user = user;
+			this.event = event;
+			this.context = context;
+		}
+	}
+
+	public static class LectureMeetingListSavedEvent {
+	}
+
+	public static class LectureErrorEvent {
+	}
+}
