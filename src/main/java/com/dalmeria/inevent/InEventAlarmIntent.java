@@ -310,14 +310,14 @@ public class InEventAlarmIntent extends IntentService {
 		}
 
 		/**
-		 * There is no null fallback here: lecture and user must be non-null. The request uses the
-		 * activity id with Event.getFeedback.
+		 * There is no null fallback here: lecture and user must be non-null. The request asks for
+		 * the feedback of the activity.
 		 */
 		public LoadFeedback(Person user, Lecture lecture, Context context) {
 			DefAPI api = new DefAPI(this);
 			this.lecture = lecture;
 			this.context = context;
-			Event.getFeedback(lecture.getActivityID(), user.getTokenID(), api);
+			Lecture.getFeedback(lecture.getActivityID(), user.getTokenID(), api);
 		}
 
 		@Override

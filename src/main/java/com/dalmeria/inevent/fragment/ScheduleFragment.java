@@ -753,8 +753,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                     QueryBuilder<Lecture, Integer> lectureBuilder = lectureDao.queryBuilder();
                     Where<Lecture, Integer> lectureWhere = lectureBuilder.where();
                     LocalDate nDate = date.plusDays(1);
-                    String dateBegin = String.valueOf(date.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
-                    String dateEnd = String.valueOf(nDate.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis());
+                    String dateBegin = String.valueOf(date.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() / 1000);
+                    String dateEnd = String.valueOf(nDate.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() / 1000);
                     lectureWhere
                             .eq("eventID", String.valueOf(currentEvent.getEventID()))
                             .and()
