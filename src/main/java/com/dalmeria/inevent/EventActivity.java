@@ -447,6 +447,8 @@ public class EventActivity extends ToolbarActivity implements
         super.onResume();
         // The bus registration is repeated here because onStop unregisters this activity.
         EventBusHelper.register(EventBus.getDefault(), this);
+        // The periodic ad, stopped by onPause and onStop, runs again while this screen shows.
+        displayAd = true;
 
         // check what type of Person is on the app
         GlobalContents globalContents = GlobalContents.getGlobalContents(this);

@@ -60,10 +60,8 @@ public class ToolbarActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The listener is built with the clipboardManager field as it stands before the next line
-        // assigns it, so on the first resume it holds null.
-        clipChangedListener = new AppClipChangedListener(getApplication(), clipboardManager);
         clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipChangedListener = new AppClipChangedListener(getApplication(), clipboardManager);
         // Removing before adding keeps the listener registered at most once across repeated
         // resumes.
         clipboardManager.removePrimaryClipChangedListener(clipChangedListener);
@@ -228,22 +226,21 @@ public class ToolbarActivity extends AppCompatActivity {
                     ClipData decoratedClip = ClipData.newPlainText("simple text", originalClipValue + " - via " + context.get().getString(R.string.app_name) + " - powered by InEvent");
                     clipboardManager.get().setPrimaryClip(decoratedClip);
                 }
-                // The Boolean is passed by value, so the runnable resets only its own copy and
-                // this listener's lock stays true.
-                handler.postDelayed(new AppClipChangedListenerRunnable(lock), 1000);
+                // The lock is released a second later, once the decorated clip's own change has passed.
+                handler.postDelayed(new AppClipChangedListenerRunnable(this), 1000);
             }
         }
 
         private static class AppClipChangedListenerRunnable implements Runnable {
-            private Boolean lock;
+            private AppClipChangedListener listener;
 
-            public AppClipChangedListenerRunnable(Boolean lock) {
-                this.lock = lock;
+            public AppClipChangedListenerRunnable(AppClipChangedListener listener) {
+                this.listener = listener;
             }
 
             @Override
             public void run() {
-                lock = false;
+                listener.lock = false;
             }
         }
     }
