@@ -48,11 +48,8 @@ public class BackendServer {
     BackendServer() {
         PersonActions.register(this);
         EventActions.register(this);
-<<<<<<< HEAD
         HomeActions.register(this);
-=======
         QuizActions.register(this);
->>>>>>> quiz
     }
 
     /** Starts a server with the seed data on 127.0.0.1; port 0 picks a free port. */
