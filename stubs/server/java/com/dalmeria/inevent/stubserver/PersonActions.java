@@ -159,16 +159,16 @@ class PersonActions {
             }
             if (p == null)
                 throw new Status(404);
-            return out(st, p, eventID);
+            return PeopleActions.seenBy(st, user, out(st, p, eventID));
         });
         s.on("event.person.find", r -> {
-            r.user();
+            JsonObject user = r.user();
             int eventID = event(st, r);
             boolean downloaded = "downloaded".equals(r.param("selection"));
             String query = r.text("query").toLowerCase(Locale.ROOT);
             List<JsonObject> found = new ArrayList<>();
             for (JsonObject ep : st.where("eventPeople", "eventID", eventID)) {
-                JsonObject p = out(st, st.find("people", "personID", ep.get("personID").getAsString()), eventID);
+                JsonObject p = PeopleActions.seenBy(st, user, out(st, st.find("people", "personID", ep.get("personID").getAsString()), eventID));
                 if (ep.get("approved").getAsString().equals("1") && (!downloaded || p.get("downloaded").getAsString().equals("1"))
                         && matches(p, query))
                     found.add(p);
