@@ -66,6 +66,7 @@ import com.dalmeria.inevent.listener.NetworkingFragmentInterface;
 import com.dalmeria.inevent.listener.PermissionCallbacks;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
+import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.view.HeaderListView;
 import com.dalmeria.view.MViewPager;
@@ -189,6 +190,11 @@ import retrofit2.Response;
                 hasTabs = getArguments().getBoolean("hasTabs", true);
                 forLodging = getArguments().getBoolean("forLodging", false);
             }
+
+            // The contact sync below runs before onCreateView and sends with the user and event.
+            globalContents = GlobalContents.getGlobalContents(getActivity());
+            event = globalContents.getCurrentEvent();
+            user = globalContents.getAuthenticatedUser();
 
             // Contact sync is offered only outside lodging mode. The first run asks once; later
             // runs sync silently only if the user agreed earlier.
@@ -316,8 +322,7 @@ import retrofit2.Response;
                 }
             }
 
-            // Needs a signed-in user; event must be set, and it is only assigned in onCreateView,
-            // which runs after onCreate. The result is shown on the activity's coordinator layout,
+            // Needs a signed-in user. The result is shown on the activity's coordinator layout,
             // not this fragment's view.
             if(jsonArray.length() > 0 && user != null) {
 
@@ -497,6 +502,8 @@ import retrofit2.Response;
             event = globalContents.getCurrentEvent();
 
             if(hasTabs){
+                // The event's tags feed the filter button; onTagList stores them.
+                EventBus.getDefault().post(new EventService.LoadTagsEvent(user, event));
 
                 mainActivity.fab.setVisibility(View.VISIBLE);
                 mainActivity.fab.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.m_ic_filter_list_light));
@@ -872,6 +879,15 @@ import retrofit2.Response;
             layoutSearch.setRefreshing(false);
             filterOffline();
             apiLock = false;
+        }
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onTagList(EventService.TagListEvent ev){
+            if(ev.response.body() != null) {
+                for (Tag tag : ev.response.body())
+                    tag.saveToBD(mainActivity);
+                configureFab();
+            }
         }
 
         @Override
