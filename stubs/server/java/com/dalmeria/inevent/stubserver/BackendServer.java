@@ -48,6 +48,7 @@ public class BackendServer {
     BackendServer() {
         PersonActions.register(this);
         EventActions.register(this);
+        HomeActions.register(this);
         PeopleActions.register(this);
     }
 
