@@ -50,6 +50,7 @@ public class BackendServer {
         EventActions.register(this);
         HomeActions.register(this);
         QuizActions.register(this);
+        PeopleActions.register(this);
     }
 
     /** Starts a server with the seed data on 127.0.0.1; port 0 picks a free port. */
