@@ -148,7 +148,7 @@ public class GcmIntentService extends IntentService {
                 
             }
         }
-        
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void sendNewMessageNotification(Bundle extra) {

@@ -149,7 +149,7 @@ public class InEventAlarmIntent extends IntentService {
 				e.printStackTrace();
 			}
         }
-
+		InEventAlarmReceiver.completeWakefulIntent(intent);
 	}
 
 	/**

@@ -47,6 +47,7 @@ public class BackendServer {
 
     BackendServer() {
         PersonActions.register(this);
+        StaffActions.register(this);
         EventActions.register(this);
     }
 
