@@ -48,7 +48,7 @@ public class FeedNewActivity extends ToolbarActivity implements ActionPermission
         }
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, new FeedNewFragment())
+                .add(R.id.container, currentFragment = new FeedNewFragment())
                 .commit();
     }
 

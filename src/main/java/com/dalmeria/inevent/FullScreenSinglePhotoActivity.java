@@ -290,8 +290,8 @@ public class FullScreenSinglePhotoActivity extends Activity {
             if (pictureGif != null && imageView != null) {
                 progressDialog = ProgressDialog.show(this, "", getString(R.string.progress_please_wait), true, false);
 
-                pictureGif.setVisibility(View.GONE);
-                imageView.setVisibility(View.VISIBLE);
+                pictureGif.setVisibility(View.VISIBLE);
+                imageView.setVisibility(View.GONE);
 
                 // GifDataDownloader fetches photoUrl off the main thread; onPostExecute hands the
                 // raw bytes to the GIF view and starts its animation.

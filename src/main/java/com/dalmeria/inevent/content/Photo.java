@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.content;
 
 import android.app.Activity;
+import android.util.Base64;
 
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.HttpClientHelper;
@@ -80,6 +81,9 @@ public class Photo extends AbstractModel{
 		httpClient.addParamForGet("action", "file.create");
 		httpClient.addParamForGet("tokenID", owner.getTokenID());
 		httpClient.addParamForGet("name", fileName);
+		// The picture travels in Base64 as the form field "file", since this client posts form
+		// fields only.
+		httpClient.addParamForPost("file", Base64.encodeToString(image.toByteArray(), Base64.NO_WRAP));
 		callback.newRequest(httpClient, 1, callback.getDelegateReceiver());
 	}
 

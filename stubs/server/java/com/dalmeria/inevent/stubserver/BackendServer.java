@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,6 +42,8 @@ public class BackendServer {
     }
 
     public final Store store = new Store();
+    /** Uploaded files by name, served at <base>files/<name>. */
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Action> actions = new HashMap<>();
     private HttpServer http;
     private ExecutorService executor;
@@ -48,6 +51,7 @@ public class BackendServer {
     BackendServer() {
         PersonActions.register(this);
         EventActions.register(this);
+        FeedActions.register(this);
     }
 
     /** Starts a server with the seed data on 127.0.0.1; port 0 picks a free port. */
@@ -76,6 +80,15 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().startsWith("/api/files/")) {
+            byte[] file = files.get(ex.getRequestURI().getPath().substring("/api/files/".length()));
+            ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                if (file != null)
+                    os.write(file);
+            }
+            return;
+        }
         int code = 200;
         JsonArray data = new JsonArray();
         try {
