@@ -129,10 +129,12 @@ public class FeedService extends AbstractService {
 				// recognise it and resume it.
 				getBus().post(new FileService.UploadFileEvent(ev.tokenID, ev.file, ev, ev.context));
 			}else{
-				// With no file to upload, the flag is cleared and the same object is reposted,
-				// which routes it straight to onCreateFeed.
-				ev.process = false;
-				getBus().post(ev);
+				// With no file to upload, a copy with the flag cleared is posted, which routes it
+				// straight to onCreateFeed. The received object keeps its flag: onCreateFeed gets it
+				// at the same time on another thread and must still ignore it.
+				FeedProcessEvent create = new FeedProcessEvent(ev.tokenID, ev.title, ev.text, ev.extra, ev.type, ev.actionTitle, ev.actionUrl, null, ev.event, ev.context);
+				create.process = false;
+				getBus().post(create);
 			}
 		}
 	}
