@@ -51,6 +51,7 @@ public class BackendServer {
     BackendServer() {
         PersonActions.register(this);
         EventActions.register(this);
+        HomeActions.register(this);
         FeedActions.register(this);
     }
 
