@@ -218,8 +218,8 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
                 }
                 holder.lectureTitle.setText(guestlist);
             }
-            DateTime dateBegin = new DateTime(meeting.getDateBegin(), DateTimeZone.UTC);
-            DateTime dateEnd = new DateTime(meeting.getDateEnd(), DateTimeZone.UTC);
+            DateTime dateBegin = new DateTime(meeting.getDateBegin() * 1000L, DateTimeZone.UTC);
+            DateTime dateEnd = new DateTime(meeting.getDateEnd() * 1000L, DateTimeZone.UTC);
             holder.lectureTimeBegin.setText(
                     DateTimeFormat.shortTime().print(dateBegin));
             holder.lectureTimeEnd.setText(

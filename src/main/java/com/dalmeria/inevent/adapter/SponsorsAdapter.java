@@ -281,8 +281,10 @@ public class SponsorsAdapter extends SectionAdapter {
             }
         }
 
-        //Add the others category at end of list.
-        exibitorsByCategory.add(exibitorsByOthers);
+        //Add the others category, when it has sponsors, at end of list.
+        if (!exibitorsByOthers.sponsorList.isEmpty()) {
+            exibitorsByCategory.add(exibitorsByOthers);
+        }
 
         return exibitorsByCategory;
     }

@@ -162,6 +162,8 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.materials, menu);
+        // Staff upload files; the pick comes back in onActivityResult with request code 10.
+        menu.findItem(R.id.action_file_upload).setVisible(user != null && user.isStaff(mainActivity));
         this.menu = menu;
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -172,6 +174,8 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
 
         if (item.getItemId() == R.id.item_filter) {
             filterTags();
+        } else if (item.getItemId() == R.id.action_file_upload) {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 10);
         } else {
             result = super.onOptionsItemSelected(item);
         }

@@ -30,8 +30,10 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
+import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Sponsor;
+import com.dalmeria.inevent.content.SponsorLecture;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -42,6 +44,7 @@ import com.dalmeria.view.HeaderListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
@@ -338,6 +341,7 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     Sponsor sponsorObj = new Sponsor(sponsor.getAsJsonObject());
                     sponsorObj.setCategory(newCategory);
                     sponsorObj.saveToBD(getActivity());
+                    linkLectures(sponsorObj, sponsor.getAsJsonObject().getAsJsonArray("activities"));
                 }
             }
         }
@@ -346,6 +350,26 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
         buildSponsorsFromBD();
         // Tell UI thread that is saved
         EventBus.getDefault().post(new SponsorsSavedEvent());
+    }
+
+    /**
+     * Replaces the sponsor's SponsorLecture rows (the lectures SponsorFragment lists) with those of
+     * its activities[] that are stored.
+     */
+    private void linkLectures(Sponsor sponsor, JsonArray activities) {
+        try {
+            Dao<SponsorLecture, Integer> sponsorLectureDao = dh.getSponsorLectureDao();
+            DeleteBuilder<SponsorLecture, Integer> delete = sponsorLectureDao.deleteBuilder();
+            delete.where().eq(SponsorLecture.SPONSOR_ID_FIELD, sponsor.getSponsorID());
+            delete.delete();
+            for (int i = 0; activities != null && i < activities.size(); i++) {
+                Lecture lecture = dh.getLectureDao().queryForId(activities.get(i).getAsJsonObject().get("activityID").getAsInt());
+                if (lecture != null)
+                    sponsorLectureDao.create(new SponsorLecture(lecture, sponsor));
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
