@@ -56,6 +56,7 @@ public class BackendServer {
         QuizActions.register(this);
         PeopleActions.register(this);
         FeedActions.register(this);
+        ScheduleActions.register(this);
     }
 
     /** Starts a server with the seed data on 127.0.0.1; port 0 picks a free port. */
