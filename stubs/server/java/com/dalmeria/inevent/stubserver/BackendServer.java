@@ -48,6 +48,7 @@ public class BackendServer {
     BackendServer() {
         PersonActions.register(this);
         EventActions.register(this);
+        SignInActions.register(this);
     }
 
     /** Starts a server with the seed data on 127.0.0.1; port 0 picks a free port. */

@@ -275,7 +275,7 @@ class PersonActions {
         return p;
     }
 
-    private static JsonObject signedIn(Store st, JsonObject p) {
+    static JsonObject signedIn(Store st, JsonObject p) {
         String token = st.newToken();
         st.sessions.put(token, p.get("personID").getAsInt());
         p.addProperty("downloaded", "1");
