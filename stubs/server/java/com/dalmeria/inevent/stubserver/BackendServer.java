@@ -57,6 +57,7 @@ public class BackendServer {
         PeopleActions.register(this);
         FeedActions.register(this);
         ScheduleActions.register(this);
+        SignInActions.register(this);
     }
 
     /** Starts a server with the seed data on 127.0.0.1; port 0 picks a free port. */
