@@ -30,7 +30,7 @@ class SignInActions {
             feedback.addProperty("companyID", r.text("companyID"));
             feedback.addProperty("message", r.text("message"));
             feedback.addProperty("date", String.valueOf(System.currentTimeMillis() / 1000));
-            st.table("feedbacks").add(feedback);
+            st.table("messages").add(feedback);
             return null;
         });
     }

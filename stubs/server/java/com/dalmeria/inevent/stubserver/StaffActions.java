@@ -18,7 +18,6 @@ import java.util.Set;
 import java.util.TreeMap;
 
 class StaffActions {
-    private static final int RANKING_PAGE = 20;
 
     static void register(BackendServer s) {
         Store st = s.store;
@@ -105,38 +104,6 @@ class StaffActions {
             return PersonActions.out(st, lead, eventID);
         });
 
-        // People of the event by engagement: their tracked actions at the event against the most
-        // active one (0..1), a page of 20 at a time (page 1 first).
-        s.on("analytics.get", r -> {
-            r.user();
-            int eventID = PersonActions.event(st, r);
-            Map<String, Integer> actions = new TreeMap<>();
-            for (JsonObject t : st.table("tracking"))
-                if (t.has("personID") && t.has("eventID") && t.get("eventID").getAsString().equals(String.valueOf(eventID)))
-                    actions.merge(t.get("personID").getAsString(), 1, Integer::sum);
-            int most = 1;
-            for (int n : actions.values())
-                most = Math.max(most, n);
-            List<JsonObject> ranking = new ArrayList<>();
-            for (JsonObject ep : st.where("eventPeople", "eventID", eventID)) {
-                if (!ep.get("approved").getAsString().equals("1"))
-                    continue;
-                JsonObject p = st.find("people", "personID", ep.get("personID").getAsString());
-                JsonObject row = new JsonObject();
-                row.add("personID", p.get("personID"));
-                row.add("name", p.get("name"));
-                row.add("image", p.get("image"));
-                row.addProperty("engagement", actions.getOrDefault(p.get("personID").getAsString(), 0) / (float) most);
-                ranking.add(row);
-            }
-            ranking.sort(Comparator.comparing((JsonObject o) -> -o.get("engagement").getAsFloat())
-                    .thenComparing(o -> o.get("name").getAsString()));
-            int page = Math.max(1, r.intParam("page", 1));
-            JsonArray out = new JsonArray();
-            for (int i = (page - 1) * RANKING_PAGE; i < ranking.size() && out.size() < RANKING_PAGE; i++)
-                out.add(ranking.get(i));
-            return out;
-        });
 
         // selection=has-action keeps the beacons that trigger something.
         s.on("beacon.event.find", r -> {
