@@ -13,7 +13,7 @@ public class SponsorLecture {
 	public static final String SPONSOR_ID_FIELD = "sponsor_id";
 	public static final String LECTURE_ID_FIELD = "lecture_id";
 	
-	@DatabaseField(generatedId = true, id = true)
+	@DatabaseField(generatedId = true)
 	private int id;
 	
 	/**

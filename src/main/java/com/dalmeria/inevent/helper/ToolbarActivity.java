@@ -174,12 +174,18 @@ public class ToolbarActivity extends AppCompatActivity {
         if (coordinatorLayout != null) {
             coordinatorLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
+                        private Boolean shown;
+
                         @Override
                         public void onGlobalLayout() {
                             // The keyboard shrinks the coordinator relative to the root view; a
-                            // gap over 200 dp is treated as shown.
+                            // gap over 200 dp is treated as shown. Only a change is reported: the
+                            // listeners relayout, which would call this again.
                             int heightDiff = coordinatorLayout.getRootView().getHeight() - coordinatorLayout.getHeight();
-                            if (heightDiff > dpToPx(ToolbarActivity.this, 200)) { // if more than 200 dp, it's probably a keyboard...
+                            boolean keyboard = heightDiff > dpToPx(ToolbarActivity.this, 200); // if more than 200 dp, it's probably a keyboard...
+                            if (shown != null && shown == keyboard) return;
+                            shown = keyboard;
+                            if (keyboard) {
                                 onKeyboardDisplayListener.onShow();
                             } else {
                                 onKeyboardDisplayListener.onHide();
