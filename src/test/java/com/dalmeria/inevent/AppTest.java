@@ -1,0 +1,105 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.stubserver.BackendServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its users do: the backend stand-in on 127.0.0.1 behind it (fresh seed data for
+ * each test class), activities started through Robolectric, HTTP answers waited for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static BackendServer server;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("inevent.api.url", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    /** What one process keeps in statics would leak into the next test's new application. */
+    @After
+    public void endProcess() throws Exception {
+        set(EventBus.class, "defaultInstance", null);
+        for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
+            set(GlobalContents.class, session, null);
+        Field helper = OpenHelperManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        OrmLiteSqliteOpenHelper open = (OrmLiteSqliteOpenHelper) helper.get(null);
+        if (open != null)
+            open.close();
+        helper.set(null, null);
+        set(OpenHelperManager.class, "instanceCount", 0);
+    }
+
+    private static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds (HTTP and bus answers come from other threads). */
+    protected static void waitFor(String what, BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    /** The activity that the given one started last, started in turn, or null. */
+    protected static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null)
+            return null;
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
