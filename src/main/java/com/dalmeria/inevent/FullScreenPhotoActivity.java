@@ -146,12 +146,14 @@ public class FullScreenPhotoActivity extends Activity {
                 if (!lock) {
                     lock = true;
 
-                    final android.graphics.Bitmap photoBmp = adapter.getBitmap(viewPager.getCurrentItem());
+                    final int current = viewPager.getCurrentItem();
                     new AsyncTask<String, String, String>() {
                         private Intent intent;
 
                         @Override
                         protected String doInBackground(String... strings) {
+                            // Picasso's get() refuses the main thread.
+                            android.graphics.Bitmap photoBmp = adapter.getBitmap(current);
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("image/jpeg");
                             // Without a bitmap the intent is dropped, so onPostExecute opens

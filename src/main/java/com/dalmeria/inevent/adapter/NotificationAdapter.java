@@ -504,11 +504,11 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                     GlobalContents.slideTransitionBegin(activity);
                 }
             } else if (this.data.categoryType.equals("news")) {
-                // Tapping the row of a personal message ("0") opens a chat with the sender. Any
-                // other role only resets the title.
+                // Tapping the row of a personal message ("0") opens a chat with the sender, whose
+                // id ChatActivity reads as an int. Any other role only resets the title.
                 if (this.data.senderRole.equals("0")) {
                     Intent chat = new Intent(activity, ChatActivity.class);
-                    chat.putExtra("personID", this.extra);
+                    chat.putExtra("personID", Integer.parseInt(this.extra));
                     activity.startActivity(chat);
                     GlobalContents.slideTransitionBegin(activity);
                 } else {

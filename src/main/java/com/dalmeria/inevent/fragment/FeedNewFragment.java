@@ -462,7 +462,8 @@ public class FeedNewFragment extends Fragment {
 		return  status;
 	}
 	
-	private class CreatePost {
+	// Public: EventBus calls its handlers by reflection, which a JVM refuses on a private class.
+	public class CreatePost {
 		private ProgressDialog dialog;
 
 		public CreatePost() {
@@ -476,6 +477,11 @@ public class FeedNewFragment extends Fragment {
 				type = FeedService.FeedProcessEvent.TYPE.video;
 			}
 			
+			// A text-only post listens before it posts: the answer may come before the dialog
+			// below is built.
+			if (!(imageBytes != null && extraPicture || extraVideo))
+				EventBusHelper.register(EventBus.getDefault(), this);
+
 			//Send to service to process
 			EventBus.getDefault().post(new FeedService.FeedProcessEvent(user.getTokenID(),
 					"",
@@ -512,9 +518,6 @@ public class FeedNewFragment extends Fragment {
 				dialog.setIndeterminate(true);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
-
-				//Register for events
-				EventBusHelper.register(EventBus.getDefault(), this);
 			}
 		}
 

@@ -15,13 +15,14 @@ public class DownloadHelper {
 	private static final int DOWNLOAD_REQUEST_CODE = 1394;
 
 	/**
-	 * Shared across all calls, so the callbacks registered for DOWNLOAD_REQUEST_CODE persist after
-	 * the first download.
+	 * Shared across all calls; it holds the callbacks of the latest download.
 	 */
 	private static final PermissionsManager PERMISSIONS_MANAGER = new PermissionsManager();
 
 	public static void startDownload(final Activity ctx, final DownloadManager.Request request) {
 
+		// Each call registers its own callbacks, so they hold this activity and request.
+		PERMISSIONS_MANAGER.removePermissionCallbacks(DOWNLOAD_REQUEST_CODE);
 		PermissionCallbacks callbacks = PERMISSIONS_MANAGER.getPermissionCallbacks(DOWNLOAD_REQUEST_CODE);
 
 		String[] permissionsNeeded = new String[] {
@@ -29,8 +30,6 @@ public class DownloadHelper {
 				Manifest.permission.READ_EXTERNAL_STORAGE
 		};
 
-		// Registers only on the first call. Later calls reuse the first callbacks, which still
-		// hold the first activity and request, so a later download enqueues the original request.
 		if (callbacks == null) {
 			PERMISSIONS_MANAGER.registerPermissionCallbacks(DOWNLOAD_REQUEST_CODE, new PermissionCallbacks() {
 				@Override

@@ -10,12 +10,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 class FeedActions {
     private static final int COMPANY_ID = 1002;
@@ -190,8 +198,8 @@ class FeedActions {
             return st.insert("photos", "photoID", p);
         });
         // Stores the part "file" of a multipart body, or a form field "file" in Base64 (the
-        // old-style client sends form fields only); answers its url (and, for a picture, the
-        // same url as its thumbnail: the stand-in makes no video frames).
+        // old-style client sends form fields only); answers its url and a thumbnail: for a
+        // picture the same url, for a video a plain grey frame (the stand-in decodes no video).
         s.on("file.create", r -> {
             r.user();
             byte[] data = r.contentType.startsWith("multipart/") ? part(r, "file") : base64(r.text("file"));
@@ -201,7 +209,10 @@ class FeedActions {
             s.files.put(name, data);
             JsonObject file = new JsonObject();
             file.addProperty("url", s.baseUrl() + "files/" + name);
-            file.addProperty("thumbnail", name.matches("(?i).*\\.(png|jpe?g|gif)") ? s.baseUrl() + "files/" + name : "");
+            String thumbnail = name.matches("(?i).*\\.(png|jpe?g|gif)") ? name : "";
+            if (name.matches("(?i).*\\.(mp4|3gp|mov|webm|mkv)"))
+                s.files.put(thumbnail = name + ".png", frame());
+            file.addProperty("thumbnail", thumbnail.isEmpty() ? "" : s.baseUrl() + "files/" + thumbnail);
             return file;
         });
 
@@ -377,6 +388,21 @@ class FeedActions {
     private static void add(JsonArray values, String value) {
         if (!has(values, value))
             values.add(value);
+    }
+
+    private static byte[] frame() {
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 160, 90);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     private static byte[] base64(String data) {
