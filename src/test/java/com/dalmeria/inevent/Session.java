@@ -30,7 +30,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 /** Steps that the tests of the feed, photo and notification screens share. */
 final class Session {
@@ -79,6 +81,17 @@ final class Session {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The condition, checked after the clock moves on 100 ms: background loopers (Picasso's
+     * dispatcher) and delayed posts wait for the clock, which only the main looper moves.
+     */
+    static BooleanSupplier ticking(BooleanSupplier condition) {
+        return () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        };
     }
 
     /** A finger lifted from the view: the feed's buttons act on ACTION_UP. */

@@ -413,9 +413,11 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
         int offset = 0;
         if(refreshFromCode){
             // Offsets below 20 mean only the first page has been loaded, so the request restarts
-            // at 0 instead of reusing a partial offset.
+            // at 0 instead of reusing a partial offset, and its answer replaces the list.
             if(this.offset>=20){
                 offset = this.offset;
+            } else {
+                flushLoadNotification();
             }
         } else {
             // A user pull starts over: offset and counter go back to zero and the stored
@@ -444,10 +446,11 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                 shouldResetDatabase = false;
             }
             // Only network results are saved back; results read from the database are not written
-            // again. The save uses the offset as it stood before this page updates it.
-            if (!event.fromBd) EventBus.getDefault().post(new NotificationService.NotificationListSaveEvent(event.response, getActivity().getApplicationContext(), offset));
-
+            // again. The save uses the offset as it stood before this page updates it. It numbers
+            // the items of this same list on another thread, so it starts once they are sorted.
+            int pageOffset = offset;
             loadNotificationsOnUiEvent(notificationList, event.fromBd);
+            if (!event.fromBd) EventBus.getDefault().post(new NotificationService.NotificationListSaveEvent(event.response, getActivity().getApplicationContext(), pageOffset));
 
         } else {
             // An empty body is reported as an empty-content error, which shows the no-content
