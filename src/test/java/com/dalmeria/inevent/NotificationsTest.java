@@ -18,8 +18,12 @@ import com.dalmeria.inevent.adapter.NotificationAdapter;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.fragment.NewsFragment;
+import com.dalmeria.inevent.service.NotificationService;
 import com.google.gson.JsonElement;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,11 +44,28 @@ public class NotificationsTest extends AppTest {
         Session.freshBackend();
     }
 
-    /** N1: the flow lists the news that the user receives, newest first; announcements carry no sender. */
+    /** Counts the flow's answers from the backend as the screen receives them. */
+    public static class Answers {
+        int count;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void on(NotificationService.NotificationListEvent answer) {
+            if (!answer.fromBd)
+                count++;
+        }
+    }
+
+    /**
+     * N1: the flow lists the news that the user receives, newest first, also after the reload
+     * that follows the first answer; announcements carry no sender.
+     */
     @Test
     public void flowListsTheUsersNews() throws Exception {
         Session.signIn("ana@example.com", "ana123", 1);
+        Answers answers = new Answers();
+        EventBus.getDefault().register(answers);
         RecyclerView flow = openFlow();
+        waitFor("reload", () -> answers.count == 2);
         assertEquals(List.of(LUNCH, CARLA, BADGE), messages(flow));
         View first = FeedTest.row(flow, 0);
         assertEquals("Announcement", ((TextView) first.findViewById(R.id.flowTitle)).getText().toString());
