@@ -342,7 +342,7 @@ class PeopleActions {
      * The meeting as the app reads it: "name" is the host's name, "maySubscribe" tells whether a
      * place is left, and each guest carries its name and picture.
      */
-    private static JsonObject meetingOut(Store st, JsonObject m) {
+    static JsonObject meetingOut(Store st, JsonObject m) {
         JsonObject o = m.deepCopy();
         o.add("name", st.find("people", "personID", id(m)).get("name"));
         o.addProperty("maySubscribe", m.getAsJsonArray("guests").size() < m.get("capacity").getAsInt() ? "1" : "0");

@@ -41,7 +41,7 @@ class ScheduleActions {
             if (user != null && own) {
                 for (JsonObject m : st.where("meetings", "eventID", eventID))
                     if (same(m, user) || hasGuest(m, user))
-                        out.add(m);
+                        out.add(PeopleActions.meetingOut(st, m));
             }
             return out;
         });
