@@ -20,12 +20,16 @@ import com.dalmeria.inevent.fragment.MenuFragment;
 
 import org.junit.After;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,11 +38,41 @@ import java.util.function.BooleanSupplier;
 public abstract class ScheduleAreaTest extends AppTest {
 
     /** UpdateManager keeps its DAO in a static, which would outlive this test's database. */
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
     @After
     public void forgetUpdateManagerDao() throws Exception {
+        controllers.clear();
         Field dao = UpdateManager.class.getDeclaredField("updateManagerDao");
         dao.setAccessible(true);
         dao.set(null, null);
+    }
+
+    /**
+     * Starts the screen and keeps its controller, so that a screen opened over it can stop it.
+     * The backend holds its answers until the screen is up, as a real network does.
+     */
+    protected static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller;
+        synchronized (server.store) {
+            controller = Robolectric.buildActivity(activity, intent).setup();
+        }
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /**
+     * The screen that the given one opened last, started over it; the one below is paused and
+     * stopped as on a device (screens below stop listening to the bus).
+     */
+    protected static Activity next(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null)
+            return null;
+        ActivityController<?> below = controllers.get(from);
+        if (below != null && !from.isFinishing())
+            below.pause().stop();
+        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     protected static GlobalContents session() {
@@ -47,14 +81,14 @@ public abstract class ScheduleAreaTest extends AppTest {
 
     /** Signs in with the password and opens event 1's home, as the launcher routes a user. */
     protected static EventActivity enterEvent(String email, String password) throws Exception {
-        Activity signIn = start(SignInActivity.class, new Intent().putExtra("eventID", 1));
+        Activity signIn = launch(SignInActivity.class, new Intent().putExtra("eventID", 1));
         type(signIn, R.id.editUsername, email);
         type(signIn, R.id.editPassword, password);
         click(signIn, R.id.buttonNext);
         waitFor("sign-in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
-        Activity main = follow(signIn);
+        Activity main = next(signIn);
         waitFor("event", () -> shadowOf(main).peekNextStartedActivity() != null);
-        EventActivity home = (EventActivity) follow(main);
+        EventActivity home = (EventActivity) next(main);
         later();
         return home;
     }
@@ -71,7 +105,7 @@ public abstract class ScheduleAreaTest extends AppTest {
     protected static Activity openFromMenu(EventActivity home, String title) throws Exception {
         selectTab(home, "more", MenuFragment.class);
         clickRow(home.findViewById(R.id.menuListView), title);
-        return follow(home);
+        return next(home);
     }
 
     /** Taps the row under the view that shows the text, as a finger on a RecyclerView or ListView row. */
