@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.content;
 
 import android.app.Activity;
+import android.util.Base64;
 
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.HttpClientHelper;
@@ -9,7 +10,10 @@ import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,11 +130,11 @@ public class Material extends AbstractModel {
 	}
 	
 	/**
-	 * Sends only the name and a 0,0,0,0 crop box. The path argument is not sent with the request.
+	 * Sends the file at path with its name and a 0,0,0,0 crop box.
 	 */
 	public static void uploadFile(String name, String path, String tokenID, DefAPI api) {
 		HttpClientHelper helper = new HttpClientHelper("backend.example");
-		new File(path);
+		File file = new File(path);
 		
 		helper.addParamForGet("action", "file.create");
 		helper.addParamForGet("tokenID", tokenID);
@@ -139,6 +143,16 @@ public class Material extends AbstractModel {
 		helper.addParamForGet("y", "0");
 		helper.addParamForGet("width", "0");
 		helper.addParamForGet("height", "0");
+		// The file travels in Base64 as the form field "file", as Photo.upload sends a picture.
+		byte[] data = new byte[(int) file.length()];
+		try {
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			in.readFully(data);
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		helper.addParamForPost("file", Base64.encodeToString(data, Base64.NO_WRAP));
 		api.newRequest(helper, 1, api.getDelegateReceiver());
 	}
 	
