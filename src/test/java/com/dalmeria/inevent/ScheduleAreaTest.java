@@ -12,11 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.Toast;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.fragment.MenuFragment;
+import com.dalmeria.inevent.helper.ToastHelper;
+import com.dalmeria.inevent.helper.ToastHelper;
 
 import org.junit.After;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,15 +42,24 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w400dp-h2000dp")
 public abstract class ScheduleAreaTest extends AppTest {
 
-    /** UpdateManager keeps its DAO in a static, which would outlive this test's database. */
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
+    /** UpdateManager's DAO and ToastHelper's toasts are statics that would outlive this test's app. */
     @After
-    public void forgetUpdateManagerDao() throws Exception {
+    public void forgetStatics() throws Exception {
         controllers.clear();
         Field dao = UpdateManager.class.getDeclaredField("updateManagerDao");
         dao.setAccessible(true);
         dao.set(null, null);
+        Field toasts = ToastHelper.class.getDeclaredField("init");
+        toasts.setAccessible(true);
+        toasts.set(null, false);
+    }
+
+    /** The text of the last toast (ToastHelper shows its own view), or null. */
+    protected static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.toastMessage)).getText().toString();
     }
 
     /**

@@ -17,7 +17,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -107,7 +106,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         type(form, R.id.dateBegin, "2030-05-01 18:00");
         type(form, R.id.dateEnd, "2030-05-01 17:00");
         click(form, R.id.buttonSubmit);
-        await("answer", () -> ShadowToast.getLatestToast() != null);
+        await("answer", () -> toast() != null);
         assertFalse(form.isFinishing());
         assertTrue(ContentHelper.getDbHelper(form).getLectureDao().queryForEq("name", "Backwards").isEmpty());
     }

@@ -3,19 +3,24 @@ package com.dalmeria.inevent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.fragment.FeedFragment;
+import com.dalmeria.inevent.fragment.NotificationsFragment;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -93,9 +98,60 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertTrue(texts(page(home)).contains("Java workshop"));
     }
 
-    /** Signed in as Ana, on the schedule tab once its first load is shown. */
+    /** C7: a meeting's row opens the meeting with its place and guests. */
+    @Test
+    public void meetingRowOpensTheMeeting() throws Exception {
+        EventActivity home = schedule();
+        row(home, "Meeting with Carla Souza").performClick();
+        Activity meeting = next(home);
+        assertEquals(MeetingSingleActivity.class, meeting.getClass());
+        assertTrue(shows(meeting, "Lounge table 4"));
+        assertTrue(shows(meeting, "Ana Lima"));
+    }
+
+    /**
+     * C9 (staff): a message to an activity's people starts with picking the activity among those
+     * not on the sender's own schedule; the pick opens the message form for it.
+     */
+    @Test
+    public void staffPicksAnActivityForAMessage() throws Exception {
+        EventActivity home = schedule("staff@example.com", "staff123");
+        row(home, "Java workshop").findViewById(R.id.leftButton).performClick();
+        await("pinned", () -> "Pinned".equals(text(row(home, "Java workshop"), R.id.leftButtonText)));
+        selectTab(home, "notification", NotificationsFragment.class);
+        home.invalidateOptionsMenu();
+        later();
+        assertTrue(((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_send_message).isVisible());
+        shadowOf(home).clickMenuItem(R.id.action_send_message);
+        later();
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Activity");
+
+        Activity selector = next(home);
+        assertTrue(shows(selector, "Opening keynote"));
+        assertFalse(shows(selector, "Java workshop"));
+        clickRow(selector.findViewById(R.id.recyclerView), "Opening keynote");
+        assertTrue(selector.isFinishing());
+        shadowOf(home).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(), null);
+        Intent message = shadowOf(home).getNextStartedActivity();
+        assertEquals(SendMessageActivity.class.getName(), message.getComponent().getClassName());
+        assertEquals(1, message.getIntExtra("LECTURE", 0));
+    }
+
+    /** U3: the itinerary shows the travel notes the organisers keep for me. */
+    @Test
+    public void itineraryShowsMyTravelNotes() throws Exception {
+        enterEvent("ana@example.com", "ana123");
+        Activity itinerary = launch(ItineraryActivity.class, new Intent());
+        assertTrue(shows(itinerary, "Flight IE 210 lands at 08:40. Hotel: Harbour Inn, room 412."));
+    }
+
     private static EventActivity schedule() throws Exception {
-        EventActivity home = enterEvent("ana@example.com", "ana123");
+        return schedule("ana@example.com", "ana123");
+    }
+
+    /** Signed in, on the schedule tab once its first load is shown. */
+    private static EventActivity schedule(String email, String password) throws Exception {
+        EventActivity home = enterEvent(email, password);
         selectTab(home, "schedule", ScheduleFragment.class);
         await("activities", () -> shows(home, "Java workshop"));
         return home;
