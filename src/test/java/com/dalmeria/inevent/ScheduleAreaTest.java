@@ -1,6 +1,5 @@
 package com.dalmeria.inevent;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,17 +12,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.Toast;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.fragment.MenuFragment;
 import com.dalmeria.inevent.helper.ToastHelper;
-import com.dalmeria.inevent.helper.ToastHelper;
 
 import org.junit.After;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,11 +30,14 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** A tall screen lays out every row of the lists. The way in for the schedule area's tests: sign in on the sign-in screen, then enter an event. */
+/**
+ * The way in for the schedule area's tests: sign in on the sign-in screen, enter event 1, open its
+ * tabs and screens. A tall screen lays out every row of the lists.
+ */
 @Config(qualifiers = "w400dp-h2000dp")
 public abstract class ScheduleAreaTest extends AppTest {
 

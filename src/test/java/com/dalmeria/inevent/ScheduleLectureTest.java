@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Lecture;
