@@ -3,11 +3,11 @@ package com.dalmeria.inevent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -37,7 +37,22 @@ public class SignInTest extends AppTest {
         assertEquals("ana@example.com", user.getEmail());
     }
 
-    private static Activity nextOf(Activity a) {
+    /** A1: a wrong password is refused (401): the field says so, nobody is signed in, nothing opens. */
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        Activity signIn = start(SignInActivity.class, new Intent());
+        type(signIn, R.id.editUsername, "ana@example.com");
+        type(signIn, R.id.editPassword, "wrong");
+        click(signIn, R.id.buttonNext);
+
+        EditText password = (EditText) signIn.findViewById(R.id.editPassword);
+        waitFor("refusal", () -> password.getError() != null);
+        assertEquals(signIn.getString(R.string.passwordIncorrect), password.getError().toString());
+        assertNull(GlobalContents.getGlobalContents(signIn).getAuthenticatedUser());
+        assertNull(shadowOf(signIn).getNextStartedActivity());
+    }
+
+    static Activity nextOf(Activity a) {
         try {
             return follow(a);
         } catch (ClassNotFoundException e) {
