@@ -37,6 +37,8 @@ public class SignOutTest extends AppTest {
         Activity[] event = new Activity[1];
         waitFor("event home", () -> (event[0] = SignInTest.nextOf(main)) != null);
         Activity home = event[0];
+        // each page selects its own tab 200 ms after it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         click(home, R.id.tab_menu);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         click(home, R.id.actionSignOut);
