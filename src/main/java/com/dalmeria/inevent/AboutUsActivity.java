@@ -18,7 +18,6 @@ import com.dalmeria.inevent.service.PersonService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Screen with the company link, social page link and feedback dialog; feedback is only offered
@@ -107,7 +106,7 @@ public class AboutUsActivity extends ToolbarActivity {
      * Delivered only while registered, between onResume and onPause; a success that arrives while
      * paused shows no toast.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe
     public void onSendFeedbackSuccess(PersonService.SendFeedbackSuccessEvent event){
         ToastHelper.make(R.string.toastThanksFeedback, this);
     }
