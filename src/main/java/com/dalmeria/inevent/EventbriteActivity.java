@@ -54,8 +54,10 @@ public class EventbriteActivity extends ToolbarActivity {
 			finish();
 		}
 
-		if (event == null)
+		if (event == null) {
 			finish();
+			return;
+		}
 
     	setContentView(R.layout.activity_eventbrite);
     	// A saved state means the fragment manager is bringing the previous fragment back, so

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.UrlQuerySanitizer;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -390,6 +391,12 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 
 
     public void handleResult(String contents) {
+        // A sign-in code carries the person, the token and the event as query parameters.
+        if (type == QrCodeScannerHelper.TYPE.LOGIN) {
+            UrlQuerySanitizer code = new UrlQuerySanitizer(contents);
+            processSignInWithQrCode(code.getValue("ln"), code.getValue("tk"), code.getValue("eid"));
+            return;
+        }
 
         // We will get here if we are reading a QR code
         String[] info = contents.split("_");
