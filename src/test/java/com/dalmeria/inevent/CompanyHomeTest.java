@@ -25,6 +25,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -140,8 +141,10 @@ public class CompanyHomeTest extends AppTest {
     /** Enters the first event of the list and opens its "Menu" tab. */
     private static Activity menuOfAnEvent(Activity home) throws Exception {
         Activity event = enterFirstEvent(home);
+        // each page selects its own tab 200 ms after it shows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         click(event, R.id.tab_menu);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return event;
     }
 
@@ -154,16 +157,10 @@ public class CompanyHomeTest extends AppTest {
         return event;
     }
 
+    /** Ana signed in, at the company's event list. */
     private static Activity home() throws Exception {
-        Activity main = start(MainActivity.class, new Intent());
-        Activity[] a = new Activity[1];
-        waitFor("sign-in screen", () -> (a[0] = next(main)) != null);
-        type(a[0], R.id.editUsername, "ana@example.com");
-        type(a[0], R.id.editPassword, "ana123");
-        click(a[0], R.id.buttonNext);
-        Activity signIn = a[0];
-        waitFor("signed in", () -> (a[0] = next(signIn)) != null);
-        Activity home = a[0];
+        SessionTest.signIn("ana@example.com", "ana123");
+        Activity home = start(MainActivity.class, new Intent());
         waitFor("the list", () -> ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
         return home;
     }
@@ -185,13 +182,5 @@ public class CompanyHomeTest extends AppTest {
     static void layOut(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 1920);
-    }
-
-    private static Activity next(Activity a) {
-        try {
-            return follow(a);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }
