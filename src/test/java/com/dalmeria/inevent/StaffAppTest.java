@@ -1,0 +1,130 @@
+package com.dalmeria.inevent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.UpdateManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.dalmeria.inevent.stubserver.Rows;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/** The staff screens start from a signed-in session with a current event, as sign-in and the event list leave it. */
+public abstract class StaffAppTest extends AppTest {
+
+    /** UpdateManager keeps its DAO in a static too, on the database that the process reset closes. */
+    @After
+    public void forgetUpdateManagerDao() throws Exception {
+        Field dao = UpdateManager.class.getDeclaredField("updateManagerDao");
+        dao.setAccessible(true);
+        dao.set(null, null);
+    }
+
+    protected static Person signIn(String email, String password, int eventID) throws Exception {
+        GlobalContents gc = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Person user = new Person(call("person.signIn&username=" + email, "password=" + password));
+        gc.setAuthenticatedUser(user);
+        gc.setCurrentEvent(new Event(call("event.get&eventID=" + eventID + "&tokenID=" + user.getTokenID(), null)));
+        gc.storeCurrentEventForSession();
+        return user;
+    }
+
+    /** A new attendee of event 1 (a "people" row as the stand-in answers it, with personID and qrCode). */
+    protected static JsonObject attendee(String name) throws Exception {
+        String email = name.toLowerCase().replace(' ', '.') + "@example.com";
+        JsonObject p = call("person.create", "name=" + name + "&username=" + email + "&password=pw");
+        call("event.person.bind&eventID=1&tokenID=" + p.get("tokenID").getAsString(), null);
+        return p;
+    }
+
+    /** The first entity of the stand-in's answer. */
+    protected static JsonObject call(String action, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "?action=" + action).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+        }
+    }
+
+    /** Taps the row of a list that shows the text. */
+    protected static void tapRow(RecyclerView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 10000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = (TextView) row.findViewById(R.id.title);
+            if (title != null && text.contentEquals(title.getText())) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The rows of a stand-in table whose key has the value. */
+    protected static List<JsonObject> rows(String table, String key, String value) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : Rows.of(server, table))
+            if (o.has(key) && o.get(key).getAsString().equals(value))
+                out.add(o);
+        return out;
+    }
+
+    /** The texts that the dialog shown last holds. */
+    protected static String dialogText() {
+        StringBuilder out = new StringBuilder();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View v, StringBuilder out) {
+        if (v instanceof TextView)
+            out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static Activity next(Activity from) {
+        try {
+            return follow(from);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static Intent nextIntent(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+}
