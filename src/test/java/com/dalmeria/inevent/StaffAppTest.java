@@ -10,10 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.adapter.AccessControllerAdapter;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dalmeria.inevent.stubserver.Rows;
@@ -73,19 +75,29 @@ public abstract class StaffAppTest extends AppTest {
         }
     }
 
-    /** Taps the row of a list that shows the text. */
-    protected static void tapRow(RecyclerView list, String text) {
+    /** The titles of the staff menu's action rows (headers left out). */
+    protected static List<String> menuRows(Activity menu) {
+        List<String> out = new ArrayList<>();
+        RecyclerView list = (RecyclerView) menu.findViewById(R.id.recyclerView);
+        for (AccessControllerAdapter.Data row : ((AccessControllerAdapter) list.getAdapter()).getDataList())
+            if (row.type != QrCodeScannerHelper.TYPE.SECTION_HEADER)
+                out.add(row.title);
+        return out;
+    }
+
+    /** Taps the staff menu's action row with that title. */
+    protected static void tapRow(Activity menu, String title) {
+        RecyclerView list = (RecyclerView) menu.findViewById(R.id.recyclerView);
+        List<AccessControllerAdapter.Data> rows = ((AccessControllerAdapter) list.getAdapter()).getDataList();
         list.measure(0, 0);
         list.layout(0, 0, 1080, 10000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView title = (TextView) row.findViewById(R.id.title);
-            if (title != null && text.contentEquals(title.getText())) {
-                row.performClick();
+        for (int i = 0; i < rows.size(); i++)
+            if (rows.get(i).type != QrCodeScannerHelper.TYPE.SECTION_HEADER && rows.get(i).title.equals(title)) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
-        }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row " + title);
     }
 
     /** The rows of a stand-in table whose key has the value. */
@@ -110,6 +122,13 @@ public abstract class StaffAppTest extends AppTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Whether a view of the activity (a row, a snackbar) shows the text. */
+    protected static boolean shows(Activity a, String text) {
+        StringBuilder out = new StringBuilder();
+        texts(a.getWindow().getDecorView(), out);
+        return out.toString().contains(text);
     }
 
     protected static void idle(long millis) {

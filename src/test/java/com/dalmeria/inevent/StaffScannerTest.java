@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
-import android.support.v7.widget.RecyclerView;
 import android.widget.RatingBar;
 
 import com.dalmeria.inevent.content.ContentHelper;
@@ -33,7 +32,7 @@ public class StaffScannerTest extends StaffAppTest {
         JsonObject dan = attendee("Dan Event");
         signIn("staff@example.com", "staff123", 1);
         Activity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.accessControl));
-        tapRow((RecyclerView) menu.findViewById(R.id.recyclerView), menu.getString(R.string.qrcode_title_check_in_event));
+        tapRow(menu, menu.getString(R.string.qrcode_title_check_in_event));
         Activity scanner = next(menu);
         assertTrue(scan(scanner, dan.get("qrCode").getAsString()));
         waitFor("check-in", () -> checks(dan, "in").size() == 1);
@@ -96,7 +95,7 @@ public class StaffScannerTest extends StaffAppTest {
         JsonObject hal = attendee("Hal Keynote");
         signIn("staff@example.com", "staff123", 1);
         AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.both));
-        tapRow((RecyclerView) menu.findViewById(R.id.recyclerView), menu.getString(R.string.qrcode_title_check_in_activity));
+        tapRow(menu, menu.getString(R.string.qrcode_title_check_in_activity));
         idle(300);
         assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
         Lecture[] keynote = new Lecture[1];

@@ -312,13 +312,12 @@ public class PersonService {
         calls.operate(ev.tokenID, ev.eventID, ev.personID, "nfc", ev.nfc).enqueue(new Callback<Person>() {
             @Override
             public void onResponse(Call<Person> call, Response<Person> response) {
-                // Any reply other than 401 posts SendRsvpSuccessEvent, which this NFC sync shares
-                // with RSVP. The request is then marked complete for the offline queue whatever
-                // the status code was.
+                // Any reply other than 401 posts SyncNfcSuccessEvent. The request is then marked
+                // complete for the offline queue whatever the status code was.
                 if (response.code() == 401) {
                     bus.post(new InEvent.UnauthorizedEvent());
                 } else {
-                    bus.post(new SendRsvpSuccessEvent());
+                    bus.post(new SyncNfcSuccessEvent());
                 }
                 bus.post(new ApplicationSubscribers.OnRequestSuccessEvent(ev.getIterator(), ev.getTargetPendingRequest()));
             }
