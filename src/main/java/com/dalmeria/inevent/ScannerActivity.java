@@ -562,8 +562,9 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 			checkedIn = new JsonArray();
 		}
 		// The local list is updated right away, so a second scan of the same person is caught
-		// before the server's next stats reply replaces the array.
-		checkedIn.add(new JsonPrimitive(person.getPersonID()));
+		// before the server's next stats reply replaces the array. The ids are strings, as the
+		// server sends them and isCheckInAllowed compares them.
+		checkedIn.add(new JsonPrimitive(String.valueOf(person.getPersonID())));
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -581,7 +582,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 		}
 		// Removing a person who is not present leaves the array unchanged. The array is created
 		// first so that a check-out before any stats arrive does not hit null.
-		checkedIn.remove(new JsonPrimitive(person.getPersonID()));
+		checkedIn.remove(new JsonPrimitive(String.valueOf(person.getPersonID())));
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -674,9 +675,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
     }
 
     private boolean isCheckInAllowed(Person person) {
-		// The ids are compared as string primitives, but the check-in and check-out handlers add
-		// and remove numeric primitives. For ids that come from the server response, the match
-		// therefore depends on how the server encodes them.
+		// The ids are compared as string primitives, as the server sends them.
 		return checkedIn == null || !checkedIn.contains(new JsonPrimitive(String.valueOf(person.getPersonID())));
 	}
 
