@@ -52,6 +52,7 @@ public abstract class StaffAppTest extends AppTest {
         gc.setAuthenticatedUser(user);
         gc.setCurrentEvent(new Event(call("event.get&eventID=" + eventID + "&tokenID=" + user.getTokenID(), null)));
         gc.storeCurrentEventForSession();
+        gc.getCurrentEvent().saveToBD(RuntimeEnvironment.getApplication());
         return user;
     }
 

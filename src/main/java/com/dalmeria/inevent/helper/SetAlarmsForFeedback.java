@@ -50,10 +50,11 @@ public class SetAlarmsForFeedback extends AsyncTask<String, String, String> {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lecture.getActivityID(), alarmIntent, 0);
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
-                // dateEnd must parse as a long. Otherwise NumberFormatException aborts the loop,
-                // and later lectures get no alarm.
+                // dateEnd is in epoch seconds and the alarm takes milliseconds. It must parse as
+                // a long. Otherwise NumberFormatException aborts the loop, and later lectures get
+                // no alarm.
                 alarmManager.set(AlarmManager.RTC_WAKEUP,
-                        Long.parseLong(lecture.getDateEnd())/1000,
+                        Long.parseLong(lecture.getDateEnd()) * 1000,
                         pendingIntent);
             }
         } else if (event != null) {
@@ -65,7 +66,7 @@ public class SetAlarmsForFeedback extends AsyncTask<String, String, String> {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
             alarmManager.set(AlarmManager.RTC_WAKEUP,
-                    Long.parseLong(event.getDateEnd())/1000,
+                    Long.parseLong(event.getDateEnd()) * 1000,
                     pendingIntent);
         }
 
