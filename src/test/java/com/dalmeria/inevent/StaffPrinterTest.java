@@ -1,0 +1,171 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.helper.PrinterHelper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+
+/** The badge kiosk (K5): a paired Bluetooth printer, QR scans, labels up to the printer's socket. */
+public class StaffPrinterTest extends StaffAppTest {
+
+    /** K5: the badge row picks the paired printer; a scanned attendee's label goes to it and the print is logged once. */
+    @Test
+    public void kioskPrintsAScannedBadgeOnce() throws Exception {
+        JsonObject kim = attendee("Kim Badge");
+        signIn("staff@example.com", "staff123", 1);
+        BluetoothDevice paired = pairPrinter();
+
+        AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.checkIn));
+        tapRow(menu, menu.getString(R.string.qrcode_title_badge_print));
+        ListView printers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        printers.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(menu).peekNextStartedActivity();
+        assertEquals(paired, opened.getParcelableExtra("device"));
+        PrinterActivity kiosk = (PrinterActivity) next(menu);
+        Printer printer = new Printer(kiosk);
+
+        click(kiosk, R.id.buttonCheckInQrCode);
+        assertTrue(scan(kiosk, kim.get("qrCode").getAsString()));
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        waitFor("welcome", () -> dialogText().contains("Kim Badge"));
+        assertEquals(1, rows("prints", "personID", kim.get("personID").getAsString()).size());
+
+        idle(2500);
+        click(kiosk, R.id.buttonCheckInQrCode);
+        assertTrue(scan(kiosk, kim.get("qrCode").getAsString()));
+        waitFor("already printed", () -> dialogText().contains(kiosk.getString(R.string.text_badge_already_printed)));
+        assertEquals(1, printer.labels.size());
+        assertEquals(1, rows("prints", "personID", kim.get("personID").getAsString()).size());
+    }
+
+    /** K5: an attendee found by e-mail gets a badge. */
+    @Test
+    public void kioskPrintsABadgeFoundByEmail() throws Exception {
+        JsonObject lia = attendee("Lia Search");
+        signIn("staff@example.com", "staff123", 1);
+        PrinterActivity kiosk = start(PrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        Printer printer = new Printer(kiosk);
+        click(kiosk, R.id.buttonCheckInEmail);
+        ((SearchView) kiosk.findViewById(R.id.searchView)).setQuery(lia.get("email").getAsString(), true);
+        RecyclerView found = (RecyclerView) kiosk.findViewById(R.id.recyclerView);
+        waitFor("search result", () -> found.getAdapter().getItemCount() == 1);
+        found.measure(0, 0);
+        found.layout(0, 0, 1080, 1920);
+        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        waitFor("print logged", () -> rows("prints", "personID", lia.get("personID").getAsString()).size() == 1);
+    }
+
+    /** K5: a walk-in registers at the kiosk, is enrolled with the password given, and gets a badge. */
+    @Test
+    public void kioskRegistersAWalkIn() throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        PrinterActivity kiosk = start(PrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        Printer printer = new Printer(kiosk);
+        waitFor("form allowed", () -> kiosk.findViewById(R.id.buttonForm).isShown());
+        click(kiosk, R.id.buttonForm);
+        type(kiosk, R.id.edit_name, "Max Walkin");
+        type(kiosk, R.id.edit_email, "max@example.com");
+        type(kiosk, R.id.edit_password, "max123");
+        type(kiosk, R.id.edit_repassword, "max123");
+        type(kiosk, R.id.edit_role, "Tester");
+        type(kiosk, R.id.edit_company, "Initech");
+        click(kiosk, R.id.btnDone);
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        JsonObject max = rows("people", "email", "max@example.com").get(0);
+        assertEquals("max123", max.get("password").getAsString());
+        assertEquals("1", rows("eventPeople", "personID", max.get("personID").getAsString()).get(0).get("approved").getAsString());
+        waitFor("print logged", () -> rows("prints", "personID", max.get("personID").getAsString()).size() == 1);
+    }
+
+    /** Bluetooth on, with one paired printer. */
+    private static BluetoothDevice pairPrinter() {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        BluetoothDevice paired = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(bluetooth).setBondedDevices(Collections.singleton(paired));
+        return paired;
+    }
+
+    private static boolean scan(PrinterActivity kiosk, String code) {
+        return ((ZBarScannerView) kiosk.findViewById(R.id.zBarScannerView)).scan(code);
+    }
+
+    /** Stand-in for the label printer at the other end of the socket: "ok" to the key, the pings and each label. */
+    private static final class Printer {
+        final List<Long> labels = new CopyOnWriteArrayList<>();
+        volatile int handshakes;
+
+        Printer(PrinterActivity kiosk) throws Exception {
+            PrinterHelper helper = kiosk.getPrinterHelper();
+            Field f = PrinterHelper.class.getDeclaredField("btsocket");
+            f.setAccessible(true);
+            waitFor("socket", () -> get(f, helper) != null);
+            ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) get(f, helper));
+            Thread t = new Thread(() -> serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
+            t.setDaemon(true);
+            t.start();
+            waitFor("printer connected", () -> handshakes > 0);
+        }
+
+        private void serve(InputStream fromApp, OutputStream toApp) {
+            byte[] buf = new byte[8192];
+            try {
+                for (int n; (n = fromApp.read(buf)) > 0; ) {
+                    String text = new String(buf, 0, n, StandardCharsets.UTF_8);
+                    if (text.startsWith("{") && text.contains("\"size\"")) {
+                        long size = new JsonParser().parse(text).getAsJsonObject().get("size").getAsLong();
+                        ok(toApp);
+                        for (long got = 0; got < size; got += fromApp.read(buf, 0, (int) Math.min(buf.length, size - got)))
+                            ;
+                        labels.add(size);
+                    } else if (!text.startsWith("{")) {
+                        handshakes++;
+                    }
+                    ok(toApp);
+                }
+            } catch (IOException e) {
+                // the kiosk closed the socket
+            }
+        }
+
+        private static void ok(OutputStream toApp) throws IOException {
+            toApp.write("{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
+            toApp.flush();
+        }
+
+        private static Object get(Field f, Object o) {
+            try {
+                return f.get(o);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
