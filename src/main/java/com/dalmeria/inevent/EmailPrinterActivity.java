@@ -99,7 +99,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
                 progressDialog.show();
 
 
-                EventBus.getDefault().post(new EventConnectPrinter());
+                EventBus.getDefault().post(new ScannerActivity.EventConnectPrinter());
             } else {
                 SnackbarHelper.make(editEmail, R.string.snackbar_text_device_too_old);
                 finish();
@@ -131,7 +131,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
      * succeeds.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    private void connectPrinter(final ScannerActivity.EventConnectPrinter ev) {
+    public void connectPrinter(final ScannerActivity.EventConnectPrinter ev) {
         if (!printerHelper.connect()) {
             if (progressDialog != null)
                 progressDialog.dismiss();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -104,6 +105,19 @@ public class StaffPrinterTest extends StaffAppTest {
         waitFor("print logged", () -> rows("prints", "personID", max.get("personID").getAsString()).size() == 1);
     }
 
+    /** K6: the e-mail kiosk prints the badge of the attendee whose e-mail is typed. */
+    @Test
+    public void emailKioskPrintsABadge() throws Exception {
+        JsonObject ned = attendee("Ned Email");
+        signIn("staff@example.com", "staff123", 1);
+        EmailPrinterActivity kiosk = start(EmailPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        Printer printer = new Printer(kiosk);
+        type(kiosk, R.id.editEmail, ned.get("email").getAsString());
+        click(kiosk, R.id.buttonSubmit);
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        waitFor("print logged", () -> rows("prints", "personID", ned.get("personID").getAsString()).size() == 1);
+    }
+
     /** Bluetooth on, with one paired printer. */
     private static BluetoothDevice pairPrinter() {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
@@ -122,8 +136,10 @@ public class StaffPrinterTest extends StaffAppTest {
         final List<Long> labels = new CopyOnWriteArrayList<>();
         volatile int handshakes;
 
-        Printer(PrinterActivity kiosk) throws Exception {
-            PrinterHelper helper = kiosk.getPrinterHelper();
+        Printer(Activity kiosk) throws Exception {
+            Field h = kiosk.getClass().getDeclaredField("printerHelper");
+            h.setAccessible(true);
+            PrinterHelper helper = (PrinterHelper) h.get(kiosk);
             Field f = PrinterHelper.class.getDeclaredField("btsocket");
             f.setAccessible(true);
             waitFor("socket", () -> get(f, helper) != null);
