@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -22,13 +25,18 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
+import com.dalmeria.inevent.helper.BLE;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The staff menu and the screens it opens: statistics, NFC sync; attendance and lead rating. */
+import java.nio.ByteBuffer;
+import java.util.UUID;
+
+/** The staff menu and the screens it opens (statistics, NFC sync); attendance, lead rating, beacon setup. */
 public class StaffAccessTest extends StaffAppTest {
 
     /** K1: the menu offers the rows of its type; "sign out" ends the session and goes to the start. */
@@ -119,5 +127,29 @@ public class StaffAccessTest extends StaffAppTest {
         click(rate, R.id.btnDone);
         waitFor("closed", rate::isFinishing);
         assertEquals("5", rows("leads", "personID", "3").get(0).get("grade").getAsString());
+    }
+
+    /** K10: the beacon setup lists the InEvent beacons that the BLE scan finds and connects to the one picked. */
+    @Test
+    public void beaconSetupConnectsToTheBeaconPicked() throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        start(RaspberryConfigurationActivity.class, new Intent());
+        BluetoothDevice beacon = bluetooth.getRemoteDevice("B8:27:EB:00:00:01");
+        byte[] record = new byte[30];
+        record[4] = 0x02;
+        record[5] = 0x15;
+        UUID uuid = UUID.fromString(BLE.IBEACON_UUID);
+        ByteBuffer.wrap(record, 6, 16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        record[25] = 101;
+        shadowOf(bluetooth).getSingleLeScanCallback().onLeScan(beacon, -60, record);
+        shadowOf(bluetooth).getSingleLeScanCallback().onLeScan(bluetooth.getRemoteDevice("00:00:00:00:00:09"), -60, new byte[30]);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView found = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        assertEquals(1, found.getAdapter().getCount());
+        found.performItemClick(null, 0, 0);
+        assertEquals(1, shadowOf(beacon).getBluetoothGatts().size());
     }
 }
