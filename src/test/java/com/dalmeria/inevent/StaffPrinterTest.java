@@ -17,6 +17,7 @@ import com.dalmeria.inevent.helper.PrinterHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,6 +35,18 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 /** The badge kiosk (K5): a paired Bluetooth printer, QR scans, labels up to the printer's socket. */
 public class StaffPrinterTest extends StaffAppTest {
+
+    private static final List<PrinterHelper> connected = new CopyOnWriteArrayList<>();
+
+    /** Ends the kiosk's printer link, whose keep-alive loop would otherwise post to the next test's bus. */
+    @After
+    public void disconnectPrinters() {
+        for (PrinterHelper helper : connected) {
+            helper.setOnStatusUpdate(null);
+            helper.close();
+        }
+        connected.clear();
+    }
 
     /** K5: the badge row picks the paired printer; a scanned attendee's label goes to it and the print is logged once. */
     @Test
@@ -140,6 +153,7 @@ public class StaffPrinterTest extends StaffAppTest {
             Field h = kiosk.getClass().getDeclaredField("printerHelper");
             h.setAccessible(true);
             PrinterHelper helper = (PrinterHelper) h.get(kiosk);
+            connected.add(helper);
             Field f = PrinterHelper.class.getDeclaredField("btsocket");
             f.setAccessible(true);
             waitFor("socket", () -> get(f, helper) != null);
@@ -154,17 +168,19 @@ public class StaffPrinterTest extends StaffAppTest {
             byte[] buf = new byte[8192];
             try {
                 for (int n; (n = fromApp.read(buf)) > 0; ) {
-                    String text = new String(buf, 0, n, StandardCharsets.UTF_8);
-                    if (text.startsWith("{") && text.contains("\"size\"")) {
-                        long size = new JsonParser().parse(text).getAsJsonObject().get("size").getAsLong();
+                    // the kiosk's key, or one or more JSON messages: a ping, or a label's header
+                    for (String message : new String(buf, 0, n, StandardCharsets.UTF_8).replace("}{", "}\n{").split("\n")) {
+                        if (message.startsWith("{") && message.contains("\"size\"")) {
+                            long size = new JsonParser().parse(message).getAsJsonObject().get("size").getAsLong();
+                            ok(toApp);
+                            for (long got = 0; got < size; got += fromApp.read(buf, 0, (int) Math.min(buf.length, size - got)))
+                                ;
+                            labels.add(size);
+                        } else if (!message.startsWith("{")) {
+                            handshakes++;
+                        }
                         ok(toApp);
-                        for (long got = 0; got < size; got += fromApp.read(buf, 0, (int) Math.min(buf.length, size - got)))
-                            ;
-                        labels.add(size);
-                    } else if (!text.startsWith("{")) {
-                        handshakes++;
                     }
-                    ok(toApp);
                 }
             } catch (IOException e) {
                 // the kiosk closed the socket
