@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.stubserver.BackendServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -58,6 +59,7 @@ public abstract class AppTest {
             open.close();
         helper.set(null, null);
         set(OpenHelperManager.class, "instanceCount", 0);
+        set(UpdateManager.class, "updateManagerDao", null);
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {

@@ -14,18 +14,15 @@ import com.dalmeria.inevent.adapter.AccessControllerAdapter;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
-import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dalmeria.inevent.stubserver.Rows;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,14 +33,6 @@ import java.util.Scanner;
 
 /** The staff screens start from a signed-in session with a current event, as sign-in and the event list leave it. */
 public abstract class StaffAppTest extends AppTest {
-
-    /** UpdateManager keeps its DAO in a static too, on the database that the process reset closes. */
-    @After
-    public void forgetUpdateManagerDao() throws Exception {
-        Field dao = UpdateManager.class.getDeclaredField("updateManagerDao");
-        dao.setAccessible(true);
-        dao.set(null, null);
-    }
 
     protected static Person signIn(String email, String password, int eventID) throws Exception {
         GlobalContents gc = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
