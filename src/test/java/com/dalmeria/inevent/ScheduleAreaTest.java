@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
-import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.fragment.MenuFragment;
 import com.dalmeria.inevent.helper.ToastHelper;
 
@@ -43,13 +42,10 @@ public abstract class ScheduleAreaTest extends AppTest {
 
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
-    /** UpdateManager's DAO and ToastHelper's toasts are statics that would outlive this test's app. */
+    /** ToastHelper keeps its toasts in a static, which would outlive this test's app. */
     @After
     public void forgetStatics() throws Exception {
         controllers.clear();
-        Field dao = UpdateManager.class.getDeclaredField("updateManagerDao");
-        dao.setAccessible(true);
-        dao.set(null, null);
         Field toasts = ToastHelper.class.getDeclaredField("init");
         toasts.setAccessible(true);
         toasts.set(null, false);
