@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.fragment.MenuFragment;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -97,8 +98,10 @@ public abstract class ScheduleAreaTest extends AppTest {
         waitFor("sign-in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
         Activity main = next(signIn);
         waitFor("event", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Person signedIn = session().getAuthenticatedUser();
         EventActivity home = (EventActivity) next(main);
-        later();
+        // The home refreshes the user's profile; its answer would reach any screen waiting for a person.
+        await("profile refresh", () -> session().getAuthenticatedUser() != signedIn);
         return home;
     }
 

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.fragment.LectureEditFragment;
+import com.dalmeria.inevent.fragment.NetworkingFragment;
+import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 import com.google.gson.JsonObject;
 
@@ -110,11 +114,19 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertTrue(ContentHelper.getDbHelper(form).getLectureDao().queryForEq("name", "Backwards").isEmpty());
     }
 
-    /** C6: a person's profile opens their schedule: the activities they joined. */
+    /** C6: a person's profile, opened from the people tab, opens their schedule: what they joined. */
     @Test
     public void personScheduleListsWhatTheyJoined() throws Exception {
-        enterEvent("ana@example.com", "ana123");
-        Activity person = launch(PersonActivity.class, new Intent().putExtra("personID", 3));
+        EventActivity home = enterEvent("ana@example.com", "ana123");
+        NetworkingFragment networking = selectTab(home, "networking", NetworkingFragment.class);
+        View people = null;
+        for (Fragment page : networking.getChildFragmentManager().getFragments())
+            if (page instanceof NetworkingPeopleFragment)
+                people = page.getView();
+        View list = people;
+        await("people", () -> shows(home, "Carla Souza") && find(list, "Carla Souza") != null);
+        clickRow(list, "Carla Souza");
+        Activity person = next(home);
         await("profile", () -> person.findViewById(R.id.actionSchedule) != null);
         click(person, R.id.actionSchedule);
         Activity schedule = next(person);
