@@ -211,10 +211,11 @@ public class Person extends AbstractModel {
 	}
 
 	/**
-	 * Saves the people of a list and binds each one to the event of the list.
+	 * Saves the people of a list and binds each one to the event of the list, one list at a time
+	 * (the networking tabs load theirs together, and a row must not be created twice).
 	 */
 	@Subscribe(threadMode = ThreadMode.ASYNC)
-	public void onPeopleListSave(PersonService.PeopleListSaveEvent ev) {
+	public synchronized void onPeopleListSave(PersonService.PeopleListSaveEvent ev) {
 		if (ev.peopleList == null || ev.context == null)
 			return;
 		for (Person person : ev.peopleList) {

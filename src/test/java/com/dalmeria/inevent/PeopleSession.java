@@ -1,0 +1,126 @@
+package com.dalmeria.inevent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.service.CompanyService;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The state that signing in (SignInTest runs that screen), the launcher's company-tool load and
+ * picking an event leave behind, and ways to read the people screens.
+ */
+final class PeopleSession {
+
+    static Person signIn(String email, String password, int eventID) throws Exception {
+        GlobalContents gc = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
+        Person user = new Person(call("person.signIn&companyID=1002&username=" + email, "password=" + password));
+        gc.setAuthenticatedUser(user);
+        EventBus.getDefault().post(new CompanyService.LoadCompanyToolEvent(RuntimeEnvironment.getApplication()));
+        AppTest.waitFor("company tool", () -> GlobalContents.getCompanyTool(RuntimeEnvironment.getApplication()).getTabs().contains("networking"));
+        if (eventID != 0)
+            gc.setCurrentEvent(new Event(call("event.get&eventID=" + eventID + "&tokenID=" + user.getTokenID(), null)));
+        return user;
+    }
+
+    /** The first entity of the stand-in's answer to the action. */
+    static JsonObject call(String action, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppTest.server.baseUrl() + "?action=" + action).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return new JsonParser().parse(s.useDelimiter("\\A").next()).getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+        }
+    }
+
+    /** Runs the main looper, its clock included (the screens post delayed work), until done holds. */
+    static void await(String what, BooleanSupplier done) {
+        AppTest.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** The texts of the visible views with the given id under root, in screen order. */
+    static List<String> texts(View root, int id) {
+        List<String> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return;
+        if (v.getId() == id)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), id, out);
+    }
+
+    /** The visible view under root whose text is text, or null. */
+    static View withText(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE)
+            return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * UpdateManager keeps its DAO in a static, which would outlive the database that AppTest
+     * closes after each test.
+     */
+    static void forgetUpdateManagerDao() throws Exception {
+        java.lang.reflect.Field dao = com.dalmeria.inevent.content.UpdateManager.class.getDeclaredField("updateManagerDao");
+        dao.setAccessible(true);
+        dao.set(null, null);
+    }
+
+    /** Clicks the row (or other clickable parent) under root that shows the text. */
+    static void clickText(View root, String text) {
+        View v = withText(root, text);
+        while (v != null && !v.isClickable())
+            v = (View) v.getParent();
+        if (v == null)
+            throw new AssertionError("nothing clickable shows " + text);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void dump(View v, int depth) {
+        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
+        System.out.println("                ".substring(0, Math.min(16, depth)) + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + (v.getVisibility() != View.VISIBLE ? " [hidden]" : "") + t);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                dump(((ViewGroup) v).getChildAt(i), depth + 1);
+    }
+}
