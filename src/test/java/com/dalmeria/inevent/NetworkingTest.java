@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.fragment.NetworkingChatFragment;
@@ -134,6 +135,38 @@ public class NetworkingTest extends AppTest {
         person.finish();
         c.restart().resume();
         await("favorites", () -> texts(page(a, NetworkingFavoriteFragment.class), R.id.name).equals(List.of("Carla Souza")));
+    }
+
+    /** P3: a row of the People tab opens that person's profile, which opens a chat with them. */
+    @Test
+    public void personProfileFromTheList() throws Exception {
+        signIn("ana@example.com", "ana123", 1);
+        NetworkingActivity a = start(NetworkingActivity.class, new Intent());
+        View people = page(a, NetworkingPeopleFragment.class);
+        await("people", () -> texts(people, R.id.name).size() == 3);
+        clickText(people, "Carla Souza");
+        PersonActivity person = (PersonActivity) follow(a);
+        await("profile", () -> person.findViewById(R.id.textName) != null);
+        assertEquals("Carla Souza", ((TextView) person.findViewById(R.id.textName)).getText().toString());
+        assertEquals("carla@example.com", ((TextView) person.findViewById(R.id.textUserEmail)).getText().toString());
+        assertNotNull(withText(person.findViewById(R.id.layoutTags), "UX RESEARCH"));
+
+        click(person, R.id.buttonSendMessage);
+        Intent chat = shadowOf(person).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(3, chat.getIntExtra("personID", 0));
+    }
+
+    /** P3: a person not kept on the device is asked from the server; one it does not know closes the screen. */
+    @Test
+    public void personProfileFromTheServer() throws Exception {
+        signIn("ana@example.com", "ana123", 1);
+        PersonActivity person = startBeforeAnswer(PersonActivity.class, new Intent().putExtra("personID", 2));
+        await("profile", () -> person.findViewById(R.id.textName) != null);
+        assertEquals("Bruno Costa", ((TextView) person.findViewById(R.id.textName)).getText().toString());
+
+        PersonActivity unknown = startBeforeAnswer(PersonActivity.class, new Intent().putExtra("personID", 99));
+        await("closed", unknown::isFinishing);
     }
 
     /** How many people the app keeps for the event in its database. */

@@ -43,6 +43,16 @@ final class PeopleSession {
         return user;
     }
 
+    /**
+     * Starts the activity while the backend holds its answers back, as a real network does until
+     * a screen is up: this backend answers before Robolectric has resumed the activity.
+     */
+    static <T extends android.app.Activity> T startBeforeAnswer(Class<T> activity, android.content.Intent intent) {
+        synchronized (AppTest.server.store) {
+            return AppTest.start(activity, intent);
+        }
+    }
+
     /** The first entity of the stand-in's answer to the action. */
     static JsonObject call(String action, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppTest.server.baseUrl() + "?action=" + action).openConnection();
