@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.NetworkingChatFragment;
 import com.dalmeria.inevent.fragment.NetworkingFavoriteFragment;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
@@ -167,6 +168,21 @@ public class NetworkingTest extends AppTest {
 
         PersonActivity unknown = startBeforeAnswer(PersonActivity.class, new Intent().putExtra("personID", 99));
         await("closed", unknown::isFinishing);
+    }
+
+    /** P8: the selector lists the people kept for the event; a tap makes that person current and returns. */
+    @Test
+    public void selectorPicksAPerson() throws Exception {
+        signIn("ana@example.com", "ana123", 1);
+        NetworkingActivity a = start(NetworkingActivity.class, new Intent());
+        await("people saved", () -> saved(a) == 3);
+        PeopleSelectorActivity selector = start(PeopleSelectorActivity.class, new Intent());
+        View list = selector.findViewById(R.id.listPeople);
+        assertEquals(List.of("Ana Lima", "Bruno Costa", "Carla Souza"), texts(list, R.id.name));
+        clickText(list, "Bruno Costa");
+        assertTrue(selector.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(selector).getResultCode());
+        assertEquals(2, GlobalContents.getGlobalContents(selector).getCurrentPerson().getPersonID());
     }
 
     /** How many people the app keeps for the event in its database. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Event;
@@ -118,11 +119,17 @@ final class PeopleSession {
     /** Clicks the row (or other clickable parent) under root that shows the text. */
     static void clickText(View root, String text) {
         View v = withText(root, text);
-        while (v != null && !v.isClickable())
+        while (v != null && !v.isClickable() && !(v.getParent() instanceof AdapterView))
             v = (View) v.getParent();
         if (v == null)
             throw new AssertionError("nothing clickable shows " + text);
-        v.performClick();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
