@@ -545,16 +545,16 @@ public class ProfileEditFragment extends Fragment {
             }
             //adiciona tags
             for (Tag tag : userTagsNew) {
+                tagIDs.add(tag.getId());
                 if(userTags.indexOf(tag)==-1){
-                    tagIDs.add(tag.getId());
                     //une TAG no banco
                     user.bindTag(tag, mainActivity);
                 }
             }
         }
 
-        // The posted event carries only the newly added tag IDs, since removals were already
-        // handled by dismissTag. It is posted even when the list is empty.
+        // The posted event carries every chosen tag ID: the bind clears the person's tags first.
+        // It is posted even when the list is empty.
         EventBus.getDefault().post(new PersonService.PersonBindTagsEvent(user, tagIDs));
         user.setTags(userTagsNew); //seta novo
     }

@@ -22,7 +22,7 @@ class PersonActions {
     private static final String[] PERSON_DEFAULTS = {"username", "", "name", "", "email", "", "image", "",
             "headline", "", "role", "", "company", "", "city", "", "telephone", "", "summary", "",
             "facebookID", "0", "linkedInID", "0", "message", "", "feedbackTitle", "", "feedbackSubtitle", "",
-            "feedbackExtra", "", "staff", "0", "sponsor", "0", "downloaded", "1", "password", ""};
+            "feedbackExtra", "", "staff", "0", "sponsor", "0", "downloaded", "1", "password", "", "scope", "system"};
     /** Per-event keys of a person (an "eventPeople" row). */
     private static final String[] EVENT_DEFAULTS = {"approved", "1", "private", "0", "present", "0",
             "favorite", "0", "ally", "0", "nfc", "", "rsvp", "-1", "filled", "1"};
@@ -113,6 +113,7 @@ class PersonActions {
                 if (PROFILE_KEYS.contains(kv[0]))
                     p.addProperty(kv[0], kv[1]);
             }
+            headline(p, r);
             return out(st, p, 0);
         });
         s.on("person.device.bind", r -> {
@@ -211,6 +212,7 @@ class PersonActions {
                 else if (PROFILE_KEYS.contains(kv[0]))
                     p.addProperty(kv[0], kv[1]);
             }
+            headline(p, r);
             return out(st, p, eventID);
         });
         s.on("event.person.dismiss", r -> {
@@ -381,6 +383,13 @@ class PersonActions {
             if (p.get(key).getAsString().toLowerCase(Locale.ROOT).contains(query))
                 return true;
         return false;
+    }
+
+    /** A new role or company makes the headline "role @ company", as the app shows it. */
+    private static void headline(JsonObject p, Req r) {
+        for (String[] kv : keyValues(r))
+            if (kv[0].equals("role") || kv[0].equals("company"))
+                p.addProperty("headline", p.get("role").getAsString() + " @ " + p.get("company").getAsString());
     }
 
     /** The pairs of content=[{"key":k,"value":v},...], or of key=k&value=v. */
