@@ -304,10 +304,10 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
         listView.setOnScrollListener(new ReverseEndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // Older messages are loaded only once the list holds at least 25 items and no
+                // Older messages are loaded only once the list holds at least a full page and no
                 // empty page has been seen yet. The request uses the limit and offset left by the
                 // last onGotChatEvent.
-                if (totalItemsCount >= 25 && !reachedEnd) {
+                if (totalItemsCount >= limit && !reachedEnd) {
                     pullToRefreshLayout.setRefreshing(true);
                     EventBus.getDefault().post(
                             new ChatService.FindChatEvent(

@@ -4,11 +4,17 @@ import static com.dalmeria.inevent.PeopleSession.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.content.Chat;
+import com.dalmeria.inevent.content.Person;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 public class ChatTest extends AppTest {
@@ -34,6 +40,27 @@ public class ChatTest extends AppTest {
         await("sent", () -> texts(chat.findViewById(R.id.listView), R.id.meText).size() == 2);
         chat.onRefresh();
         await("stored", () -> texts(chat.findViewById(R.id.listView), R.id.meText).contains("See you at 15:00."));
+    }
+
+    /** P6: the chat shows the newest 20 messages; scrolling up to the oldest shown loads the older ones. */
+    @Test
+    public void scrollingUpLoadsOlderMessages() throws Exception {
+        Person carla = new Person(call("person.signIn&companyID=1002&username=carla@example.com", "password=carla123"));
+        for (int i = 1; i <= 22; i++)
+            call("chat.create&eventID=1&personID=2&tokenID=" + carla.getTokenID(), "message=Note+" + i);
+        signIn("staff@example.com", "staff123", 1);
+        ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("personID", 3));
+        ListView list = (ListView) chat.findViewById(R.id.listView);
+        await("newest page", () -> list.getCount() == 20);
+        assertEquals("Note 22", ((Chat) list.getItemAtPosition(19)).getMessage());
+
+        Field listener = AbsListView.class.getDeclaredField("mOnScrollListener");
+        listener.setAccessible(true);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) listener.get(list);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scroll.onScroll(list, 0, 8, list.getCount());
+        await("older page", () -> list.getCount() == 22);
+        assertEquals("Note 1", ((Chat) list.getItemAtPosition(0)).getMessage());
     }
 
     /** P6: an empty message is refused on the spot. */
