@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.NetworkingChatFragment;
 import com.dalmeria.inevent.fragment.NetworkingFavoriteFragment;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
@@ -136,6 +137,22 @@ public class NetworkingTest extends AppTest {
         person.finish();
         c.restart().resume();
         await("favorites", () -> texts(page(a, NetworkingFavoriteFragment.class), R.id.name).equals(List.of("Carla Souza")));
+    }
+
+    /** P4: pulling the Favorites tab shows whom the server has starred; the star unstars. */
+    @Test
+    public void favoritesFromTheServerAndUnstar() throws Exception {
+        Person ana = signIn("ana@example.com", "ana123", 1);
+        call("person.favorite.bind&eventID=1&personID=2&tokenID=" + ana.getTokenID(), null);
+        NetworkingActivity a = start(NetworkingActivity.class, new Intent());
+        View favorites = page(a, NetworkingFavoriteFragment.class);
+        await("people", () -> texts(page(a, NetworkingPeopleFragment.class), R.id.name).size() == 3);
+        pull(a, NetworkingFavoriteFragment.class);
+        await("favorites", () -> texts(favorites, R.id.name).equals(List.of("Bruno Costa")));
+
+        favorites.findViewById(R.id.favoriteAction).performClick();
+        await("unstarred", () -> texts(favorites, R.id.name).isEmpty());
+        assertEquals(View.VISIBLE, favorites.findViewById(R.id.layoutNoFavorite).getVisibility());
     }
 
     /** P3: a row of the People tab opens that person's profile, which opens a chat with them. */
