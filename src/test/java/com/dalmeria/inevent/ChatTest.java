@@ -9,8 +9,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.content.Chat;
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,6 +24,13 @@ public class ChatTest extends AppTest {
     @Before
     public void freshDatabase() throws Exception {
         forgetUpdateManagerDao();
+    }
+
+    /** An open chat routes incoming messages to itself through two statics. */
+    @After
+    public void noOpenChat() {
+        GlobalContents.chatWithPersonID = -1;
+        GlobalContents.onChatReceivedListener = null;
     }
 
     /** P6: the chat shows the conversation oldest first, each side in its place, and sends a message. */

@@ -132,12 +132,4 @@ final class PeopleSession {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-    static void dump(View v, int depth) {
-        String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-        System.out.println("                ".substring(0, Math.min(16, depth)) + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + (v.getVisibility() != View.VISIBLE ? " [hidden]" : "") + t);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                dump(((ViewGroup) v).getChildAt(i), depth + 1);
-    }
 }
