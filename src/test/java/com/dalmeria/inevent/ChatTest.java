@@ -13,7 +13,6 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -21,14 +20,10 @@ import java.util.List;
 
 public class ChatTest extends AppTest {
 
-    @Before
-    public void freshDatabase() throws Exception {
-        forgetUpdateManagerDao();
-    }
-
-    /** An open chat routes incoming messages to itself through two statics. */
+    /** Pending requests are answered; an open chat routes incoming messages to itself through two statics. */
     @After
     public void noOpenChat() {
+        drain();
         GlobalContents.chatWithPersonID = -1;
         GlobalContents.onChatReceivedListener = null;
     }
@@ -51,13 +46,13 @@ public class ChatTest extends AppTest {
         await("stored", () -> texts(chat.findViewById(R.id.listView), R.id.meText).contains("See you at 15:00."));
     }
 
-    /** P6: the chat shows the newest 20 messages; scrolling up to the oldest shown loads the older ones. */
+    /** P6: the chat shows the newest 20 messages, scrolling up loads the older ones, and all are marked read. */
     @Test
     public void scrollingUpLoadsOlderMessages() throws Exception {
         Person carla = new Person(call("person.signIn&companyID=1002&username=carla@example.com", "password=carla123"));
         for (int i = 1; i <= 22; i++)
             call("chat.create&eventID=1&personID=2&tokenID=" + carla.getTokenID(), "message=Note+" + i);
-        signIn("staff@example.com", "staff123", 1);
+        Person bruno = signIn("staff@example.com", "staff123", 1);
         ChatActivity chat = start(ChatActivity.class, new Intent().putExtra("personID", 3));
         ListView list = (ListView) chat.findViewById(R.id.listView);
         await("newest page", () -> list.getCount() == 20);
@@ -70,6 +65,16 @@ public class ChatTest extends AppTest {
         scroll.onScroll(list, 0, 8, list.getCount());
         await("older page", () -> list.getCount() == 22);
         assertEquals("Note 1", ((Chat) list.getItemAtPosition(0)).getMessage());
+        await("all read", () -> unread(bruno) == 0);
+    }
+
+    /** How many messages the user has not read yet, as the backend counts them. */
+    private static int unread(Person user) {
+        try {
+            return call("chat.find&eventID=1&tokenID=" + user.getTokenID(), null).get("unreadMessages").getAsInt();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** P6: an empty message is refused on the spot. */

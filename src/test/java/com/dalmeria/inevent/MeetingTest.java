@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Person;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,9 +20,9 @@ import java.util.List;
 
 public class MeetingTest extends AppTest {
 
-    @Before
-    public void freshDatabase() throws Exception {
-        forgetUpdateManagerDao();
+    @After
+    public void answerPendingRequests() {
+        drain();
     }
 
     /** C7: a guest opens the meeting, sees host, place and guests, and checks in while it runs. */

@@ -25,7 +25,7 @@ import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.dalmeria.view.HeaderListView;
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,9 +38,9 @@ import java.util.List;
 
 public class NetworkingTest extends AppTest {
 
-    @Before
-    public void freshDatabase() throws Exception {
-        forgetUpdateManagerDao();
+    @After
+    public void answerPendingRequests() {
+        drain();
     }
 
     /** P1: the People tab lists the event's people; typing in the search finds one of them. */

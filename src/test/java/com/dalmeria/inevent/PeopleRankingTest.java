@@ -6,16 +6,21 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.List;
 
 public class PeopleRankingTest extends AppTest {
 
+    @After
+    public void answerPendingRequests() {
+        drain();
+    }
+
     /** P7: the ranking lists the event's people by engagement, with their share of the top. */
     @Test
     public void rankingListsPeopleByEngagement() throws Exception {
-        forgetUpdateManagerDao();
         signIn("ana@example.com", "ana123", 1);
         PeopleRankingActivity a = start(PeopleRankingActivity.class, new Intent());
         View list = a.findViewById(R.id.recyclerView);

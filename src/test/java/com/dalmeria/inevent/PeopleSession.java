@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.service.CompanyService;
@@ -16,31 +15,27 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
- * The state that signing in (SignInTest runs that screen), the launcher's company-tool load and
- * picking an event leave behind, and ways to read the people screens.
+ * The state that signing in, the launcher's company-tool load and picking an event leave behind
+ * (SessionTest's joins), and ways to read and touch the people screens.
  */
 final class PeopleSession {
 
     static Person signIn(String email, String password, int eventID) throws Exception {
-        GlobalContents gc = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
-        Person user = new Person(call("person.signIn&companyID=1002&username=" + email, "password=" + password));
-        gc.setAuthenticatedUser(user);
-        EventBus.getDefault().post(new CompanyService.LoadCompanyToolEvent(RuntimeEnvironment.getApplication()));
-        AppTest.waitFor("company tool", () -> GlobalContents.getCompanyTool(RuntimeEnvironment.getApplication()).getTabs().contains("networking"));
-        if (eventID != 0)
-            gc.setCurrentEvent(new Event(call("event.get&eventID=" + eventID + "&tokenID=" + user.getTokenID(), null)));
+        Person user = SessionTest.signIn(email, password);
+        GlobalContents.getGlobalContents(SessionTest.app()).setAuthenticatedUser(user);
+        EventBus.getDefault().post(new CompanyService.LoadCompanyToolEvent(SessionTest.app()));
+        AppTest.waitFor("company tool", () -> GlobalContents.getCompanyTool(SessionTest.app()).getTabs().contains("networking"));
+        SessionTest.enter(eventID);
         return user;
     }
 
@@ -52,6 +47,16 @@ final class PeopleSession {
         synchronized (AppTest.server.store) {
             return AppTest.start(activity, intent);
         }
+    }
+
+    /**
+     * Waits until the app's old-style requests (DefAPI: one AsyncTask after another) are answered,
+     * so that none reaches the next test class's backend with a token it does not know.
+     */
+    static void drain() {
+        java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        AppTest.waitFor("old-style requests", () -> sent.getCount() == 0);
     }
 
     /** The first entity of the stand-in's answer to the action. */
@@ -74,21 +79,9 @@ final class PeopleSession {
         });
     }
 
-    /** The texts of the visible views with the given id under root, in screen order. */
+    /** The texts of the shown views with that id under root (none while root is not there yet). */
     static List<String> texts(View root, int id) {
-        List<String> out = new ArrayList<>();
-        collect(root, id, out);
-        return out;
-    }
-
-    private static void collect(View v, int id, List<String> out) {
-        if (v == null || v.getVisibility() != View.VISIBLE)
-            return;
-        if (v.getId() == id)
-            out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), id, out);
+        return root == null ? List.of() : SessionTest.texts(root, id);
     }
 
     /** The visible view under root whose text is text, or null. */
@@ -104,16 +97,6 @@ final class PeopleSession {
                     return found;
             }
         return null;
-    }
-
-    /**
-     * UpdateManager keeps its DAO in a static, which would outlive the database that AppTest
-     * closes after each test.
-     */
-    static void forgetUpdateManagerDao() throws Exception {
-        java.lang.reflect.Field dao = com.dalmeria.inevent.content.UpdateManager.class.getDeclaredField("updateManagerDao");
-        dao.setAccessible(true);
-        dao.set(null, null);
     }
 
     /** Clicks the row (or other clickable parent) under root that shows the text. */

@@ -14,20 +14,15 @@ import com.dalmeria.inevent.content.Person;
 import com.sromku.simple.fb.SimpleFacebook;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each test edits its own user: the backend lives as long as the class. */
 public class ProfileTest extends AppTest {
 
-    @Before
-    public void freshDatabase() throws Exception {
-        forgetUpdateManagerDao();
-    }
-
     @After
     public void noFacebookRun() {
+        drain();
         SimpleFacebook.setAccessToken(null);
         SimpleFacebook.setProfileId(null);
     }
