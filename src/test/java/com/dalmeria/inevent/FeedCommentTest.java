@@ -22,62 +22,62 @@ public class FeedCommentTest extends AppTest {
 
     @Before
     public void seed() throws Exception {
-        Session.freshBackend();
+        FeedSession.freshBackend();
     }
 
     /** F4: the post's comments list under it; a comment of three characters or more is added and counted. */
     @Test
     public void commentIsAddedToThePost() throws Exception {
-        Person ana = Session.signIn("ana@example.com", "ana123", 1);
+        Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
         Activity comments = openComments();
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.listComments);
         assertEquals("Me! Row five, next to the window.", text(list, 1, R.id.commentText));
         TextView input = (TextView) ((View) comments.findViewById(R.id.sendComment).getParent()).findViewById(R.id.commentText);
         input.setText("Hi");
-        Session.touch(comments.findViewById(R.id.sendComment));
+        FeedSession.touch(comments.findViewById(R.id.sendComment));
         assertNotNull(input.getError());
         input.setText("Row three, waving!");
-        Session.touch(comments.findViewById(R.id.sendComment));
+        FeedSession.touch(comments.findViewById(R.id.sendComment));
         waitFor("comment", () -> list.getAdapter().getItemCount() == 4);
         assertEquals("Row three, waving!", text(list, 3, R.id.commentText));
-        assertEquals("3", Session.get("feed.get&feedID=2&tokenID=" + ana.getTokenID()).get("comments").getAsString());
+        assertEquals("3", FeedSession.get("feed.get&feedID=2&tokenID=" + ana.getTokenID()).get("comments").getAsString());
         assertEquals(3, ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getFeedDao().queryForId(2).getComments());
     }
 
     /** F4: only the author of a comment, or staff, may remove it; others may report it. */
     @Test
     public void onlyAuthorOrStaffRemoveAComment() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         Activity attendee = openComments();
         RecyclerView list = (RecyclerView) attendee.findViewById(R.id.listComments);
-        Session.touch(FeedTest.row(list, 1).findViewById(R.id.options));
-        assertEquals("action_report", Session.menu());
-        Session.choose(R.id.action_report);
-        waitFor("reported", () -> shows(attendee, R.string.alert_msg_report));
+        FeedSession.touch(FeedTest.row(list, 1).findViewById(R.id.options));
+        assertEquals("action_report", FeedSession.menu());
+        FeedSession.choose(R.id.action_report);
+        waitFor("reported", () -> SessionTest.shows(attendee, R.string.alert_msg_report));
 
-        Person staff = Session.signIn("staff@example.com", "staff123", 1);
+        Person staff = FeedSession.signIn("staff@example.com", "staff123", 1);
         RecyclerView staffList = (RecyclerView) openComments().findViewById(R.id.listComments);
-        Session.touch(FeedTest.row(staffList, 1).findViewById(R.id.options));
-        Session.choose(R.id.action_remove);
+        FeedSession.touch(FeedTest.row(staffList, 1).findViewById(R.id.options));
+        FeedSession.choose(R.id.action_remove);
         waitFor("removed", () -> staffList.getAdapter().getItemCount() == 2);
         assertEquals("Welcome, everyone!", text(staffList, 1, R.id.commentText));
-        assertEquals(1, Session.list("feed.comment.find&feedID=2&tokenID=" + staff.getTokenID(), null).size());
+        assertEquals(1, FeedSession.list("feed.comment.find&feedID=2&tokenID=" + staff.getTokenID(), null).size());
     }
 
     /** F5: the likes line of a post lists who liked it; a name opens the profile, the button a chat. */
     @Test
     public void likersOpenTheirProfileOrAChat() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         Activity comments = openComments();
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.listComments);
         TextView likesText = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtLikesText);
         assertEquals("Bruno Costa, Carla Souza like this", likesText.getText().toString());
-        Session.touch(likesText);
+        FeedSession.touch(likesText);
         Activity likes = follow(comments);
         RecyclerView likers = (RecyclerView) likes.findViewById(R.id.listLikes);
         waitFor("likers", () -> likers.getAdapter().getItemCount() == 2);
         View carla = FeedTest.row(likers, 1);
-        Session.touch(carla.findViewById(R.id.name));
+        FeedSession.touch(carla.findViewById(R.id.name));
         Intent profile = shadowOf(likes).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(3, profile.getIntExtra("personID", -1));
@@ -91,7 +91,7 @@ public class FeedCommentTest extends AppTest {
     private Activity openComments() throws Exception {
         FeedActivity feed = start(FeedActivity.class, new Intent());
         View row = FeedTest.row(FeedTest.list(feed), 2);
-        Session.touch(row.findViewById(R.id.comment));
+        FeedSession.touch(row.findViewById(R.id.comment));
         Activity comments = follow(feed);
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.listComments);
         waitFor("comments", () -> list.getAdapter().getItemCount() == 3);
@@ -100,12 +100,5 @@ public class FeedCommentTest extends AppTest {
 
     private static String text(RecyclerView list, int position, int id) {
         return ((TextView) FeedTest.row(list, position).findViewById(id)).getText().toString();
-    }
-
-    /** Whether a view on screen (a snackbar) shows the text. */
-    static boolean shows(Activity activity, int text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        return !found.isEmpty();
     }
 }

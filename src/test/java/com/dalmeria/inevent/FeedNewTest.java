@@ -40,8 +40,8 @@ public class FeedNewTest extends AppTest {
 
     @Before
     public void signIn() throws Exception {
-        Session.freshBackend();
-        ana = Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.freshBackend();
+        ana = FeedSession.signIn("ana@example.com", "ana123", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
@@ -70,7 +70,7 @@ public class FeedNewTest extends AppTest {
         shadowOf(post).clickMenuItem(R.id.action_create);
         assertNotNull(((TextView) post.findViewById(R.id.editText)).getError());
         assertFalse(post.isFinishing());
-        assertEquals(4, Session.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null).size());
+        assertEquals(4, FeedSession.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null).size());
     }
 
     /** F3 picture and F6: the camera's photo goes to the crop screen, is uploaded, posted and opens full screen. */
@@ -85,12 +85,12 @@ public class FeedNewTest extends AppTest {
         shadowOf(post).receiveResult(chooser, Activity.RESULT_OK, null);
         Intent crop = shadowOf(post).getNextStartedActivity();
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
-        Session.picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        FeedSession.picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(post).receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, post.findViewById(R.id.picture).getVisibility());
         type(post, R.id.editText, "The stage before the keynote");
         shadowOf(post).clickMenuItem(R.id.action_create);
-        Session.confirm();
+        FeedSession.confirm();
         assertTrue(post.isFinishing());
         form.pause().stop().destroy();
         JsonObject created = waitForPost("The stage before the keynote");
@@ -99,7 +99,7 @@ public class FeedNewTest extends AppTest {
         assertEquals(FullScreenSinglePhotoActivity.class, shown.getClass());
         assertEquals(created.get("picture").getAsString(), shown.getIntent().getStringExtra("photoUrl"));
         ImageView image = (ImageView) shown.findViewById(R.id.imageView);
-        waitFor("picture", Session.ticking(() -> image.getDrawable() != null));
+        waitFor("picture", FeedSession.ticking(() -> image.getDrawable() != null));
     }
 
     /** F3 video and F6: a video picked from the gallery is uploaded, posted and plays full screen. */
@@ -119,7 +119,7 @@ public class FeedNewTest extends AppTest {
         assertEquals(View.VISIBLE, post.findViewById(R.id.video).getVisibility());
         type(post, R.id.editText, "Our band on stage");
         shadowOf(post).clickMenuItem(R.id.action_create);
-        Session.confirm();
+        FeedSession.confirm();
         form.pause().stop().destroy();
         JsonObject created = waitForPost("Our band on stage");
         assertFalse(created.get("picture").getAsString().isEmpty());
@@ -136,7 +136,7 @@ public class FeedNewTest extends AppTest {
     private JsonObject waitForPost(String text) {
         JsonObject[] found = new JsonObject[1];
         waitFor("post " + text, () -> {
-            for (JsonElement p : Session.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null))
+            for (JsonElement p : FeedSession.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null))
                 if (p.getAsJsonObject().get("text").getAsString().equals(text))
                     found[0] = p.getAsJsonObject();
             return found[0] != null;

@@ -31,7 +31,7 @@ public class FeedTest extends AppTest {
 
     @Before
     public void seed() throws Exception {
-        Session.freshBackend();
+        FeedSession.freshBackend();
     }
 
     static final String WELCOME = "Welcome to Tech Summit! Registration opens at 8:30 in the main hall.";
@@ -43,7 +43,7 @@ public class FeedTest extends AppTest {
     /** F1: the event's approved posts and the company's, pinned first then newest, kept for offline use. */
     @Test
     public void eventFeedListsApprovedPostsPinnedFirst() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         RecyclerView list = openFeed();
         assertEquals(List.of(WELCOME, SLIDES, KEYNOTE, SAVE_THE_DATE), texts(list));
         waitFor("posts stored", () -> stored() == 4);
@@ -52,7 +52,7 @@ public class FeedTest extends AppTest {
     /** F1 offline: without the backend the stored posts show. */
     @Test
     public void storedFeedShowsWhenTheBackendIsUnreachable() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         openFeed();
         waitFor("posts stored", () -> stored() == 4);
         String url = System.getProperty("inevent.api.url");
@@ -70,7 +70,7 @@ public class FeedTest extends AppTest {
     /** F1 without an event: the company's posts, which take no likes or comments. */
     @Test
     public void companyFeedWithoutAnEvent() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 0);
+        FeedSession.signIn("ana@example.com", "ana123", 0);
         RecyclerView list = openFeed();
         assertEquals(List.of(SAVE_THE_DATE), texts(list));
         View row = row(list, 0);
@@ -81,7 +81,7 @@ public class FeedTest extends AppTest {
     /** F1: an answer 401 (the session ended elsewhere) signs the user out and restarts the app. */
     @Test
     public void expiredSessionSignsOut() throws Exception {
-        Person ana = Session.signIn("ana@example.com", "ana123", 1);
+        Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
         ana.setTokenID("expired");
         start(FeedActivity.class, new Intent());
         waitFor("restart", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -92,20 +92,20 @@ public class FeedTest extends AppTest {
     /** F2 like: the heart and the count follow the backend's answer. */
     @Test
     public void likeTogglesOnThePost() throws Exception {
-        Person ana = Session.signIn("ana@example.com", "ana123", 1);
+        Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
         View row = row(openFeed(), 1);
         TextView like = (TextView) row.findViewById(R.id.like), count = (TextView) row.findViewById(R.id.txtLikeCount);
         assertEquals("1", count.getText().toString());
-        Session.touch(like);
+        FeedSession.touch(like);
         waitFor("unliked", () -> count.getText().toString().equals("0"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.md_favorite_outline), like.getText().toString());
-        assertEquals("0", Session.get("feed.get&feedID=3&tokenID=" + ana.getTokenID()).get("liked").getAsString());
+        assertEquals("0", FeedSession.get("feed.get&feedID=3&tokenID=" + ana.getTokenID()).get("liked").getAsString());
     }
 
     /** S6: a post without a picture is offered as text to the messaging apps, and counted as shared. */
     @Test
     public void shareOffersTheLinkToMessagingApps() throws Exception {
-        Person ana = Session.signIn("ana@example.com", "ana123", 1);
+        Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
         ResolveInfo whatsApp = new ResolveInfo();
         whatsApp.activityInfo = new ActivityInfo();
         whatsApp.activityInfo.packageName = "com.whatsapp";
@@ -113,62 +113,62 @@ public class FeedTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), whatsApp);
         FeedActivity feed = start(FeedActivity.class, new Intent());
         View row = row(list(feed), 1);
-        Session.touch(row.findViewById(R.id.share));
+        FeedSession.touch(row.findViewById(R.id.share));
         Intent chosen = shadowOf(feed).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.whatsapp", chosen.getPackage());
         assertEquals("#techsummit https://example.com/ux-talk", chosen.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("1", ((TextView) row.findViewById(R.id.txtShareCount)).getText().toString());
-        waitFor("shared", () -> Session.get("feed.get&feedID=3&tokenID=" + ana.getTokenID()).get("shares").getAsString().equals("1"));
+        waitFor("shared", () -> FeedSession.get("feed.get&feedID=3&tokenID=" + ana.getTokenID()).get("shares").getAsString().equals("1"));
     }
 
     /** F2: only one's own posts have options; removing one takes it from the feed. */
     @Test
     public void authorRemovesOwnPost() throws Exception {
-        Person ana = Session.signIn("ana@example.com", "ana123", 1);
+        Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
         RecyclerView list = openFeed();
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.buttonFeedOptions).getVisibility());
         row(list, 2).findViewById(R.id.buttonFeedOptions).performClick();
-        assertEquals("action_remove action_report", Session.menu());
-        Session.choose(R.id.action_remove);
-        Session.confirm();
+        assertEquals("action_remove action_report", FeedSession.menu());
+        FeedSession.choose(R.id.action_remove);
+        FeedSession.confirm();
         waitFor("removed", () -> list.getAdapter().getItemCount() == 3);
         assertEquals(List.of(WELCOME, SLIDES, SAVE_THE_DATE), texts(list));
-        assertEquals(3, Session.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null).size());
+        assertEquals(3, FeedSession.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null).size());
     }
 
     /** F2: a reported post leaves the reporter's feed. */
     @Test
     public void reportedPostLeavesTheFeed() throws Exception {
-        Person staff = Session.signIn("staff@example.com", "staff123", 1);
+        Person staff = FeedSession.signIn("staff@example.com", "staff123", 1);
         RecyclerView list = openFeed();
         row(list, 2).findViewById(R.id.buttonFeedOptions).performClick();
-        Session.choose(R.id.action_report);
-        Session.confirm();
+        FeedSession.choose(R.id.action_report);
+        FeedSession.confirm();
         waitFor("reported", () -> !texts(list).contains(SLIDES) && list.getAdapter().getItemCount() == 4);
-        for (JsonElement post : Session.list("feed.find&eventID=1&selection=all&tokenID=" + staff.getTokenID(), null))
+        for (JsonElement post : FeedSession.list("feed.find&eventID=1&selection=all&tokenID=" + staff.getTokenID(), null))
             assertTrue(!post.getAsJsonObject().get("text").getAsString().equals(SLIDES));
     }
 
     /** F2 staff: posts waiting for approval show; staff approve, pin and disapprove them. */
     @Test
     public void staffApprovePinAndDisapprovePosts() throws Exception {
-        Person staff = Session.signIn("staff@example.com", "staff123", 1);
+        Person staff = FeedSession.signIn("staff@example.com", "staff123", 1);
         RecyclerView list = openFeed();
         assertEquals(List.of(WELCOME, QUIET, SLIDES, KEYNOTE, SAVE_THE_DATE), texts(list));
         View waiting = row(list, 1);
         assertEquals(View.VISIBLE, waiting.findViewById(R.id.waitingForApproval).getVisibility());
         waiting.findViewById(R.id.buttonAction).performClick();
-        waitFor("approved", () -> Session.get("feed.get&feedID=4&tokenID=" + staff.getTokenID()).get("approved").getAsString().equals("1"));
+        waitFor("approved", () -> FeedSession.get("feed.get&feedID=4&tokenID=" + staff.getTokenID()).get("approved").getAsString().equals("1"));
 
         row(list, 1).findViewById(R.id.buttonFeedOptions).performClick();
-        Session.choose(R.id.action_pin);
-        Session.confirm();
+        FeedSession.choose(R.id.action_pin);
+        FeedSession.confirm();
         waitFor("pinned first", () -> texts(list).get(0).equals(QUIET));
 
         row(list, 2).findViewById(R.id.buttonFeedOptions).performClick();
-        Session.choose(R.id.action_disapprove);
-        Session.confirm();
-        waitFor("disapproved", () -> Session.get("feed.get&feedID=3&tokenID=" + staff.getTokenID()).get("approved").getAsString().equals("0"));
+        FeedSession.choose(R.id.action_disapprove);
+        FeedSession.confirm();
+        waitFor("disapproved", () -> FeedSession.get("feed.get&feedID=3&tokenID=" + staff.getTokenID()).get("approved").getAsString().equals("0"));
     }
 
     private RecyclerView openFeed() {

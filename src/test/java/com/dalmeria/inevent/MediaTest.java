@@ -40,8 +40,8 @@ public class MediaTest extends AppTest {
 
     @Before
     public void signIn() throws Exception {
-        Session.freshBackend();
-        staff = Session.signIn("staff@example.com", "staff123", 1);
+        FeedSession.freshBackend();
+        staff = FeedSession.signIn("staff@example.com", "staff123", 1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -53,16 +53,16 @@ public class MediaTest extends AppTest {
         RecyclerView grid = (RecyclerView) photos.findViewById(R.id.gridview);
         shadowOf(photos).clickMenuItem(R.id.action_file_upload);
         Intent chooser = shadowOf(photos).getNextStartedActivity();
-        File picked = Session.picture(new File(photos.getCacheDir(), "picked.png"));
+        File picked = FeedSession.picture(new File(photos.getCacheDir(), "picked.png"));
         shadowOf(photos).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Intent crop = shadowOf(photos).getNextStartedActivity();
         assertEquals(Uri.fromFile(picked), crop.getData());
-        Session.picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        FeedSession.picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(photos).receiveResult(crop, Activity.RESULT_OK, new Intent());
         waitFor("photo in the gallery", () -> grid.getAdapter().getItemCount() == 1);
-        assertEquals(1, Session.list("photo.find&eventID=1&tokenID=" + staff.getTokenID(), null).size());
+        assertEquals(1, FeedSession.list("photo.find&eventID=1&tokenID=" + staff.getTokenID(), null).size());
 
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         PhotoActivity attendee = start(PhotoActivity.class, new Intent());
         assertNull(shadowOf(attendee).getOptionsMenu().findItem(R.id.action_file_upload));
     }
@@ -71,8 +71,8 @@ public class MediaTest extends AppTest {
     @Test
     public void galleryPhotoDownloadsAndShares() throws Exception {
         String url = upload("stage.png", android.util.Base64.encodeToString(
-                Files.readAllBytes(Session.picture(File.createTempFile("stage", ".png")).toPath()), android.util.Base64.NO_WRAP));
-        Session.list("photo.create&eventID=1&tokenID=" + staff.getTokenID(), "url=" + url);
+                Files.readAllBytes(FeedSession.picture(File.createTempFile("stage", ".png")).toPath()), android.util.Base64.NO_WRAP));
+        FeedSession.list("photo.create&eventID=1&tokenID=" + staff.getTokenID(), "url=" + url);
         PhotoActivity photos = start(PhotoActivity.class, new Intent());
         RecyclerView grid = (RecyclerView) photos.findViewById(R.id.gridview);
         waitFor("photo", () -> grid.getAdapter().getItemCount() == 1);
@@ -91,10 +91,10 @@ public class MediaTest extends AppTest {
     public void singlePictureShowsAndDownloads() throws Exception {
         for (String name : new String[] {"first.png", "second.png"}) {
             String url = upload(name, android.util.Base64.encodeToString(
-                    Files.readAllBytes(Session.picture(File.createTempFile("pic", ".png")).toPath()), android.util.Base64.NO_WRAP));
+                    Files.readAllBytes(FeedSession.picture(File.createTempFile("pic", ".png")).toPath()), android.util.Base64.NO_WRAP));
             Activity shown = start(FullScreenSinglePhotoActivity.class, new Intent().putExtra("photoUrl", url));
             ImageView image = (ImageView) shown.findViewById(R.id.imageView);
-            waitFor("picture", Session.ticking(() -> image.getDrawable() != null));
+            waitFor("picture", FeedSession.ticking(() -> image.getDrawable() != null));
             shown.findViewById(R.id.actionDownload).performClick();
             assertEquals(url, lastDownload());
         }
@@ -132,7 +132,7 @@ public class MediaTest extends AppTest {
 
     /** Stores a file on the backend as the old-style upload does; answers its url. */
     private String upload(String name, String base64) throws Exception {
-        return Session.list("file.create&name=" + name + "&tokenID=" + staff.getTokenID(),
+        return FeedSession.list("file.create&name=" + name + "&tokenID=" + staff.getTokenID(),
                 "file=" + java.net.URLEncoder.encode(base64, "UTF-8")).get(0).getAsJsonObject().get("url").getAsString();
     }
 

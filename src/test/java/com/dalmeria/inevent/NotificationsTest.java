@@ -41,7 +41,7 @@ public class NotificationsTest extends AppTest {
 
     @Before
     public void seed() throws Exception {
-        Session.freshBackend();
+        FeedSession.freshBackend();
     }
 
     /** Counts the flow's answers from the backend as the screen receives them. */
@@ -61,7 +61,7 @@ public class NotificationsTest extends AppTest {
      */
     @Test
     public void flowListsTheUsersNews() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         Answers answers = new Answers();
         EventBus.getDefault().register(answers);
         RecyclerView flow = openFlow();
@@ -75,7 +75,7 @@ public class NotificationsTest extends AppTest {
     /** N1: a personal message opens a chat with its sender. */
     @Test
     public void personalMessageOpensAChat() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         RecyclerView flow = openFlow();
         View carla = FeedTest.row(flow, 1);
         assertEquals("Carla Souza", ((TextView) carla.findViewById(R.id.flowTitle)).getText().toString());
@@ -88,7 +88,7 @@ public class NotificationsTest extends AppTest {
     /** N1 push: the message of a push shows in a dialog; leaving opens the event. */
     @Test
     public void pushMessageShowsAndBackOpensTheEvent() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         NotificationsActivity screen = start(NotificationsActivity.class, new Intent()
                 .putExtra(NotificationsActivity.DIALOG_EXTRA, true).putExtra(NotificationsActivity.DIALOG_EXTRA_MSG, "Doors open"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,10 +100,10 @@ public class NotificationsTest extends AppTest {
     /** N3: staff send a message of three characters or more to the whole event, and attendees get it. */
     @Test
     public void staffSendNewsToTheEvent() throws Exception {
-        Session.signIn("staff@example.com", "staff123", 1);
+        FeedSession.signIn("staff@example.com", "staff123", 1);
         NotificationsActivity screen = start(NotificationsActivity.class, new Intent());
         shadowOf(screen).clickMenuItem(R.id.action_send_message);
-        ListView targets = Session.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView targets = FeedSession.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         shadowOf(Looper.getMainLooper()).idle();
         targets.performItemClick(targets.getChildAt(0), 0, 0);
         Intent form = shadowOf(screen).getNextStartedActivity();
@@ -116,26 +116,26 @@ public class NotificationsTest extends AppTest {
         click(send, R.id.buttonOk);
         waitFor("sent", send::isFinishing);
         assertEquals(103, shadowOf(send).getResultCode());
-        Person carla = Session.signIn("carla@example.com", "carla123", 1);
+        Person carla = FeedSession.signIn("carla@example.com", "carla123", 1);
         assertTrue(news(carla).contains("Doors close at six"));
     }
 
     /** N3: a message to one person (the event screen picks them) reaches only that person. */
     @Test
     public void staffSendNewsToOnePerson() throws Exception {
-        Session.signIn("staff@example.com", "staff123", 1);
+        FeedSession.signIn("staff@example.com", "staff123", 1);
         Activity send = start(SendMessageActivity.class, new Intent().putExtra("TARGET", 2).putExtra("PERSON", 3));
         type(send, R.id.editMessage, "Carla, your talk starts in ten minutes");
         click(send, R.id.buttonOk);
         waitFor("sent", send::isFinishing);
-        assertTrue(news(Session.signIn("carla@example.com", "carla123", 1)).contains("Carla, your talk starts in ten minutes"));
-        assertTrue(!news(Session.signIn("ana@example.com", "ana123", 1)).contains("Carla, your talk starts in ten minutes"));
+        assertTrue(news(FeedSession.signIn("carla@example.com", "carla123", 1)).contains("Carla, your talk starts in ten minutes"));
+        assertTrue(!news(FeedSession.signIn("ana@example.com", "ana123", 1)).contains("Carla, your talk starts in ten minutes"));
     }
 
     /** N1: staff remove news from the flow. */
     @Test
     public void staffRemoveNews() throws Exception {
-        Person staff = Session.signIn("staff@example.com", "staff123", 1);
+        Person staff = FeedSession.signIn("staff@example.com", "staff123", 1);
         RecyclerView flow = openFlow();
         FeedTest.row(flow, 0).findViewById(R.id.buttonAction).performClick();
         waitFor("removed", () -> !messages(flow).contains(LUNCH));
@@ -145,18 +145,18 @@ public class NotificationsTest extends AppTest {
     /** N2: on the event screen the flow offers the RSVP, which is sent to the backend. */
     @Test
     public void rsvpFromTheEventScreen() throws Exception {
-        Person ana = Session.signIn("ana@example.com", "ana123", 1);
+        Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
         EventActivity event = start(EventActivity.class, new Intent().putExtra("showPage", new Tab(Tab.Type.NOTIFICATION)));
         waitFor("RSVP offered", () -> event.rsvpLayout.getVisibility() == View.VISIBLE);
-        Session.touch(event.findViewById(R.id.actionAcceptRsvp));
-        waitFor("RSVP sent", () -> Session.list("flow.find&eventID=1&tokenID=" + ana.getTokenID(), null)
+        FeedSession.touch(event.findViewById(R.id.actionAcceptRsvp));
+        waitFor("RSVP sent", () -> FeedSession.list("flow.find&eventID=1&tokenID=" + ana.getTokenID(), null)
                 .get(0).getAsJsonObject().get("rsvp").getAsString().equals("1"));
     }
 
     /** N4: the legacy news list (nothing in the tree hosts it; here the event screen does). */
     @Test
     public void legacyNewsList() throws Exception {
-        Session.signIn("ana@example.com", "ana123", 1);
+        FeedSession.signIn("ana@example.com", "ana123", 1);
         EventActivity event = start(EventActivity.class, new Intent());
         event.getSupportFragmentManager().beginTransaction().replace(R.id.container, new NewsFragment()).commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -180,7 +180,7 @@ public class NotificationsTest extends AppTest {
     /** The messages of the flow that the backend answers the person. */
     private static List<String> news(Person person) {
         List<String> messages = new ArrayList<>();
-        for (JsonElement n : Session.list("flow.find&eventID=1&tokenID=" + person.getTokenID(), null))
+        for (JsonElement n : FeedSession.list("flow.find&eventID=1&tokenID=" + person.getTokenID(), null))
             if (n.getAsJsonObject().has("message"))
                 messages.add(n.getAsJsonObject().get("message").getAsString());
         return messages;

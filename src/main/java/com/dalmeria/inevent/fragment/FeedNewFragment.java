@@ -477,11 +477,6 @@ public class FeedNewFragment extends Fragment {
 				type = FeedService.FeedProcessEvent.TYPE.video;
 			}
 			
-			// A text-only post listens before it posts: the answer may come before the dialog
-			// below is built.
-			if (!(imageBytes != null && extraPicture || extraVideo))
-				EventBusHelper.register(EventBus.getDefault(), this);
-
 			//Send to service to process
 			EventBus.getDefault().post(new FeedService.FeedProcessEvent(user.getTokenID(),
 					"",
@@ -518,6 +513,9 @@ public class FeedNewFragment extends Fragment {
 				dialog.setIndeterminate(true);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.show();
+
+				//Register for events
+				EventBusHelper.register(EventBus.getDefault(), this);
 			}
 		}
 

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.content.CompanyTool;
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.stubserver.BackendServer;
@@ -35,7 +34,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /** Steps that the tests of the feed, photo and notification screens share. */
-final class Session {
+final class FeedSession {
 
     /**
      * The backend stand-in starts again from the seed data, on the same port (the app's services
@@ -48,16 +47,14 @@ final class Session {
     }
 
     /**
-     * Leaves the app as signing in (SignInTest runs that screen) and opening an event do: the
-     * company's tools, the person that person.signIn answers as the user, the event current.
+     * Leaves the app as signing in and opening an event do (SessionTest's joins), with the
+     * company's tools that the launcher loads.
      */
-    static Person signIn(String email, String password, int eventID) {
-        GlobalContents gc = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
-        GlobalContents.setCompanyTool(new CompanyTool(list("company.tool.get&companyID=1002", null).get(0).getAsJsonObject()));
-        Person user = new Person(list("person.signIn&companyID=1002&username=" + email, "password=" + password).get(0).getAsJsonObject());
-        gc.setAuthenticatedUser(user);
+    static Person signIn(String email, String password, int eventID) throws Exception {
+        GlobalContents.setCompanyTool(new CompanyTool(get("company.tool.get&companyID=1002")));
+        Person user = SessionTest.signIn(email, password);
         if (eventID != 0)
-            gc.setCurrentEvent(new Event(get("event.get&eventID=" + eventID + "&tokenID=" + user.getTokenID())));
+            SessionTest.enter(eventID);
         return user;
     }
 
