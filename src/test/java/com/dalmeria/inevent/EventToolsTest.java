@@ -1,0 +1,121 @@
+package com.dalmeria.inevent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.adapter.MenuAdapter;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Tab;
+import com.dalmeria.inevent.service.LectureService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.sql.SQLException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The ways into an event's tools: signed in on the sign-in screen, inside the event as MainActivity
+ * enters it, then through the lecture screen's buttons or the event's menu. A screen that opens
+ * another pauses first, as on a device.
+ */
+public abstract class EventToolsTest extends AppTest {
+
+    private final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
+
+    protected static GlobalContents session() {
+        return GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs in on the sign-in screen, then enters the event as MainActivity does with an eventID. */
+    protected static void enter(String email, String password, int eventID) {
+        Activity signIn = start(SignInActivity.class, new Intent());
+        type(signIn, R.id.editUsername, email);
+        type(signIn, R.id.editPassword, password);
+        click(signIn, R.id.buttonNext);
+        waitFor("sign-in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
+        Activity main = start(MainActivity.class, new Intent().putExtra("eventID", eventID));
+        waitFor("event " + eventID, () -> shadowOf(main).peekNextStartedActivity() != null);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the sign-in and the event list opened is left closed
+        }
+    }
+
+    /** Starts a screen and keeps it, so that it can be paused when it opens another. */
+    protected <T extends Activity> T show(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        shown.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The screen that from opened last (from pauses first), or null when it opened none. */
+    protected Activity open(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null)
+            return null;
+        if (shown.containsKey(from) && !from.isFinishing())
+            shown.get(from).pause();
+        try {
+            return show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until from opens a screen, and shows it. */
+    protected Activity opened(String what, Activity from) {
+        waitFor(what, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return open(from);
+    }
+
+    /** Runs what the screens post for later (e.g. a refresh 250 ms after resuming). */
+    protected static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Stores the schedule as the app's preload does and opens the lecture as the schedule does. */
+    protected Activity openLecture(int activityID) {
+        EventBus.getDefault().post(new LectureService.LoadLectureListEvent(session().getAuthenticatedUser(), session().getCurrentEvent(), true, false));
+        waitFor("schedule", () -> {
+            try {
+                return ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getLectureDao().queryForId(activityID) != null;
+            } catch (SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return show(LectureActivity.class, new Intent().putExtra("lectureID", activityID));
+    }
+
+    /** Clicks the lecture screen's button with the given text and shows what it opens. */
+    protected Activity tool(Activity lecture, int text) {
+        ViewGroup controls = (ViewGroup) lecture.findViewById(R.id.layoutControls);
+        for (int i = 0; i < controls.getChildCount(); i++)
+            if (lecture.getString(text).contentEquals(((TextView) controls.getChildAt(i)).getText()))
+                controls.getChildAt(i).performClick();
+        return open(lecture);
+    }
+
+    /** Opens the event, its menu tab, and there the item of the given tab type. */
+    protected Activity fromMenu(Tab.Type type) {
+        Activity event = show(EventActivity.class, new Intent());
+        click(event, R.id.tab_menu);
+        later();
+        ListView menu = (ListView) event.findViewById(R.id.menuListView);
+        MenuAdapter items = (MenuAdapter) menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i).type == type)
+                menu.performItemClick(null, i, i);
+        return open(event);
+    }
+}
