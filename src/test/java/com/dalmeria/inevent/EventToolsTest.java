@@ -19,11 +19,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.SQLException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The ways into an event's tools: signed in on the sign-in screen, inside the event as MainActivity
@@ -33,6 +35,7 @@ import java.util.Map;
 public abstract class EventToolsTest extends AppTest {
 
     private final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
+    private final Map<Activity, Activity> openers = new HashMap<>();
 
     protected static GlobalContents session() {
         return GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
@@ -40,15 +43,29 @@ public abstract class EventToolsTest extends AppTest {
 
     /** Signs in on the sign-in screen, then enters the event as MainActivity does with an eventID. */
     protected static void enter(String email, String password, int eventID) {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity signIn = start(SignInActivity.class, new Intent());
         type(signIn, R.id.editUsername, email);
         type(signIn, R.id.editPassword, password);
         click(signIn, R.id.buttonNext);
-        waitFor("sign-in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
+        slowly("sign-in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
         Activity main = start(MainActivity.class, new Intent().putExtra("eventID", eventID));
-        waitFor("event " + eventID, () -> shadowOf(main).peekNextStartedActivity() != null);
+        slowly("event " + eventID, () -> shadowOf(main).peekNextStartedActivity() != null);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the sign-in and the event list opened is left closed
+        }
+    }
+
+    /** waitFor, given longer: the first steps of a test class load the app's classes and database. */
+    protected static void slowly(String what, BooleanSupplier done) {
+        for (int i = 0; i < 3; i++) {
+            try {
+                waitFor(what, done);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2)
+                    throw e;
+            }
         }
     }
 
@@ -67,10 +84,25 @@ public abstract class EventToolsTest extends AppTest {
         if (shown.containsKey(from) && !from.isFinishing())
             shown.get(from).pause();
         try {
-            return show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            Activity opened = show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+            openers.put(opened, from);
+            return opened;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Back from a finished screen: the one that opened it gets its result and resumes. */
+    protected Activity back(Activity finished) {
+        Activity opener = openers.get(finished);
+        shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shown.get(opener).resume();
+        return opener;
+    }
+
+    /** The text of the last toast shown (the app's toasts have their own view). */
+    protected static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastMessage)).getText().toString();
     }
 
     /** Waits until from opens a screen, and shows it. */
@@ -87,7 +119,7 @@ public abstract class EventToolsTest extends AppTest {
     /** Stores the schedule as the app's preload does and opens the lecture as the schedule does. */
     protected Activity openLecture(int activityID) {
         EventBus.getDefault().post(new LectureService.LoadLectureListEvent(session().getAuthenticatedUser(), session().getCurrentEvent(), true, false));
-        waitFor("schedule", () -> {
+        slowly("schedule", () -> {
             try {
                 return ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getLectureDao().queryForId(activityID) != null;
             } catch (SQLException e) {
