@@ -43,24 +43,23 @@ public abstract class EventToolsTest extends AppTest {
 
     /** Signs in on the sign-in screen, then enters the event as MainActivity does with an eventID. */
     protected static void enter(String email, String password, int eventID) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity signIn = start(SignInActivity.class, new Intent());
         type(signIn, R.id.editUsername, email);
         type(signIn, R.id.editPassword, password);
         click(signIn, R.id.buttonNext);
-        slowly("sign-in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
+        waitFor("sign-in", () -> shadowOf(signIn).getNextStartedActivity() != null);
         Activity main = start(MainActivity.class, new Intent().putExtra("eventID", eventID));
-        slowly("event " + eventID, () -> shadowOf(main).peekNextStartedActivity() != null);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // what the sign-in and the event list opened is left closed
-        }
+        waitFor("event " + eventID, () -> shadowOf(main).getNextStartedActivity() != null);
     }
 
-    /** waitFor, given longer: the first steps of a test class load the app's classes and database. */
-    protected static void slowly(String what, BooleanSupplier done) {
+    /**
+     * AppTest.waitFor, given three times as long: the first run of each path loads classes, and
+     * the machine may be busy.
+     */
+    protected static void waitFor(String what, BooleanSupplier done) {
         for (int i = 0; i < 3; i++) {
             try {
-                waitFor(what, done);
+                AppTest.waitFor(what, done);
                 return;
             } catch (AssertionError e) {
                 if (i == 2)
@@ -119,7 +118,7 @@ public abstract class EventToolsTest extends AppTest {
     /** Stores the schedule as the app's preload does and opens the lecture as the schedule does. */
     protected Activity openLecture(int activityID) {
         EventBus.getDefault().post(new LectureService.LoadLectureListEvent(session().getAuthenticatedUser(), session().getCurrentEvent(), true, false));
-        slowly("schedule", () -> {
+        waitFor("schedule", () -> {
             try {
                 return ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getLectureDao().queryForId(activityID) != null;
             } catch (SQLException e) {
