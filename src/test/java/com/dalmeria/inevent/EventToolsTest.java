@@ -110,6 +110,12 @@ public abstract class EventToolsTest extends AppTest {
         return open(from);
     }
 
+    /** The text of the snackbar that the screen shows. */
+    protected static String snackbar(Activity activity) {
+        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     /** Runs what the screens post for later (e.g. a refresh 250 ms after resuming). */
     protected static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
