@@ -146,6 +146,7 @@ public abstract class EventToolsTest extends AppTest {
     /** Opens the event, its menu tab, and there the item of the given tab type. */
     protected Activity fromMenu(Tab.Type type) {
         Activity event = show(EventActivity.class, new Intent());
+        later();
         click(event, R.id.tab_menu);
         later();
         ListView menu = (ListView) event.findViewById(R.id.menuListView);

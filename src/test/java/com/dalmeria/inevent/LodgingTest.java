@@ -1,0 +1,91 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Tab;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class LodgingTest extends EventToolsTest {
+
+    /** L1: a guest with a room is told so on the lodging tab and taken straight to it. */
+    @Test
+    public void findMyRoom() {
+        enter("carla@example.com", "carla123", 1);
+        Activity intro = fromMenu(Tab.Type.LODGING);
+        TextView start = (TextView) intro.findViewById(R.id.buttonStartLodging);
+        waitFor("enrolment", () -> start.getText().toString().equals(intro.getString(R.string.lodging_introduction_action_see)));
+        start.performClick();
+        Activity lodging = open(intro);
+        Activity room = opened("my room", lodging);
+        assertEquals(2, room.getIntent().getIntExtra("lodgingID", 0));
+        RecyclerView people = (RecyclerView) room.findViewById(R.id.recyclerView);
+        waitFor("roommates", () -> people.getAdapter() != null && people.getAdapter().getItemCount() == 2);
+    }
+
+    /** L1, L2: a guest without a room picks one from the list, joins it and leaves it again. */
+    @Test
+    public void chooseARoomJoinAndLeave() {
+        enter("ana@example.com", "ana123", 1);
+        Activity intro = fromMenu(Tab.Type.LODGING);
+        intro.findViewById(R.id.buttonStartLodging).performClick();
+        Activity lodging = open(intro);
+        waitFor("modes", () -> lodging.findViewById(R.id.actionSelectRoom) != null);
+        assertEquals(View.VISIBLE, lodging.findViewById(R.id.actionSelectPerson).getVisibility());
+        lodging.findViewById(R.id.actionSelectRoom).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView rooms = (RecyclerView) lodging.findViewById(R.id.recyclerView);
+        waitFor("rooms", () -> rooms.getAdapter().getItemCount() == 2 && stored(1));
+        item(rooms, 0).performClick();
+        Activity room = open(lodging);
+        TextView join = (TextView) room.findViewById(R.id.buttonAction);
+        waitFor("room", () -> join.getVisibility() == View.VISIBLE);
+        join.performClick();
+        RecyclerView people = (RecyclerView) room.findViewById(R.id.recyclerView);
+        waitFor("joined", () -> join.getVisibility() == View.GONE && people.getAdapter().getItemCount() == 1);
+
+        shadowOf(room).clickMenuItem(R.id.action_dismiss);
+        waitFor("left", () -> join.getVisibility() == View.VISIBLE && ((RecyclerView) room.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 0);
+    }
+
+    /** L2: an invited guest opens the invite and confirms it. */
+    @Test
+    public void confirmAnInvite() {
+        enter("staff@example.com", "staff123", 1);
+        Activity intro = fromMenu(Tab.Type.LODGING);
+        intro.findViewById(R.id.buttonStartLodging).performClick();
+        Activity lodging = open(intro);
+        waitFor("invites", () -> lodging.findViewById(R.id.buttonSkip) != null);
+        RecyclerView invites = (RecyclerView) lodging.findViewById(R.id.recyclerView);
+        item(invites, 0).performClick();
+        Activity room = open(lodging);
+        assertEquals(2, room.getIntent().getIntExtra("lodgingID", 0));
+        TextView confirm = (TextView) room.findViewById(R.id.buttonAction);
+        waitFor("room", () -> confirm.getVisibility() == View.VISIBLE);
+        confirm.performClick();
+        waitFor("confirmed", () -> confirm.getVisibility() == View.GONE);
+    }
+
+    private static boolean stored(int lodgingID) {
+        try {
+            return ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getLodgingDao().queryForId(lodgingID) != null;
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static View item(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
