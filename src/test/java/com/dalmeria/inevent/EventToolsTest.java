@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +110,13 @@ public abstract class EventToolsTest extends AppTest {
     protected Activity opened(String what, Activity from) {
         waitFor(what, () -> shadowOf(from).peekNextStartedActivity() != null);
         return open(from);
+    }
+
+    /** The row at that position of a list the screen shows. */
+    protected static View item(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The text of the snackbar that the screen shows. */

@@ -82,10 +82,4 @@ public class LodgingTest extends EventToolsTest {
             throw new AssertionError(e);
         }
     }
-
-    private static View item(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 }

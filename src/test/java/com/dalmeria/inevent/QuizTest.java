@@ -34,9 +34,7 @@ public class QuizTest extends EventToolsTest {
         RecyclerView options = (RecyclerView) dialog.findViewById(R.id.recyclerView);
         waitFor("options", () -> options.getAdapter() != null && options.getAdapter().getItemCount() == 3);
         assertEquals("Which language do you use most at work?", ((TextView) dialog.findViewById(R.id.txtQuestion)).getText().toString());
-        options.measure(0, 0);
-        options.layout(0, 0, 480, 800);
-        options.getChildAt(1).performClick();
+        item(options, 1).performClick();
         click(dialog, R.id.btnSubmit);
         Activity results = opened("answer", dialog);
         assertEquals(QuizResultActivity.class, results.getClass());
@@ -69,9 +67,7 @@ public class QuizTest extends EventToolsTest {
         Activity dialog = show(DialogQuizActivity.class, new Intent().putExtra("quizID", 1));
         RecyclerView options = (RecyclerView) dialog.findViewById(R.id.recyclerView);
         waitFor("options", () -> options.getAdapter() != null);
-        options.measure(0, 0);
-        options.layout(0, 0, 480, 800);
-        options.getChildAt(0).performClick();
+        item(options, 0).performClick();
         click(dialog, R.id.btnSubmit);
         waitFor("answer", dialog::isFinishing);
         assertEquals(dialog.getString(R.string.toastAlreadyAnsweredQuiz), toast());
