@@ -3,15 +3,19 @@ package com.dalmeria.inevent;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.adapter.NetworkingPeopleAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Tab;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +77,27 @@ public class LodgingTest extends EventToolsTest {
         waitFor("room", () -> confirm.getVisibility() == View.VISIBLE);
         confirm.performClick();
         waitFor("confirmed", () -> confirm.getVisibility() == View.GONE);
+    }
+
+    /** L1: choosing by person invites the other guest; one who has a room already is refused. */
+    @Test
+    public void inviteSomeoneWhoHasARoom() {
+        enter("ana@example.com", "ana123", 1);
+        Activity intro = fromMenu(Tab.Type.LODGING);
+        intro.findViewById(R.id.buttonStartLodging).performClick();
+        Activity lodging = open(intro);
+        waitFor("modes", () -> lodging.findViewById(R.id.actionSelectPerson) != null);
+        lodging.findViewById(R.id.actionSelectPerson).performClick();
+        later();
+        RecyclerView people = (RecyclerView) lodging.findViewById(R.id.recyclerView);
+        waitFor("people", () -> people.getAdapter() != null && people.getAdapter().getItemCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            View row = item(people, i);
+            if (((NetworkingPeopleAdapter.ViewHolder) people.getChildViewHolder(row)).data.getName().equals("Carla Souza"))
+                row.performClick();
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("refused", () -> lodging.getString(R.string.snackbar_text_already_enrolled_lodging).equals(snackbar(lodging)));
     }
 
     private static boolean stored(int lodgingID) {
