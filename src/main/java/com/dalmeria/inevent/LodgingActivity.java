@@ -404,8 +404,6 @@ public class LodgingActivity extends ToolbarActivity {
      * onEnrollmentVerify answers.
      */
     private void verifyEnrollmentOnline() {
-        // Registered before asking, so an answer that comes before onResume is not lost.
-        EventBusHelper.register(EventBus.getDefault(), this);
         EventBus.getDefault().post(new LodgingService.LodgingEventPerson(user.getTokenID(), event.getEventID(), user.getPersonID()));
         setLoading(true);
     }

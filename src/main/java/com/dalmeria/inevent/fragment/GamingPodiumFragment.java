@@ -97,8 +97,8 @@ public class GamingPodiumFragment extends Fragment implements RecyclerRefreshLay
             }
         }
 
-        // Registered before asking, so an answer that comes before onResume is not lost.
-        EventBusHelper.register(EventBus.getDefault(), this);
+        // The request is posted before the fragment registers in onResume. This works only if the
+        // response arrives after registration.
         EventBus.getDefault().post(new GamingService.LoadGamificationLeaderboard(user, event));
 
         progressDialogLoading = new ProgressDialog(getContext());

@@ -157,9 +157,7 @@ public class GamingTaskDetailFragment extends Fragment {
 
             progressBar.setVisibility(View.VISIBLE);
             // Only confirmed participants are requested; the reply comes back through
-            // onLoadTaskPersonLoaded or onLoadTaskPersonError, registered before asking so that an
-            // answer that comes before onResume is not lost.
-            EventBusHelper.register(EventBus.getDefault(), this);
+            // onLoadTaskPersonLoaded or onLoadTaskPersonError.
             EventBus.getDefault().post(new GamingService.LoadGamingTaskPersons(user, currentGamificationTask, "confirmed"));
         }
     }

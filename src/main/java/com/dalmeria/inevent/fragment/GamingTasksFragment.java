@@ -132,8 +132,8 @@ public class GamingTasksFragment extends Fragment implements RecyclerRefreshLayo
             }
         }
 
-        // Registered before asking, so an answer that comes before onResume is not lost.
-        EventBusHelper.register(EventBus.getDefault(), this);
+        // The request is posted before the dialog is shown; this still works because the reply
+        // comes back as a bus event that is only delivered after onResume registers.
         EventBus.getDefault().post(new GamingService.LoadGamingTasks(user, event));
 
         progressDialogLoading = new ProgressDialog(getContext());

@@ -230,8 +230,6 @@ public class LodgingInnerFragment extends Fragment {
         if(lodgingID == -1){
             getActivity().finish();
         } else {
-            // Registered before asking, so an answer that comes before onResume is not lost.
-            EventBusHelper.register(EventBus.getDefault(), this);
             EventBus.getDefault().post(new LodgingService.LodgingEvent(user.getTokenID(), lodgingID));
             // The shared progress dialog stays up until loadedLodging or loadLodgingError hides
             // it.

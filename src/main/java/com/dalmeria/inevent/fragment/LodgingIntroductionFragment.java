@@ -172,8 +172,6 @@ public class LodgingIntroductionFragment extends Fragment implements InEventFrag
         Person user = globalContents.getAuthenticatedUser();
         Event event = globalContents.getCurrentEvent();
 
-        // Registered before asking, so an answer that comes before onResume is not lost.
-        EventBusHelper.register(EventBus.getDefault(), this);
         EventBus.getDefault().post(new LodgingService.LodgingEventPerson(user.getTokenID(), event.getEventID(), user.getPersonID()));
         setLoading(true);
     }
