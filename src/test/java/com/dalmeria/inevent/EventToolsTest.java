@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.service.LectureService;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +29,7 @@ import java.sql.SQLException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,6 +41,14 @@ public abstract class EventToolsTest extends AppTest {
 
     private final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
     private final Map<Activity, Activity> openers = new HashMap<>();
+
+    /** Old-style requests (DefAPI, one AsyncTask after another) are answered before the next test's backend. */
+    @After
+    public void answerOldStyleRequests() {
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        waitFor("old-style requests", () -> sent.getCount() == 0);
+    }
 
     protected static GlobalContents session() {
         return GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
