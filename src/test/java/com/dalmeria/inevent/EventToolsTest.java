@@ -81,6 +81,14 @@ public abstract class EventToolsTest extends AppTest {
         }
     }
 
+    /** waitFor with the clock running, for what the screens post for later (e.g. after a layout). */
+    protected static void waitWhileTimePasses(String what, BooleanSupplier done) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return done.getAsBoolean();
+        });
+    }
+
     /** Starts a screen and keeps it, so that it can be paused when it opens another. */
     protected <T extends Activity> T show(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();

@@ -88,12 +88,12 @@ public class LodgingTest extends EventToolsTest {
         Activity lodging = open(intro);
         waitFor("modes", () -> lodging.findViewById(R.id.actionSelectPerson) != null);
         lodging.findViewById(R.id.actionSelectPerson).performClick();
-        later();
-        RecyclerView people = (RecyclerView) lodging.findViewById(R.id.recyclerView);
-        waitFor("people", () -> people.getAdapter() != null && people.getAdapter().getItemCount() == 3);
+        RecyclerView[] people = new RecyclerView[1];
+        waitWhileTimePasses("people", () -> (people[0] = (RecyclerView) lodging.findViewById(R.id.recyclerView)) != null
+                && people[0].getAdapter() instanceof NetworkingPeopleAdapter && people[0].getAdapter().getItemCount() == 3);
         for (int i = 0; i < 3; i++) {
-            View row = item(people, i);
-            if (((NetworkingPeopleAdapter.ViewHolder) people.getChildViewHolder(row)).data.getName().equals("Carla Souza"))
+            View row = item(people[0], i);
+            if (((NetworkingPeopleAdapter.ViewHolder) people[0].getChildViewHolder(row)).data.getName().equals("Carla Souza"))
                 row.performClick();
         }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
