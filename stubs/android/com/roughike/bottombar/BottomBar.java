@@ -1,7 +1,8 @@
 /*
  * Stand-in for roughike's BottomBar, a customised fork (setItems, selectTabWithId2) that no
  * registry serves: a row of BottomBarTab views with one selected tab. Selecting another tab tells
- * the select listener, selecting the selected tab again tells the reselect listener.
+ * the select listener, tapping the selected tab again tells the reselect listener; the fork's
+ * selectTabWithId2 only marks a tab selected.
  */
 package com.roughike.bottombar;
 
@@ -57,24 +58,29 @@ public class BottomBar extends LinearLayout {
         onTabReselectListener = listener;
     }
 
-    /** Selects the tab with that id, if the bar has one, and tells the matching listener. */
+    /**
+     * Marks the tab with that id selected, if the bar has one, without telling the listeners: the
+     * app's fragments call it to show their own tab as the selected one once they are loaded.
+     */
     public void selectTabWithId2(int tabId) {
         for (int i = 0; i < getChildCount(); i++) {
-            BottomBarTab tab = (BottomBarTab) getChildAt(i);
-            if (tab.getId() != tabId) {
-                continue;
+            if (getChildAt(i).getId() == tabId) {
+                select((BottomBarTab) getChildAt(i));
             }
-            if (tab == selected) {
-                if (onTabReselectListener != null) {
-                    onTabReselectListener.onTabReSelected(tabId);
-                }
-            } else {
-                select(tab);
-                if (onTabSelectListener != null) {
-                    onTabSelectListener.onTabSelected(tabId);
-                }
+        }
+    }
+
+    /** A tap: selecting another tab tells the select listener, the selected one the reselect listener. */
+    void tap(BottomBarTab tab) {
+        if (tab == selected) {
+            if (onTabReselectListener != null) {
+                onTabReselectListener.onTabReSelected(tab.getId());
             }
-            return;
+        } else {
+            select(tab);
+            if (onTabSelectListener != null) {
+                onTabSelectListener.onTabSelected(tab.getId());
+            }
         }
     }
 

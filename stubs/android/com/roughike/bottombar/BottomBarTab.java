@@ -38,7 +38,7 @@ public class BottomBarTab extends LinearLayout {
         tab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bar.selectTabWithId2(tab.getId());
+                bar.tap(tab);
             }
         });
         return tab;

@@ -1,6 +1,8 @@
 package com.dalmeria.inevent.helper;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dalmeria.inevent.network.DefAPI;
 import com.google.gson.JsonArray;
@@ -16,6 +18,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -68,10 +71,19 @@ public class NetworkHelper {
         return build(client);
     }
 
+    /**
+     * Callbacks run on the main thread, as Retrofit does by itself only where it detects Dalvik.
+     */
     private static Retrofit build(OkHttpClient client) {
         return new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
                 .client(client)
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        new Handler(Looper.getMainLooper()).post(command);
+                    }
+                })
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(new EnvelopeConverterFactory())
                 .build();

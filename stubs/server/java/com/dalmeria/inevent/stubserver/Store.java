@@ -58,7 +58,7 @@ public class Store {
         return String.valueOf(day.atTime(time).toEpochSecond(ZoneOffset.UTC));
     }
 
-    List<JsonObject> table(String name) {
+    public List<JsonObject> table(String name) {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
@@ -72,7 +72,7 @@ public class Store {
         return out;
     }
 
-    JsonObject find(String table, String key, Object value) {
+    public JsonObject find(String table, String key, Object value) {
         List<JsonObject> rows = where(table, key, value);
         return rows.isEmpty() ? null : rows.get(0);
     }
