@@ -1,25 +1,38 @@
 package com.dalmeria.inevent;
 
-import static com.dalmeria.inevent.NavigationTest.enter;
-import static com.dalmeria.inevent.NavigationTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
+import com.dalmeria.inevent.fragment.MenuFragment;
+import com.dalmeria.inevent.fragment.WebLinkFragment;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-public class MenuTest extends AppTest {
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.TimeZone;
+
+public class MenuTest extends HomeAreaTest {
 
     /** The seeded company's fifth tab, "event", is the first row of the Menu tab. */
     private static EventActivity menu(String email, String password) throws Exception {
@@ -76,5 +89,157 @@ public class MenuTest extends AppTest {
         assertEquals(FullScreenSinglePhotoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("QR000001", next.getStringExtra("photoUrl"));
         assertTrue(next.getBooleanExtra("forQrCode", false));
+    }
+
+    /** H3: a link tab shows its page; back first closes a full-screen video, then walks the page history. */
+    @Test
+    public void webLinkTabGoesBackInsideThePage() throws Exception {
+        setTabs(Arrays.asList("link", "feed"));
+        EventActivity home = enter("ana@example.com", "ana123", "Tech Summit");
+        WebLinkFragment page = (WebLinkFragment) home.currentFragment;
+        assertEquals("link", home.getSupportActionBar().getTitle());
+        assertEquals("https://www.example.com/page", shadowOf(page.webview).getLastLoadedUrl());
+
+        // The user followed a link inside the page.
+        shadowOf(page.webview).pushEntryToHistory("https://www.example.com/page");
+        shadowOf(page.webview).pushEntryToHistory("https://www.example.com/next");
+        boolean[] closed = {false};
+        page.webChromeFullScreenClient.onShowCustomView(new View(home), () -> closed[0] = true);
+        home.onBackPressed();
+        assertTrue(closed[0]);
+        assertEquals("https://www.example.com/next", page.webview.getUrl());
+        home.onBackPressed();
+        assertEquals("https://www.example.com/page", page.webview.getUrl());
+        assertSame(page, home.currentFragment);
+    }
+
+    /** H5: a lecture starting now (known from the schedule) takes a question from the menu's quick actions. */
+    @Test
+    public void quickQuestionForALectureHappeningNow() throws Exception {
+        JsonObject now = server.store.find("activities", "activityID", "1").deepCopy();
+        now.addProperty("activityID", "5");
+        now.addProperty("name", "Happening now");
+        // Ten minutes from now, on the clock of the event (the app keeps wall-clock times as UTC).
+        long wallClock = System.currentTimeMillis() + TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        now.addProperty("dateBegin", String.valueOf(wallClock / 1000 + 600));
+        server.store.table("activities").add(now);
+        EventActivity home = enter("ana@example.com", "ana123", "Tech Summit");
+        home.bottomBar.getChildAt(1).performClick();
+        idle(500);
+        waitFor("schedule stored", () -> stored(home, 5));
+        home.bottomBar.getChildAt(home.bottomBar.getChildCount() - 1).performClick();
+        idle(500);
+
+        GridView actions = ((MenuFragment) home.currentFragment).gridView;
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layoutQuickActions).getVisibility());
+        actions.performItemClick(null, 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView lectures = (ListView) dialog.findViewById(R.id.listView);
+        assertEquals(1, lectures.getAdapter().getCount());
+        lectures.performItemClick(null, 0, 0);
+        ((TextView) dialog.findViewById(R.id.editQuestion)).setText("Slides online?");
+        dialog.findViewById(R.id.positive_button).performClick();
+
+        waitFor("question", () -> server.store.find("questions", "text", "Slides online?") != null);
+        assertEquals("5", server.store.find("questions", "text", "Slides online?").get("activityID").getAsString());
+    }
+
+    private static boolean stored(Activity a, int lectureID) {
+        try {
+            return ContentHelper.getDbHelper(a).getLectureDao().queryForId(lectureID) != null;
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** H6: without a stored QR code the person is fetched again, then the code is shown. */
+    @Test
+    public void myCodeIsFetchedWhenNotStored() throws Exception {
+        JsonObject ana = server.store.find("people", "personID", "1");
+        ana.addProperty("qrCode", "");
+        EventActivity home = menu("ana@example.com", "ana123");
+        ana.addProperty("qrCode", "QR000001");
+        while (shadowOf(home).getNextStartedActivity() != null)
+            ;
+
+        home.findViewById(R.id.actionMyCode).performClick();
+        waitFor("QR code", () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("QR000001", shadowOf(home).getNextStartedActivity().getStringExtra("photoUrl"));
+    }
+
+    /**
+     * H4: the links are stored as the backend lists them (a link it dropped is deleted), and
+     * without the backend the menu shows the stored ones.
+     */
+    @Test
+    public void companyLinksStayStoredForOfflineUse() throws Exception {
+        EventActivity home = menu("ana@example.com", "ana123");
+        waitFor("links stored", () -> links(home) == 2);
+        server.store.table("links").remove(1);
+        reopenMenu(home);
+        waitFor("dropped link deleted", () -> links(home) == 1);
+
+        withBackendDown(() -> {
+            reopenMenu(home);
+            RecyclerView list = (RecyclerView) home.findViewById(R.id.recyclerLink);
+            waitFor("stored links", () -> list.getChildCount() == 1);
+            assertEquals("Company website", ((TextView) list.getChildAt(0).findViewById(R.id.stringLink)).getText().toString());
+        });
+    }
+
+    private static long links(Activity a) {
+        try {
+            return ContentHelper.getDbHelper(a).getLinkDao().countOf();
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void reopenMenu(EventActivity home) {
+        home.bottomBar.getChildAt(0).performClick();
+        idle(500);
+        home.bottomBar.getChildAt(home.bottomBar.getChildCount() - 1).performClick();
+        idle(500);
+    }
+
+    /** U4: the menu's voucher row shows the ticket; offline, the ticket stored with the user. */
+    @Test
+    public void voucherShowsTheTicketAlsoOffline() throws Exception {
+        setTabs(Arrays.asList("feed", "schedule", "networking", "notification", "voucher"));
+        EventActivity home = menu("ana@example.com", "ana123");
+        ListView list = (ListView) home.findViewById(R.id.menuListView);
+        list.performItemClick(null, 0, 0);
+        Intent voucher = shadowOf(home).getNextStartedActivity();
+        Activity online = start(VoucherActivity.class, voucher);
+        waitFor("ticket", () -> ticket(online) != null);
+        assertEquals("Full pass", ticket(online));
+
+        withBackendDown(() -> {
+            Activity offline = start(VoucherActivity.class, voucher);
+            waitFor("stored ticket", () -> ticket(offline) != null);
+            assertEquals("Full pass", ticket(offline));
+        });
+    }
+
+    private static String ticket(Activity a) {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recyclerView);
+        if (list.getChildCount() == 0)
+            return null;
+        return ((TextView) list.getChildAt(0).findViewById(R.id.ticketName)).getText().toString();
+    }
+
+    /** H8: clearing a badge (the legacy drawer's row tap) zeroes it here and at the backend. */
+    @Test
+    public void clearingABadgeZeroesItsCount() throws Exception {
+        JsonObject badge = new JsonObject();
+        for (String[] kv : new String[][] {{"personBadgeID", "7"}, {"personID", "1"}, {"eventID", "1"}, {"target", "flow"}, {"count", "3"}})
+            badge.addProperty(kv[0], kv[1]);
+        server.store.table("badges").add(badge);
+        EventActivity home = enter("ana@example.com", "ana123", "Tech Summit");
+        waitFor("badges", () -> home.badgeFlow.getCount() == 3);
+
+        home.badgeFlow.clear(GlobalContents.getGlobalContents(home).getAuthenticatedUser(), home);
+        waitFor("cleared at the backend", () -> badge.get("count").getAsString().equals("0"));
+        assertEquals(0, ContentHelper.getDbHelper(home).getBadgeDao().queryForId(7).getCount());
     }
 }

@@ -7,21 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,44 +22,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /** §1.0: the bottom bar, the Menu list, the role filter and the staff routing of the event home. */
-public class NavigationTest extends AppTest {
-
-    /** Signs in and enters the event of that name from the event list, as a user does. */
-    static EventActivity enter(String email, String password, String event) throws Exception {
-        Activity signIn = start(SignInActivity.class, new Intent());
-        type(signIn, R.id.editUsername, email);
-        type(signIn, R.id.editPassword, password);
-        click(signIn, R.id.buttonNext);
-        waitFor("sign-in", () -> shadowOf(signIn).peekNextStartedActivity() != null);
-        Activity main = follow(signIn);
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
-        waitFor("event list", () -> list.getChildCount() > 0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.textEventName)).getText().toString().equals(event))
-                row.performClick();
-        }
-        return (EventActivity) follow(main);
-    }
-
-    /** Runs what the screens post with a delay (a tab loads 200 ms after the tap). */
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Sets the company's tabs in the backend (names, with a link for every one). */
-    static void setTabs(List<String> names, String link) {
-        JsonArray tabs = new JsonArray();
-        for (String name : names) {
-            JsonObject t = new JsonObject();
-            t.addProperty("tab", name);
-            for (String text : new String[] {"textPT", "textEN", "textES"})
-                t.addProperty(text, name);
-            t.addProperty("link", name.equals("link") && tabs.size() > 4 ? link : "https://www.example.com/page");
-            tabs.add(t);
-        }
-        server.store.find("companies", "companyID", "1002").add("tabs", tabs);
-    }
+public class NavigationTest extends HomeAreaTest {
 
     /** The shown fragment's class with the argument that picks its mode. */
     private static String shown(EventActivity home) {
@@ -133,13 +89,13 @@ public class NavigationTest extends AppTest {
             List<String> tabs = new ArrayList<>();
             for (int i = 0; i < names.size(); i++)
                 tabs.add(names.get((i + round * 4) % names.size()));
-            tabs.addAll(Arrays.asList("dataCollector", "shuttle", "link"));
-            setTabs(tabs, "https://www.example.com/a.doc");
+            tabs.addAll(Arrays.asList("dataCollector", "shuttle", "link https://www.example.com/a.doc"));
+            setTabs(tabs);
             if (home == null) {
                 home = enter("staff@example.com", "staff123", "Tech Summit");
             } else {
                 Activity main = start(MainActivity.class, new Intent());
-                waitFor("event home", () -> shadowOf(main).peekNextStartedActivity() != null);
+                waitFor("event home", () -> startedLast(main, EventActivity.class));
                 home = (EventActivity) follow(main);
             }
 
@@ -162,6 +118,14 @@ public class NavigationTest extends AppTest {
                 menuSeen.put(t.ref + (t.link.endsWith(".doc") ? ".doc" : ""), started(shadowOf(home).getNextStartedActivity()));
             }
         }
+        // The Menu's fixed rows: profile header, edit profile, about us, back to the event list.
+        List<String> fixed = new ArrayList<>();
+        for (int id : new int[] {R.id.layoutProfileSelector, R.id.actionEditProfile, R.id.actionAboutUs, R.id.actionSearchEvents}) {
+            home.findViewById(id).performClick();
+            fixed.add(started(shadowOf(home).getNextStartedActivity()));
+        }
+        assertEquals(Arrays.asList("ProfileActivity", "ProfileActivity", "AboutUsActivity", "MainActivity"), fixed);
+        assertTrue(home.isFinishing());
         Map<String, String> expected = new TreeMap<>();
         for (String s : MENU)
             expected.put(s.split("=")[0], s.substring(s.indexOf('=') + 1));
@@ -174,7 +138,7 @@ public class NavigationTest extends AppTest {
      */
     @Test
     public void roleFilterHidesStaffTabs() throws Exception {
-        setTabs(Arrays.asList("feed", "checkIn", "schedule", "dataCollector", "event", "checkIn", "dataCollector"), "");
+        setTabs(Arrays.asList("feed", "checkIn", "schedule", "dataCollector", "event", "checkIn", "dataCollector"));
         EventActivity home = enter("ana@example.com", "ana123", "Tech Summit");
 
         assertEquals(3, home.bottomBar.getChildCount());

@@ -43,7 +43,7 @@ public class BackendServer {
 
     public final Store store = new Store();
     /** Uploaded files by name, served at <base>files/<name>. */
-    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Action> actions = new HashMap<>();
     private HttpServer http;
     private ExecutorService executor;
