@@ -63,6 +63,13 @@ public abstract class HomeAreaTest extends AppTest {
         return (EventActivity) follow(main);
     }
 
+    /** A row of the backend (read under its lock, as its threads write). */
+    static JsonObject row(String table, String key, Object value) {
+        synchronized (server.store) {
+            return server.store.find(table, key, value);
+        }
+    }
+
     /** Whether the screen started last is of that class. */
     static boolean startedLast(Activity from, Class<? extends Activity> screen) {
         Intent next = shadowOf(from).peekNextStartedActivity();

@@ -42,12 +42,6 @@ public class HomeServicesTest extends HomeAreaTest {
         return startedLast(home, AdActivity.class);
     }
 
-    private static JsonObject tracked(String target) {
-        synchronized (server.store) {
-            return server.store.find("tracking", "target", target);
-        }
-    }
-
     /**
      * S4, S5: with ads on, entering the event shows its splash ad full screen (a heavier ad that
      * is no splash stays out) and tracks it; "see more" opens the sponsor's link and tracks that.
@@ -62,14 +56,14 @@ public class HomeServicesTest extends HomeAreaTest {
         Activity ad = start(AdActivity.class, shadowOf(home).getNextStartedActivity());
         assertEquals(1, GlobalContents.adToShowModel.getId());
         assertNotNull(GlobalContents.adToShow);
-        waitFor("ad view tracked", () -> tracked("passive/ad/splash") != null);
-        assertEquals("1", tracked("passive/ad/splash").get("targetID").getAsString());
-        assertEquals("1", tracked("passive/ad/splash").get("personID").getAsString());
+        waitFor("ad view tracked", () -> row("tracking", "target", "passive/ad/splash") != null);
+        assertEquals("1", row("tracking", "target", "passive/ad/splash").get("targetID").getAsString());
+        assertEquals("1", row("tracking", "target", "passive/ad/splash").get("personID").getAsString());
 
         ad.findViewById(R.id.buttonSeeMore).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals("https://www.example.com/sponsor1", shadowOf(ad).getNextStartedActivity().getDataString());
         Tracking.getInstance(ad).dispatch();
-        waitFor("ad tap tracked", () -> tracked("action/ad/href") != null);
+        waitFor("ad tap tracked", () -> row("tracking", "target", "action/ad/href") != null);
     }
 
     /** S4: of several splash ads the heaviest is shown first. */

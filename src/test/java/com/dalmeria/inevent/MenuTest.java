@@ -22,10 +22,10 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.fragment.MenuFragment;
 import com.dalmeria.inevent.fragment.WebLinkFragment;
-
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.SQLException;
@@ -34,7 +34,7 @@ import java.util.TimeZone;
 
 public class MenuTest extends HomeAreaTest {
 
-    /** The seeded company's fifth tab, "event", is the first row of the Menu tab. */
+    /** Enters the seeded event and opens the Menu tab. */
     private static EventActivity menu(String email, String password) throws Exception {
         EventActivity home = enter(email, password, "Tech Summit");
         home.bottomBar.getChildAt(home.bottomBar.getChildCount() - 1).performClick();
@@ -68,7 +68,7 @@ public class MenuTest extends HomeAreaTest {
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(site, browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(site, browser);
 
         EventActivity home = menu("ana@example.com", "ana123");
         RecyclerView links = (RecyclerView) home.findViewById(R.id.recyclerLink);
@@ -140,8 +140,8 @@ public class MenuTest extends HomeAreaTest {
         ((TextView) dialog.findViewById(R.id.editQuestion)).setText("Slides online?");
         dialog.findViewById(R.id.positive_button).performClick();
 
-        waitFor("question", () -> server.store.find("questions", "text", "Slides online?") != null);
-        assertEquals("5", server.store.find("questions", "text", "Slides online?").get("activityID").getAsString());
+        waitFor("question", () -> row("questions", "text", "Slides online?") != null);
+        assertEquals("5", row("questions", "text", "Slides online?").get("activityID").getAsString());
     }
 
     private static boolean stored(Activity a, int lectureID) {
@@ -239,7 +239,7 @@ public class MenuTest extends HomeAreaTest {
         waitFor("badges", () -> home.badgeFlow.getCount() == 3);
 
         home.badgeFlow.clear(GlobalContents.getGlobalContents(home).getAuthenticatedUser(), home);
-        waitFor("cleared at the backend", () -> badge.get("count").getAsString().equals("0"));
+        waitFor("cleared at the backend", () -> row("badges", "count", "0") != null);
         assertEquals(0, ContentHelper.getDbHelper(home).getBadgeDao().queryForId(7).getCount());
     }
 }
