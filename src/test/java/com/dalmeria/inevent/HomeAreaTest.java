@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.stubserver.BackendServer;
 import com.google.gson.JsonArray;
@@ -33,12 +32,10 @@ public abstract class HomeAreaTest extends AppTest {
     public void freshBackend() throws Exception {
         server.stop();
         restart();
-        // The tracking queue (with its token) and the update throttle's database handle are
-        // process statics as well.
-        for (Field f : new Field[] {Tracking.class.getDeclaredField("tracking"), UpdateManager.class.getDeclaredField("updateManagerDao")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // The tracking queue keeps the token of the user it first saw, a process static as well.
+        Field tracking = Tracking.class.getDeclaredField("tracking");
+        tracking.setAccessible(true);
+        tracking.set(null, null);
     }
 
     private static void restart() throws Exception {

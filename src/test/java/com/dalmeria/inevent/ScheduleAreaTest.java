@@ -107,7 +107,7 @@ public abstract class ScheduleAreaTest extends AppTest {
 
     /** Picks the bottom-bar tab of that type and waits for the fragment it shows. */
     protected static <F> F selectTab(EventActivity home, String type, Class<F> fragment) {
-        home.bottomBar.selectTabWithId2(Tab.Type.findIdByTypeTab(type));
+        home.findViewById(Tab.Type.findIdByTypeTab(type)).performClick();
         await(type + " tab", () -> fragment.isInstance(home.currentFragment) && ((Fragment) home.currentFragment).isResumed());
         later(); // the fragment marks its own tab a moment after it shows
         return fragment.cast(home.currentFragment);
