@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.ToastHelper;
+import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.stubserver.BackendServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +53,11 @@ public abstract class AppTest {
     /** What one process keeps in statics would leak into the next test's new application. */
     @After
     public void endProcess() throws Exception {
+        // old-style requests (DefAPI: one AsyncTask after another) are answered before the next
+        // test's backend could get them with a token it does not know
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        waitFor("old-style requests", () -> sent.getCount() == 0);
         set(EventBus.class, "defaultInstance", null);
         for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
             set(GlobalContents.class, session, null);
@@ -60,6 +69,10 @@ public abstract class AppTest {
         helper.set(null, null);
         set(OpenHelperManager.class, "instanceCount", 0);
         set(UpdateManager.class, "updateManagerDao", null);
+        set(Tracking.class, "tracking", null);
+        set(ToastHelper.class, "init", false);
+        GlobalContents.chatWithPersonID = -1;
+        GlobalContents.onChatReceivedListener = null;
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
@@ -70,7 +83,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (HTTP and bus answers come from other threads). */
     protected static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
                 return;

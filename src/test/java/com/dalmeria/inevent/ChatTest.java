@@ -9,10 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.content.Chat;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -21,13 +19,6 @@ import java.util.List;
 public class ChatTest extends AppTest {
 
     /** Pending requests are answered; an open chat routes incoming messages to itself through two statics. */
-    @After
-    public void noOpenChat() {
-        drain();
-        GlobalContents.chatWithPersonID = -1;
-        GlobalContents.onChatReceivedListener = null;
-    }
-
     /** P6: the chat shows the conversation oldest first, each side in its place, and sends a message. */
     @Test
     public void chatShowsHistoryAndSends() throws Exception {

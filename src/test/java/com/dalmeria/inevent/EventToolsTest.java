@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.service.LectureService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,7 +27,6 @@ import java.sql.SQLException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,14 +38,6 @@ public abstract class EventToolsTest extends AppTest {
 
     private final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
     private final Map<Activity, Activity> openers = new HashMap<>();
-
-    /** Old-style requests (DefAPI, one AsyncTask after another) are answered before the next test's backend. */
-    @After
-    public void answerOldStyleRequests() {
-        CountDownLatch sent = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
-        waitFor("old-style requests", () -> sent.getCount() == 0);
-    }
 
     protected static GlobalContents session() {
         return GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
@@ -63,22 +52,6 @@ public abstract class EventToolsTest extends AppTest {
         waitFor("sign-in", () -> shadowOf(signIn).getNextStartedActivity() != null);
         Activity main = start(MainActivity.class, new Intent().putExtra("eventID", eventID));
         waitFor("event " + eventID, () -> shadowOf(main).getNextStartedActivity() != null);
-    }
-
-    /**
-     * AppTest.waitFor, given three times as long: the first run of each path loads classes, and
-     * the machine may be busy.
-     */
-    protected static void waitFor(String what, BooleanSupplier done) {
-        for (int i = 0; i < 3; i++) {
-            try {
-                AppTest.waitFor(what, done);
-                return;
-            } catch (AssertionError e) {
-                if (i == 2)
-                    throw e;
-            }
-        }
     }
 
     /** waitFor with the clock running, for what the screens post for later (e.g. after a layout). */

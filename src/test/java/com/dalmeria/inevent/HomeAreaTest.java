@@ -9,14 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.stubserver.BackendServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.time.Duration;
 import java.util.List;
@@ -32,10 +30,6 @@ public abstract class HomeAreaTest extends AppTest {
     public void freshBackend() throws Exception {
         server.stop();
         restart();
-        // The tracking queue keeps the token of the user it first saw, a process static as well.
-        Field tracking = Tracking.class.getDeclaredField("tracking");
-        tracking.setAccessible(true);
-        tracking.set(null, null);
     }
 
     private static void restart() throws Exception {

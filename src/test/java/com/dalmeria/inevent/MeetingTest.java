@@ -12,18 +12,12 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.content.Person;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 public class MeetingTest extends AppTest {
-
-    @After
-    public void answerPendingRequests() {
-        drain();
-    }
 
     /** C7: a guest opens the meeting, sees host, place and guests, and checks in while it runs. */
     @Test

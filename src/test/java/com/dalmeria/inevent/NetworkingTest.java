@@ -25,7 +25,6 @@ import com.dalmeria.inevent.fragment.NetworkingPeopleFragment;
 import com.dalmeria.view.HeaderListView;
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,11 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class NetworkingTest extends AppTest {
-
-    @After
-    public void answerPendingRequests() {
-        drain();
-    }
 
     /** P1: the People tab lists the event's people; typing in the search finds one of them. */
     @Test

@@ -6,17 +6,11 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.List;
 
 public class PeopleRankingTest extends AppTest {
-
-    @After
-    public void answerPendingRequests() {
-        drain();
-    }
 
     /** P7: the ranking lists the event's people by engagement, with their share of the top. */
     @Test

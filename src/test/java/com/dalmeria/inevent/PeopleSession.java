@@ -49,15 +49,6 @@ final class PeopleSession {
         }
     }
 
-    /**
-     * Waits until the app's old-style requests (DefAPI: one AsyncTask after another) are answered,
-     * so that none reaches the next test class's backend with a token it does not know.
-     */
-    static void drain() {
-        java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
-        AppTest.waitFor("old-style requests", () -> sent.getCount() == 0);
-    }
 
     /** The first entity of the stand-in's answer to the action. */
     static JsonObject call(String action, String form) throws Exception {

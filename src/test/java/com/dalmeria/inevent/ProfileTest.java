@@ -22,7 +22,6 @@ public class ProfileTest extends AppTest {
 
     @After
     public void noFacebookRun() {
-        drain();
         SimpleFacebook.setAccessToken(null);
         SimpleFacebook.setProfileId(null);
     }

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,13 +42,10 @@ public abstract class ScheduleAreaTest extends AppTest {
 
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
-    /** ToastHelper keeps its toasts in a static, which would outlive this test's app. */
+    /** The controllers kept for stopping screens belong to this test's app. */
     @After
     public void forgetStatics() throws Exception {
         controllers.clear();
-        Field toasts = ToastHelper.class.getDeclaredField("init");
-        toasts.setAccessible(true);
-        toasts.set(null, false);
     }
 
     /** The text of the last toast (ToastHelper shows its own view), or null. */
