@@ -12,11 +12,13 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.stubserver.BackendServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
+import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 /**
  * Runs the app as its users do: the backend stand-in on 127.0.0.1 behind it (fresh seed data for
@@ -58,6 +62,10 @@ public abstract class AppTest {
         CountDownLatch sent = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
         waitFor("old-style requests", () -> sent.getCount() == 0);
+        // so are Retrofit's, whose answers are run here rather than in the next test
+        Dispatcher http = NetworkHelper.getOkHttp(null).dispatcher();
+        for (int i = 0; i < 2; i++)
+            waitFor("requests", () -> http.runningCallsCount() + http.queuedCallsCount() == 0);
         set(EventBus.class, "defaultInstance", null);
         for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
             set(GlobalContents.class, session, null);
@@ -71,6 +79,11 @@ public abstract class AppTest {
         set(UpdateManager.class, "updateManagerDao", null);
         set(Tracking.class, "tracking", null);
         set(ToastHelper.class, "init", false);
+        Field picasso = GlobalContents.class.getDeclaredField("picassoSingleton");
+        picasso.setAccessible(true);
+        if (picasso.get(null) != null)
+            ((Picasso) picasso.get(null)).shutdown();
+        picasso.set(null, null);
         GlobalContents.chatWithPersonID = -1;
         GlobalContents.onChatReceivedListener = null;
     }

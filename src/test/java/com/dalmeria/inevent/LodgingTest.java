@@ -41,6 +41,7 @@ public class LodgingTest extends EventToolsTest {
     public void chooseARoomJoinAndLeave() {
         enter("ana@example.com", "ana123", 1);
         Activity intro = fromMenu(Tab.Type.LODGING);
+        waitFor("enrolment", LodgingTest::noProgress);
         intro.findViewById(R.id.buttonStartLodging).performClick();
         Activity lodging = open(intro);
         waitFor("modes", () -> lodging.findViewById(R.id.actionSelectRoom) != null);
@@ -66,6 +67,7 @@ public class LodgingTest extends EventToolsTest {
     public void confirmAnInvite() {
         enter("staff@example.com", "staff123", 1);
         Activity intro = fromMenu(Tab.Type.LODGING);
+        waitFor("enrolment", LodgingTest::noProgress);
         intro.findViewById(R.id.buttonStartLodging).performClick();
         Activity lodging = open(intro);
         waitFor("invites", () -> lodging.findViewById(R.id.buttonSkip) != null);
@@ -84,6 +86,7 @@ public class LodgingTest extends EventToolsTest {
     public void inviteSomeoneWhoHasARoom() {
         enter("ana@example.com", "ana123", 1);
         Activity intro = fromMenu(Tab.Type.LODGING);
+        waitFor("enrolment", LodgingTest::noProgress);
         intro.findViewById(R.id.buttonStartLodging).performClick();
         Activity lodging = open(intro);
         waitFor("modes", () -> lodging.findViewById(R.id.actionSelectPerson) != null);
@@ -106,5 +109,11 @@ public class LodgingTest extends EventToolsTest {
         } catch (java.sql.SQLException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The intro's enrolment check holds a progress dialog over the screen until the server answers. */
+    private static boolean noProgress() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing();
     }
 }
