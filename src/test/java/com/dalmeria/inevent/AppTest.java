@@ -21,6 +21,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
@@ -63,9 +65,7 @@ public abstract class AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
         waitFor("old-style requests", () -> sent.getCount() == 0);
         // so are Retrofit's, whose answers are run here rather than in the next test
-        Dispatcher http = NetworkHelper.getOkHttp(null).dispatcher();
-        for (int i = 0; i < 2; i++)
-            waitFor("requests", () -> http.runningCallsCount() + http.queuedCallsCount() == 0);
+        settle();
         set(EventBus.class, "defaultInstance", null);
         for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
             set(GlobalContents.class, session, null);
@@ -107,6 +107,24 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * Waits until the screens have had the answers to all that they asked the backend: the bus's
+     * background handlers have run, Retrofit has no call left and the answers have been handled.
+     */
+    protected static void settle() {
+        ThreadPoolExecutor bus;
+        try {
+            Field threads = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
+            threads.setAccessible(true);
+            bus = (ThreadPoolExecutor) threads.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Dispatcher http = NetworkHelper.getOkHttp(null).dispatcher();
+        waitFor("answers", () -> bus.getTaskCount() == bus.getCompletedTaskCount()
+                && http.runningCallsCount() + http.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {

@@ -145,6 +145,7 @@ public class CompanyHomeTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         click(event, R.id.tab_menu);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        settle();
         return event;
     }
 

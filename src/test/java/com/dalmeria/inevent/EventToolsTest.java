@@ -52,6 +52,7 @@ public abstract class EventToolsTest extends AppTest {
         waitFor("sign-in", () -> shadowOf(signIn).getNextStartedActivity() != null);
         Activity main = start(MainActivity.class, new Intent().putExtra("eventID", eventID));
         waitFor("event " + eventID, () -> shadowOf(main).getNextStartedActivity() != null);
+        settle();
     }
 
     /** waitFor with the clock running, for what the screens post for later (e.g. after a layout). */

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.adapter.FeedAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Person;
 
@@ -90,11 +91,17 @@ public class FeedCommentTest extends AppTest {
     /** Opens the feed and the comments of Ana's post "Great opening keynote" (feedID 2). */
     private Activity openComments() throws Exception {
         FeedActivity feed = start(FeedActivity.class, new Intent());
-        View row = FeedTest.row(FeedTest.list(feed), 2);
-        FeedSession.touch(row.findViewById(R.id.comment));
+        RecyclerView posts = FeedTest.list(feed);
+        int post = 0;
+        while (((FeedAdapter) posts.getAdapter()).getItem(post).getFeedID() != 2)
+            post++;
+        FeedSession.touch(FeedTest.row(posts, post).findViewById(R.id.comment));
         Activity comments = follow(feed);
         RecyclerView list = (RecyclerView) comments.findViewById(R.id.listComments);
         waitFor("comments", () -> list.getAdapter().getItemCount() == 3);
+        // the list asks for its next page once it shows
+        FeedTest.row(list, 0);
+        settle();
         return comments;
     }
 

@@ -178,6 +178,7 @@ public class FeedTest extends AppTest {
     static RecyclerView list(FeedActivity feed) {
         RecyclerView list = (RecyclerView) feed.findViewById(R.id.recyclerView);
         waitFor("posts", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        settle();
         return list;
     }
 

@@ -51,7 +51,9 @@ public abstract class HomeAreaTest extends AppTest {
             if (((TextView) row.findViewById(R.id.textEventName)).getText().toString().equals(event))
                 row.performClick();
         }
-        return (EventActivity) follow(main);
+        EventActivity home = (EventActivity) follow(main);
+        settle();
+        return home;
     }
 
     /** A row of the backend (read under its lock, as its threads write). */

@@ -39,6 +39,7 @@ public class MenuTest extends HomeAreaTest {
         EventActivity home = enter(email, password, "Tech Summit");
         home.bottomBar.getChildAt(home.bottomBar.getChildCount() - 1).performClick();
         idle(500);
+        settle();
         return home;
     }
 

@@ -167,6 +167,7 @@ public class NotificationsTest extends AppTest {
     private RecyclerView openFlow() {
         RecyclerView flow = (RecyclerView) start(NotificationsActivity.class, new Intent()).findViewById(R.id.recyclerView);
         waitFor("flow", () -> flow.getAdapter().getItemCount() > 0);
+        settle();
         return flow;
     }
 

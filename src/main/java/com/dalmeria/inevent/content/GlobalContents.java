@@ -647,6 +647,9 @@ public class GlobalContents {
         new LoadAd();
     }
 
+    /** Picasso holds its targets weakly; this keeps the ad's until it loads. */
+    private Target adTarget;
+
     private void displayAdvertisement(final Context context) {
         // Shows an ad only when UpdateManager allows an "ad/view" update now.
         boolean should = UpdateManager.shouldUpdate("ad/view", context);
@@ -678,7 +681,7 @@ public class GlobalContents {
 
             // This uses the default Picasso, not the shared OkHttp one; the activity starts only
             // if the main activity has been marked alive.
-            Picasso.with(context).load(ad.getImage()).into(new Target() {
+            Picasso.with(context).load(ad.getImage()).into(adTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     Log.e("A", "COMPLETE");
