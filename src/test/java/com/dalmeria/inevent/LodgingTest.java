@@ -39,11 +39,7 @@ public class LodgingTest extends EventToolsTest {
     /** L1, L2: a guest without a room picks one from the list, joins it and leaves it again. */
     @Test
     public void chooseARoomJoinAndLeave() {
-        enter("ana@example.com", "ana123", 1);
-        Activity intro = fromMenu(Tab.Type.LODGING);
-        waitFor("enrolment", LodgingTest::noProgress);
-        intro.findViewById(R.id.buttonStartLodging).performClick();
-        Activity lodging = open(intro);
+        Activity lodging = startLodging("ana@example.com", "ana123");
         waitFor("modes", () -> lodging.findViewById(R.id.actionSelectRoom) != null);
         assertEquals(View.VISIBLE, lodging.findViewById(R.id.actionSelectPerson).getVisibility());
         lodging.findViewById(R.id.actionSelectRoom).performClick();
@@ -65,11 +61,7 @@ public class LodgingTest extends EventToolsTest {
     /** L2: an invited guest opens the invite and confirms it. */
     @Test
     public void confirmAnInvite() {
-        enter("staff@example.com", "staff123", 1);
-        Activity intro = fromMenu(Tab.Type.LODGING);
-        waitFor("enrolment", LodgingTest::noProgress);
-        intro.findViewById(R.id.buttonStartLodging).performClick();
-        Activity lodging = open(intro);
+        Activity lodging = startLodging("staff@example.com", "staff123");
         waitFor("invites", () -> lodging.findViewById(R.id.buttonSkip) != null);
         RecyclerView invites = (RecyclerView) lodging.findViewById(R.id.recyclerView);
         item(invites, 0).performClick();
@@ -84,11 +76,7 @@ public class LodgingTest extends EventToolsTest {
     /** L1: choosing by person invites the other guest; one who has a room already is refused. */
     @Test
     public void inviteSomeoneWhoHasARoom() {
-        enter("ana@example.com", "ana123", 1);
-        Activity intro = fromMenu(Tab.Type.LODGING);
-        waitFor("enrolment", LodgingTest::noProgress);
-        intro.findViewById(R.id.buttonStartLodging).performClick();
-        Activity lodging = open(intro);
+        Activity lodging = startLodging("ana@example.com", "ana123");
         waitFor("modes", () -> lodging.findViewById(R.id.actionSelectPerson) != null);
         lodging.findViewById(R.id.actionSelectPerson).performClick();
         RecyclerView[] people = new RecyclerView[1];
@@ -111,9 +99,13 @@ public class LodgingTest extends EventToolsTest {
         }
     }
 
-    /** The intro's enrolment check holds a progress dialog over the screen until the server answers. */
-    private static boolean noProgress() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing();
+    /** Signs in, opens the lodging tab and, once its enrolment check has answered, starts lodging. */
+    private Activity startLodging(String email, String password) {
+        enter(email, password, 1);
+        Activity intro = fromMenu(Tab.Type.LODGING);
+        // the check holds a progress dialog over the screen until the server answers
+        waitFor("enrolment", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        intro.findViewById(R.id.buttonStartLodging).performClick();
+        return open(intro);
     }
 }
