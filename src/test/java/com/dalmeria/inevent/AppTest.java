@@ -21,7 +21,6 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.EventBusBuilder;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
@@ -45,10 +47,41 @@ public abstract class AppTest {
 
     protected static BackendServer server;
 
+    /**
+     * Runs the bus's background handlers and counts each one from its post to its end (a pool's own
+     * counts miss a task that is handed to an idle thread that has not woken yet).
+     */
+    private static class Handlers extends ThreadPoolExecutor {
+        final AtomicInteger pending = new AtomicInteger();
+
+        Handlers() {
+            super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>());
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            pending.incrementAndGet();
+            super.execute(task);
+        }
+
+        @Override
+        protected void afterExecute(Runnable task, Throwable thrown) {
+            pending.decrementAndGet();
+        }
+    }
+
+    private static final Handlers handlers = new Handlers();
+
     @BeforeClass
     public static void startBackend() throws Exception {
         server = BackendServer.start(0);
         System.setProperty("inevent.api.url", server.baseUrl());
+        freshBus();
+    }
+
+    /** The bus that the next test's application finds as its default. */
+    private static void freshBus() throws Exception {
+        set(EventBus.class, "defaultInstance", EventBus.builder().executorService(handlers).build());
     }
 
     @AfterClass
@@ -66,7 +99,7 @@ public abstract class AppTest {
         waitFor("old-style requests", () -> sent.getCount() == 0);
         // so are Retrofit's, whose answers are run here rather than in the next test
         settle();
-        set(EventBus.class, "defaultInstance", null);
+        freshBus();
         for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
             set(GlobalContents.class, session, null);
         Field helper = OpenHelperManager.class.getDeclaredField("helper");
@@ -114,17 +147,12 @@ public abstract class AppTest {
      * background handlers have run, Retrofit has no call left and the answers have been handled.
      */
     protected static void settle() {
-        ThreadPoolExecutor bus;
-        try {
-            Field threads = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
-            threads.setAccessible(true);
-            bus = (ThreadPoolExecutor) threads.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         Dispatcher http = NetworkHelper.getOkHttp(null).dispatcher();
-        waitFor("answers", () -> bus.getTaskCount() == bus.getCompletedTaskCount()
-                && http.runningCallsCount() + http.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        BooleanSupplier noCall = () -> http.runningCallsCount() + http.queuedCallsCount() == 0;
+        // calls are counted before and after the handlers, as an answer may start a handler that
+        // starts another call
+        waitFor("answers", () -> noCall.getAsBoolean() && handlers.pending.get() == 0 && noCall.getAsBoolean()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {

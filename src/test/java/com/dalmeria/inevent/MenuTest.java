@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,10 +82,16 @@ public class MenuTest extends HomeAreaTest {
         assertEquals("https://www.example.com/", next.getDataString());
     }
 
-    /** H6: "My code" shows the user's QR code full screen. */
+    /** H6: "My code" shows the user's QR code full screen; the event's refresh of the person does not. */
     @Test
     public void myCodeShowsTheQrCode() throws Exception {
         EventActivity home = menu("ana@example.com", "ana123");
+        while (shadowOf(home).getNextStartedActivity() != null)
+            ;
+        GlobalContents session = GlobalContents.getGlobalContents(home);
+        session.getAuthenticatedUser().refresh(session.getCurrentEvent(), home);
+        settle();
+        assertNull(shadowOf(home).getNextStartedActivity());
         home.findViewById(R.id.actionMyCode).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(FullScreenSinglePhotoActivity.class.getName(), next.getComponent().getClassName());

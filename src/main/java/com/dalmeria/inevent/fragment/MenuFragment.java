@@ -579,9 +579,11 @@ public class MenuFragment extends Fragment implements InEventFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPersonEvent(PersonService.PersonEvent e) {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        // The event's own refreshes of the person answer with this event too: only the one asked
+        // for while the dialog shows opens the code.
+        if (progressDialog == null || !progressDialog.isShowing())
+            return;
+        progressDialog.dismiss();
 
         // A failed response or a missing QR code is treated as lost authorization and posts
         // UnauthorizedEvent rather than showing an error.
@@ -608,9 +610,9 @@ public class MenuFragment extends Fragment implements InEventFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPersonErrorEvent(PersonService.PersonErrorEvent e) {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
+        if (progressDialog == null || !progressDialog.isShowing())
+            return;
+        progressDialog.dismiss();
 
         if (getActivity() != null) {
             ToastHelper.make(R.string.try_again_later, getActivity());
