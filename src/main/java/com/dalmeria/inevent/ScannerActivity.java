@@ -638,6 +638,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
                 layoutLeadQualify.setVisibility(View.GONE);
             }
         });
+        ratingBar.setOnRatingBarChangeListener(null);
         ratingBar.setRating(0);
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override

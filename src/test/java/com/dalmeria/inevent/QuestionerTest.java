@@ -39,7 +39,6 @@ public class QuestionerTest extends EventToolsTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor("question sent", () -> ShadowToast.getLatestToast() != null && toast().equals(questions.getString(R.string.toastYourQuestionWasSent)));
-        shadowOf(questions).clickMenuItem(R.id.action_refresh);
         assertEquals(3, loaded(questions).getAdapter().getCount());
     }
 

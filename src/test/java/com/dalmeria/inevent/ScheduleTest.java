@@ -40,7 +40,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertFalse(today.contains("Design and code panel"));
     }
 
-    /** C1: the button switches to my own calendar, which keeps only what I pinned. */
+    /** C1: the button switches to my own calendar, which keeps only what I pinned; a meeting's row keeps no activity's place or pin. */
     @Test
     public void personalCalendarKeepsOnlyPinnedActivities() throws Exception {
         EventActivity home = schedule();
@@ -49,6 +49,8 @@ public class ScheduleTest extends ScheduleAreaTest {
         List<String> today = texts(page(home));
         assertTrue(today.contains("Opening keynote"));
         assertFalse(today.contains("Java workshop"));
+        List<String> meeting = texts(row(page(home), "Meeting with Carla Souza"));
+        assertFalse(meeting.contains("Room 2") || meeting.contains("Pin"));
     }
 
     /** C2: the pin button puts tomorrow's panel on my schedule. */

@@ -118,7 +118,7 @@ public class StaffScannerTest extends StaffAppTest {
         assertEquals("QR000003", shadowOf(scanner).getResultIntent().getStringExtra("code"));
     }
 
-    /** B3: a sponsor's scan records the lead, and the stars given then grade it. */
+    /** B3: a sponsor's scan records the lead, and the stars given then grade it; the next lead's stars leave it as graded. */
     @Test
     public void sponsorScanCapturesAndGradesALead() throws Exception {
         signIn("staff@example.com", "staff123", 1);
@@ -128,6 +128,13 @@ public class StaffScannerTest extends StaffAppTest {
         waitFor("rating panel", () -> scanner.findViewById(R.id.layoutLeadQualify).isShown());
         ((RatingBar) scanner.findViewById(R.id.ratingBar)).setRating(4);
         waitFor("grade", () -> "4".equals(grade(rows("favorites", "personID", "3").get(0))));
+        idle(2500);
+        assertTrue(scan(scanner, "QR000001"));
+        waitFor("second lead", () -> scanner.findViewById(R.id.layoutLeadQualify).isShown() && rows("favorites", "personID", "1").size() == 1);
+        ((RatingBar) scanner.findViewById(R.id.ratingBar)).setRating(2);
+        waitFor("second grade", () -> "2".equals(grade(rows("favorites", "personID", "1").get(0))));
+        settle();
+        assertEquals("4", grade(rows("favorites", "personID", "3").get(0)));
     }
 
     private static String grade(JsonObject lead) {

@@ -225,6 +225,9 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
             holder.lectureTimeEnd.setText(
                     DateTimeFormat.shortTime().print(dateEnd));
             holder.layoutSpeakers.setVisibility(View.VISIBLE);
+            holder.layoutPlace.setVisibility(View.GONE);
+            holder.layoutTags.setVisibility(View.GONE);
+            holder.toggleLeftButton(false);
         }
     }
 

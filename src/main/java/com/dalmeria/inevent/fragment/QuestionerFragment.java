@@ -432,9 +432,8 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
             if (connected) {
                 switch (response.code()) {
                     case 200:
-                        // On success load runs without a flush, so it requests the page at the
-                        // current offset and appends it instead of reloading from the start.
-                        load();
+                        // On success the list reloads from the first page, as a refresh does.
+                        onRefresh();
                         ToastHelper.make(R.string.toastYourQuestionWasSent, mainActivity);
                         break;
                     default:
