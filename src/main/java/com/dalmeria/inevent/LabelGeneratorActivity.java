@@ -23,10 +23,10 @@ import java.io.File;
 public class LabelGeneratorActivity extends Activity {
 
     /**
-     * Built when the activity is created, with a fixed device address. onCreate starts printing
-     * only when connect() returns true.
+     * Built in onCreate, once the activity has a context, with a fixed device address. onCreate
+     * starts printing only when connect() returns true.
      */
-    PrinterHelper printerHelper = new PrinterHelper("B8:27:EB:98:BE:9D", this);
+    PrinterHelper printerHelper;
     ImageView preview;
     /**
      * Cursors into aligns and types. alignsc wraps first, like the low digit of a counter, and
@@ -35,7 +35,8 @@ public class LabelGeneratorActivity extends Activity {
     private int alignsc = 0;
     private int typesc = 0;
     private String[] aligns = {"right"};
-    private String[] types = {"qrtsei", "tse"};
+    /** Printer types as LabelBuilder.Mode reads them: a QR code with all three texts, then none. */
+    private String[] types = {"2111", "0111"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +50,7 @@ public class LabelGeneratorActivity extends Activity {
         user.setRole("CTO @ Empresa Exemplo com muito orgulho");
         user.setCompany("Alguma coisa muito extensa poderiamos por aqui!");
 
+        printerHelper = new PrinterHelper("B8:27:EB:98:BE:9D", this);
         if (printerHelper.connect()) {
             loop(user);
         }
@@ -72,8 +74,8 @@ public class LabelGeneratorActivity extends Activity {
                 File file = labelBuilder.build(LabelGeneratorActivity.this, user);
                 preview.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
                 // The counters move before printing, but type was already read. With one align and
-                // two types, the first run prints qrtsei and sets typesc to 1. The second run
-                // prints tse and sets typesc to 2, so 2 < 2 fails and nothing more is posted.
+                // two types, the first run prints 2111 and sets typesc to 1. The second run
+                // prints 0111 and sets typesc to 2, so 2 < 2 fails and nothing more is posted.
                 if (alignsc == aligns.length - 1) {
                     alignsc = 0;
                     typesc++;

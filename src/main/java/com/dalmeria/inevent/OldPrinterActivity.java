@@ -32,8 +32,8 @@ import com.dalmeria.inevent.adapter.PrinterSearchAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.EventPrinter;
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
-import com.dalmeria.inevent.fragment.PrinterModeSelectorFragment;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.LabelBuilder;
 import com.dalmeria.inevent.helper.PermissionsManager;
@@ -71,9 +71,16 @@ public class OldPrinterActivity extends ToolbarActivity implements ZBarScannerVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_old_printer);
 
-        // replace, rather than add, keeps a recreated activity from stacking a second selector
-        // fragment in the container.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, new PrinterModeSelectorFragment()).commit();
+        GlobalContents globalContents = GlobalContents.getGlobalContents(this);
+        user = globalContents.getAuthenticatedUser();
+        event = globalContents.getCurrentEvent();
+        // A recreated activity keeps the printer that onSaveInstanceState stored.
+        device = (savedInstanceState != null ? savedInstanceState : getIntent().getExtras()).getParcelable("device");
+        printerHelper = new PrinterHelper(device.getAddress(), this);
+        mScannerView = (ZBarScannerView) findViewById(R.id.zBarScannerView);
+        // Registered before the connect request is posted, and again in onResume after a pause.
+        EventBusHelper.register(EventBus.getDefault(), this);
+        doConnectPrinter();
 
         getSupportActionBar().setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -329,6 +336,9 @@ public class OldPrinterActivity extends ToolbarActivity implements ZBarScannerVi
     @Override
     public void onResume() {
         super.onResume();
+        EventBusHelper.register(EventBus.getDefault(), this);
+        mScannerView.setResultHandler(this);
+        mScannerView.startCamera(cameraType);
     }
 
     @Override

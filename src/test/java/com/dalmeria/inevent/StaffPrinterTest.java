@@ -19,6 +19,8 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,7 +64,7 @@ public class StaffPrinterTest extends StaffAppTest {
         Intent opened = shadowOf(menu).peekNextStartedActivity();
         assertEquals(paired, opened.getParcelableExtra("device"));
         PrinterActivity kiosk = (PrinterActivity) next(menu);
-        Printer printer = new Printer(kiosk);
+        Printer printer = new Printer(kiosk).connected();
 
         click(kiosk, R.id.buttonCheckInQrCode);
         assertTrue(scan(kiosk, kim.get("qrCode").getAsString()));
@@ -84,7 +86,7 @@ public class StaffPrinterTest extends StaffAppTest {
         JsonObject lia = attendee("Lia Search");
         signIn("staff@example.com", "staff123", 1);
         PrinterActivity kiosk = start(PrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
-        Printer printer = new Printer(kiosk);
+        Printer printer = new Printer(kiosk).connected();
         click(kiosk, R.id.buttonCheckInEmail);
         ((SearchView) kiosk.findViewById(R.id.searchView)).setQuery(lia.get("email").getAsString(), true);
         RecyclerView found = (RecyclerView) kiosk.findViewById(R.id.recyclerView);
@@ -101,7 +103,7 @@ public class StaffPrinterTest extends StaffAppTest {
     public void kioskRegistersAWalkIn() throws Exception {
         signIn("staff@example.com", "staff123", 1);
         PrinterActivity kiosk = start(PrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
-        Printer printer = new Printer(kiosk);
+        Printer printer = new Printer(kiosk).connected();
         waitFor("form allowed", () -> kiosk.findViewById(R.id.buttonForm).isShown());
         click(kiosk, R.id.buttonForm);
         type(kiosk, R.id.edit_name, "Max Walkin");
@@ -124,11 +126,34 @@ public class StaffPrinterTest extends StaffAppTest {
         JsonObject ned = attendee("Ned Email");
         signIn("staff@example.com", "staff123", 1);
         EmailPrinterActivity kiosk = start(EmailPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
-        Printer printer = new Printer(kiosk);
+        Printer printer = new Printer(kiosk).connected();
         type(kiosk, R.id.editEmail, ned.get("email").getAsString());
         click(kiosk, R.id.buttonSubmit);
         waitFor("label printed", () -> printer.labels.size() == 1);
         waitFor("print logged", () -> rows("prints", "personID", ned.get("personID").getAsString()).size() == 1);
+    }
+
+    /** K6: the old kiosk prints the badge of the attendee whose code ("personID_source") is scanned, and logs it. */
+    @Test
+    public void oldKioskPrintsAScannedBadge() throws Exception {
+        JsonObject oli = attendee("Oli Old");
+        signIn("staff@example.com", "staff123", 1);
+        OldPrinterActivity kiosk = start(OldPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        Printer printer = new Printer(kiosk).connected();
+        assertTrue(scan(kiosk, oli.get("personID").getAsString() + "_0"));
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        waitFor("print logged", () -> rows("prints", "personID", oli.get("personID").getAsString()).size() == 1);
+    }
+
+    /** K6: the label generator connects to its printer as it opens and prints a sample label. */
+    @Test
+    public void labelGeneratorPrintsASampleLabel() throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<LabelGeneratorActivity> generator = Robolectric.buildActivity(LabelGeneratorActivity.class, new Intent());
+        Printer printer = new Printer(generator.get());
+        generator.setup();
+        waitFor("label printed", () -> printer.labels.size() == 1);
     }
 
     /** Bluetooth on, with one paired printer. */
@@ -140,7 +165,7 @@ public class StaffPrinterTest extends StaffAppTest {
         return paired;
     }
 
-    private static boolean scan(PrinterActivity kiosk, String code) {
+    private static boolean scan(Activity kiosk, String code) {
         return ((ZBarScannerView) kiosk.findViewById(R.id.zBarScannerView)).scan(code);
     }
 
@@ -149,19 +174,33 @@ public class StaffPrinterTest extends StaffAppTest {
         final List<Long> labels = new CopyOnWriteArrayList<>();
         volatile int handshakes;
 
-        Printer(Activity kiosk) throws Exception {
-            Field h = kiosk.getClass().getDeclaredField("printerHelper");
-            h.setAccessible(true);
-            PrinterHelper helper = (PrinterHelper) h.get(kiosk);
-            connected.add(helper);
-            Field f = PrinterHelper.class.getDeclaredField("btsocket");
-            f.setAccessible(true);
-            waitFor("socket", () -> get(f, helper) != null);
-            ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) get(f, helper));
-            Thread t = new Thread(() -> serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder()));
+        /** Serves the kiosk's printer from when the kiosk opens its socket, which may be while it starts. */
+        Printer(Activity kiosk) {
+            Thread t = new Thread(() -> serve(kiosk));
             t.setDaemon(true);
             t.start();
+        }
+
+        Printer connected() {
             waitFor("printer connected", () -> handshakes > 0);
+            return this;
+        }
+
+        private void serve(Activity kiosk) {
+            try {
+                Field h = kiosk.getClass().getDeclaredField("printerHelper");
+                h.setAccessible(true);
+                Field f = PrinterHelper.class.getDeclaredField("btsocket");
+                f.setAccessible(true);
+                for (int i = 0; i < 800 && (h.get(kiosk) == null || f.get(h.get(kiosk)) == null); i++)
+                    Thread.sleep(25);
+                PrinterHelper helper = (PrinterHelper) h.get(kiosk);
+                connected.add(helper);
+                ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) f.get(helper));
+                serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
 
         private void serve(InputStream fromApp, OutputStream toApp) {
@@ -190,14 +229,6 @@ public class StaffPrinterTest extends StaffAppTest {
         private static void ok(OutputStream toApp) throws IOException {
             toApp.write("{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
             toApp.flush();
-        }
-
-        private static Object get(Field f, Object o) {
-            try {
-                return f.get(o);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

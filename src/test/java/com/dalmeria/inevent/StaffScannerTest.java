@@ -95,12 +95,7 @@ public class StaffScannerTest extends StaffAppTest {
         JsonObject hal = attendee("Hal Keynote");
         signIn("staff@example.com", "staff123", 1);
         AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.both));
-        tapRow(menu, menu.getString(R.string.qrcode_title_check_in_activity));
-        idle(300);
-        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
-        Lecture[] keynote = new Lecture[1];
-        waitFor("the schedule", () -> (keynote[0] = lecture(menu, 1)) != null);
-        menu.onItemSelected(keynote[0]);
+        pickKeynote(menu, menu.getString(R.string.qrcode_title_check_in_activity));
         Activity scanner = next(menu);
         assertTrue(scan(scanner, hal.get("qrCode").getAsString()));
         waitFor("check-in", () -> checks(hal, "in").size() == 1);
@@ -116,6 +111,23 @@ public class StaffScannerTest extends StaffAppTest {
         waitFor("result", scanner::isFinishing);
         assertEquals(112, shadowOf(scanner).getResultCode());
         assertEquals("QR000003", shadowOf(scanner).getResultIntent().getStringExtra("code"));
+    }
+
+    /** K4: the enrolment row's scan, handed back to the menu, enrols the scanned attendee in the activity picked. */
+    @Test
+    public void enrolmentScanEnrolsInTheActivity() throws Exception {
+        JsonObject ida = attendee("Ida Enrol");
+        signIn("staff@example.com", "staff123", 1);
+        AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.accessControl));
+        pickKeynote(menu, menu.getString(R.string.qrcode_title_enroll_activity));
+        Intent opened = shadowOf(menu).peekNextStartedActivityForResult().intent;
+        Activity scanner = next(menu);
+        assertTrue(scan(scanner, ida.get("qrCode").getAsString()));
+        waitFor("result", scanner::isFinishing);
+        shadowOf(menu).receiveResult(opened, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        waitFor("enrolled", () -> rows("activityPeople", "personID", ida.get("personID").getAsString()).size() == 1);
+        assertEquals("1", rows("activityPeople", "personID", ida.get("personID").getAsString()).get(0).get("activityID").getAsString());
+        waitFor("snackbar", () -> shows(menu, menu.getString(R.string.snackbar_text_success_generic)));
     }
 
     /** B3: a sponsor's scan records the lead, and the stars given then grade it. */
@@ -142,6 +154,16 @@ public class StaffScannerTest extends StaffAppTest {
         List<JsonObject> out = rows("checklogs", "personID", person.get("personID").getAsString());
         out.removeIf(o -> !o.get("direction").getAsString().equals(direction));
         return out;
+    }
+
+    /** Taps the menu's row, which shows the schedule, and picks the keynote (activity 1) there. */
+    private static void pickKeynote(AccessControllerActivity menu, String row) {
+        tapRow(menu, row);
+        idle(300);
+        assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ScheduleFragment);
+        Lecture[] keynote = new Lecture[1];
+        waitFor("the schedule", () -> (keynote[0] = lecture(menu, 1)) != null);
+        menu.onItemSelected(keynote[0]);
     }
 
     private static Lecture lecture(Activity a, int id) {

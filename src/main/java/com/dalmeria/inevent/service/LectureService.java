@@ -34,7 +34,8 @@ import retrofit2.http.Query;
 
 /**
  * Loads the schedule of an event, its activities (lectures) and the meetings of the user, and
- * stores it: each lecture with its tags and speakers, each meeting with its guests.
+ * stores it: each lecture with its tags and speakers, each meeting with its guests. Staff also
+ * enrol a scanned person in an activity.
  */
 public class LectureService extends AbstractService {
 
@@ -48,6 +49,10 @@ public class LectureService extends AbstractService {
 	public interface Calls {
 		@GET("?action=activity.find")
 		Call<List<JsonResponse>> find(@Query("tokenID") String tokenID, @Query("eventID") Integer eventID);
+
+		/** Staff put the person of a scanned QR code on the activity. */
+		@GET("?action=activity.person.bind")
+		Call<Void> bindPerson(@Query("tokenID") String tokenID, @Query("activityID") Integer activityID, @Query("qrCode") String qrCode);
 	}
 
 	@Subscribe(threadMode = ThreadMode.ASYNC)
@@ -64,6 +69,23 @@ public class LectureService extends AbstractService {
 			@Override
 			public void onFailure(Call<List<JsonResponse>> call, Throwable t) {
 				getBus().post(new LectureErrorEvent());
+			}
+		});
+	}
+
+	@Subscribe(threadMode = ThreadMode.ASYNC)
+	public void onBindPerson(BindPersonEvent ev) {
+		getCalls(Calls.class).bindPerson(ev.tokenID, ev.activityID, ev.qrCode).enqueue(new Callback<Void>() {
+			@Override
+			public void onResponse(Call<Void> call, Response<Void> response) {
+				if (response.code() == 401)
+					getBus().post(new InEvent.UnauthorizedEvent());
+				getBus().post(new PersonBoundEvent(response));
+			}
+
+			@Override
+			public void onFailure(Call<Void> call, Throwable t) {
+				getBus().post(new PersonBoundEvent(null));
 			}
 		});
 	}
@@ -166,5 +188,26 @@ public class LectureService extends AbstractService {
 	}
 
 	public static class LectureErrorEvent {
+	}
+
+	public static class BindPersonEvent {
+		public String tokenID;
+		public int activityID;
+		public String qrCode;
+
+		public BindPersonEvent(String tokenID, int activityID, String qrCode) {
+			this.tokenID = tokenID;
+			this.activityID = activityID;
+			this.qrCode = qrCode;
+		}
+	}
+
+	/** response is null when the backend was not reached. */
+	public static class PersonBoundEvent {
+		public Response<Void> response;
+
+		public PersonBoundEvent(Response<Void> response) {
+			this.response = response;
+		}
 	}
 }

@@ -63,9 +63,15 @@ class ScheduleActions {
             edit(st, a, r);
             return activity(st, a, r.user());
         });
-        // Puts the activity on the caller's schedule (once) or takes it off.
+        // Puts the activity on the caller's schedule (once) or takes it off; with qrCode, staff
+        // put the person of that code on it.
         s.on("activity.person.bind", r -> {
             JsonObject user = r.user();
+            if (r.param("qrCode") != null) {
+                staff(r);
+                if ((user = st.find("people", "qrCode", r.text("qrCode"))) == null)
+                    throw new Status(404);
+            }
             JsonObject a = activityRow(st, r);
             if (joined(st, a, user) == null) {
                 JsonObject row = new JsonObject();
