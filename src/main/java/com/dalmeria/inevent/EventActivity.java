@@ -66,7 +66,9 @@ import com.dalmeria.inevent.helper.UnavailableContent;
 import com.dalmeria.inevent.listener.ActionPermission;
 import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.service.EventService;
+import com.dalmeria.inevent.service.LectureService;
 import com.dalmeria.inevent.service.PersonService;
+import com.dalmeria.inevent.service.SpeakerService;
 import com.dalmeria.view.ControllableAppBarLayout;
 import com.facebook.FacebookSdk;
 import com.facebook.share.widget.ShareDialog;
@@ -474,6 +476,9 @@ public class EventActivity extends ToolbarActivity implements
 
             if (person != null) {
                 EventBus.getDefault().post(new PersonService.GetVoucherEvent(person, currentEvent));
+                // the schedule and the speakers, which ApplicationSubscribers stores
+                EventBus.getDefault().post(new LectureService.LoadLectureListEvent(person, currentEvent, true, false));
+                EventBus.getDefault().post(new SpeakerService.LoadSpeakerListEvent(person.getTokenID(), currentEvent));
             }
 
             // start a notification if needed
@@ -942,9 +947,9 @@ public class EventActivity extends ToolbarActivity implements
 				break;
 			case 2:
 				EventActivityHelper.getHelper().inSchedule = false;
-				// For request codes 2 and 3 the result code carries a lecture id or a person id,
-				// and -1 means nothing was picked.
-				if (resultCode != -1) {
+				// For request codes 2 and 3 the result code carries a lecture id or a person id; a
+				// lecture id is positive (0 and -1 mean nothing was picked), and -1 means no person.
+				if (resultCode > 0) {
 					Intent i = new Intent(this, SendMessageActivity.class);
 					i.putExtra("TARGET", 1);
 					i.putExtra("LECTURE", resultCode);

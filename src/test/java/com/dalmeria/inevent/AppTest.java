@@ -59,12 +59,8 @@ public abstract class AppTest {
     /** What one process keeps in statics would leak into the next test's new application. */
     @After
     public void endProcess() throws Exception {
-        // old-style requests (DefAPI: one AsyncTask after another) are answered before the next
-        // test's backend could get them with a token it does not know
-        CountDownLatch sent = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
-        waitFor("old-style requests", () -> sent.getCount() == 0);
-        // so are Retrofit's, whose answers are run here rather than in the next test
+        // requests are answered before the next test's backend could get them with a token it
+        // does not know, and their answers are run here rather than in the next test
         settle();
         set(EventBus.class, "defaultInstance", null);
         for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
@@ -110,21 +106,51 @@ public abstract class AppTest {
     }
 
     /**
-     * Waits until the screens have had the answers to all that they asked the backend: the bus's
+     * Waits until the screens have had the answers to all that they asked the backend: the
+     * old-style requests (DefAPI: one AsyncTask after another) sent so far are answered, the bus's
      * background handlers have run, Retrofit has no call left and the answers have been handled.
+     * A handler posted a moment ago is in the bus's queue until a thread takes it and only then
+     * counts as a task, so the queue is looked at too, and the calm must be seen twice running.
      */
     protected static void settle() {
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        waitFor("old-style requests", () -> sent.getCount() == 0);
         ThreadPoolExecutor bus;
+        Object posts;
         try {
             Field threads = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
             threads.setAccessible(true);
             bus = (ThreadPoolExecutor) threads.get(null);
+            posts = get(get(EventBus.getDefault(), "asyncPoster"), "queue");
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         Dispatcher http = NetworkHelper.getOkHttp(null).dispatcher();
-        waitFor("answers", () -> bus.getTaskCount() == bus.getCompletedTaskCount()
-                && http.runningCallsCount() + http.queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        int[] calm = {0};
+        waitFor("answers", () -> {
+            boolean quiet = http.runningCallsCount() + http.queuedCallsCount() == 0 && empty(posts)
+                    && bus.getTaskCount() == bus.getCompletedTaskCount() && shadowOf(Looper.getMainLooper()).isIdle();
+            calm[0] = quiet ? calm[0] + 1 : 0;
+            return calm[0] == 2;
+        });
+    }
+
+    private static Object get(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Whether the bus's queue of background posts (a PendingPostQueue) is empty. */
+    private static boolean empty(Object posts) {
+        synchronized (posts) {
+            try {
+                return get(posts, "head") == null;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 
@@ -16,6 +18,7 @@ import com.dalmeria.inevent.helper.Tracking;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -64,6 +67,23 @@ public class HomeServicesTest extends HomeAreaTest {
         assertEquals("https://www.example.com/sponsor1", shadowOf(ad).getNextStartedActivity().getDataString());
         Tracking.getInstance(ad).dispatch();
         waitFor("ad tap tracked", () -> row("tracking", "target", "action/ad/href") != null);
+    }
+
+    /** S5: after a sign-out from the menu, what the next user does is tracked as theirs. */
+    @Test
+    public void trackingFollowsTheSignedInUser() throws Exception {
+        EventActivity carla = enter("carla@example.com", "carla123", "Tech Summit");
+        carla.bottomBar.getChildAt(carla.bottomBar.getChildCount() - 1).performClick();
+        idle(500);
+        click(carla, R.id.actionSignOut);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        EventActivity ana = enter("ana@example.com", "ana123", "Tech Summit");
+        ana.bottomBar.getChildAt(2).performClick();
+        idle(500);
+        ana.tracking.dispatch();
+        waitFor("people tab tracked", () -> row("tracking", "target", "screen/people") != null);
+        assertEquals("1", row("tracking", "target", "screen/people").get("personID").getAsString());
     }
 
     /** S4: of several splash ads the heaviest is shown first. */

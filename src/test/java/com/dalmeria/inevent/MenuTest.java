@@ -114,7 +114,7 @@ public class MenuTest extends HomeAreaTest {
         assertSame(page, home.currentFragment);
     }
 
-    /** H5: a lecture starting now (known from the schedule) takes a question from the menu's quick actions. */
+    /** H5: a lecture starting now (stored on entering the event) takes a question from the menu's quick actions. */
     @Test
     public void quickQuestionForALectureHappeningNow() throws Exception {
         JsonObject now = server.store.find("activities", "activityID", "1").deepCopy();
@@ -125,8 +125,6 @@ public class MenuTest extends HomeAreaTest {
         now.addProperty("dateBegin", String.valueOf(wallClock / 1000 + 600));
         server.store.table("activities").add(now);
         EventActivity home = enter("ana@example.com", "ana123", "Tech Summit");
-        home.bottomBar.getChildAt(1).performClick();
-        idle(500);
         waitFor("schedule stored", () -> stored(home, 5));
         home.bottomBar.getChildAt(home.bottomBar.getChildCount() - 1).performClick();
         idle(500);

@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,23 @@ public class NotificationsTest extends AppTest {
         waitFor("sent", send::isFinishing);
         assertTrue(news(FeedSession.signIn("carla@example.com", "carla123", 1)).contains("Carla, your talk starts in ten minutes"));
         assertTrue(!news(FeedSession.signIn("ana@example.com", "ana123", 1)).contains("Carla, your talk starts in ten minutes"));
+    }
+
+    /** N3: an activity picker that closes with nothing to pick (event 3 has no activities) opens no form. */
+    @Test
+    public void staffActivityPickerWithNothingToPick() throws Exception {
+        FeedSession.signIn("staff@example.com", "staff123", 3);
+        EventActivity event = start(EventActivity.class, new Intent().putExtra("showPage", new Tab(Tab.Type.NOTIFICATION)));
+        settle();
+        shadowOf(event).clickMenuItem(R.id.action_send_message);
+        ListView targets = FeedSession.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+        targets.performItemClick(targets.getChildAt(1), 1, 1);
+        Intent picker = shadowOf(event).getNextStartedActivity();
+        Activity selector = start(LectureSelectorActivity.class, picker);
+        assertTrue(selector.isFinishing());
+        shadowOf(event).receiveResult(picker, shadowOf(selector).getResultCode(), null);
+        assertNull(shadowOf(event).getNextStartedActivity());
     }
 
     /** N1: staff remove news from the flow. */

@@ -80,13 +80,12 @@ public class ProfileTest extends AppTest {
         assertEquals(profile.getString(R.string.people_linkedin_unavailable), toast());
     }
 
-    /** U2: the editor saves the fields and the chosen interests; the profile then shows them. */
+    /** U2: the editor offers the event's interests (asked for when none are stored) and saves them with the fields. */
     @Test
     public void editProfile() throws Exception {
         Person carla = signIn("carla@example.com", "carla123", 1);
-        NetworkingActivity people = start(NetworkingActivity.class, new Intent());
-        await("event's tags", () -> people.findViewById(R.id.fab).getVisibility() == android.view.View.VISIBLE);
         ProfileEditActivity edit = start(ProfileEditActivity.class, new Intent());
+        await("event's tags", () -> withText(edit.findViewById(R.id.layoutTags), "JAVA DEVELOPERS") != null);
         assertEquals("Carla Souza", text(edit, R.id.editTextName));
         type(edit, R.id.editTextUserRole, "Engineer");
         type(edit, R.id.editTextUserCompany, "Initech");

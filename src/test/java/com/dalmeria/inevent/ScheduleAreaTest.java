@@ -96,8 +96,10 @@ public abstract class ScheduleAreaTest extends AppTest {
         waitFor("event", () -> shadowOf(main).peekNextStartedActivity() != null);
         Person signedIn = session().getAuthenticatedUser();
         EventActivity home = (EventActivity) next(main);
-        // The home refreshes the user's profile; its answer would reach any screen waiting for a person.
+        // The home refreshes the user's profile and stores the schedule and the speakers; their
+        // answers would reach any screen waiting for a person or a schedule.
         await("profile refresh", () -> session().getAuthenticatedUser() != signedIn);
+        settle();
         return home;
     }
 

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 
-import com.dalmeria.inevent.fragment.ScheduleFragment;
-
 import org.junit.Test;
 
 /** The event's speakers, their search and one speaker with the activities they give. */
@@ -20,6 +18,7 @@ public class ScheduleSpeakersTest extends ScheduleAreaTest {
     public void speakersListAndSearch() throws Exception {
         Activity speakers = openFromMenu(enterEvent("ana@example.com", "ana123"), "Speakers");
         await("speakers", () -> shows(speakers, "Eli Park"));
+        settle(); // the list stored on entering shows first; the screen's reload follows
         assertTrue(shows(speakers, "Dana Reyes"));
         assertFalse(shows(speakers, "Fay Moreau"));
 
@@ -30,12 +29,10 @@ public class ScheduleSpeakersTest extends ScheduleAreaTest {
         assertFalse(shows(speakers, "Dana Reyes"));
     }
 
-    /** C11: a speaker's page lists the activities they give; one opens the activity. */
+    /** C11: a speaker's page lists the activities they give (stored on entering the event); one opens the activity. */
     @Test
     public void speakerShowsTheirActivities() throws Exception {
         EventActivity home = enterEvent("ana@example.com", "ana123");
-        selectTab(home, "schedule", ScheduleFragment.class);
-        await("activities", () -> shows(home, "Java workshop"));
         Activity speakers = openFromMenu(home, "Speakers");
         await("speakers", () -> shows(speakers, "Dana Reyes"));
         clickRow(speakers.findViewById(R.id.listView), "Dana Reyes");

@@ -154,6 +154,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         EventActivity home = enterEvent(email, password);
         selectTab(home, "schedule", ScheduleFragment.class);
         await("activities", () -> shows(home, "Java workshop"));
+        settle(); // the tab's own reload, which redraws the pages when stored
         return home;
     }
 

@@ -60,23 +60,26 @@ public class Speaker extends AbstractModel {
 	}
 
 	/**
-	 * Saves the speakers of the list and links each to the event and to its stored activities.
+	 * Saves the speakers of the list and links each to the event and to its stored activities,
+	 * one list at a time with the schedule's (LectureService), which writes speakers too.
 	 */
 	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onSaveSpeakerList(SpeakerService.SaveSpeakerListEvent ev) {
 		if (ev.context == null || ev.response == null || ev.response.body() == null)
 			return;
-		for (Speaker speaker : ev.response.body()) {
-			speaker.saveToBD(ev.context);
-			if (ev.event != null)
-				speaker.bindEvent(ev.event, ev.context);
-			for (int activityID : speaker.activityIDs) {
-				try {
-					Lecture lecture = ContentHelper.getDbHelper(ev.context).getLectureDao().queryForId(activityID);
-					if (lecture != null)
-						speaker.bindLecture(lecture, ev.context);
-				} catch (SQLException e) {
-					e.printStackTrace();
+		synchronized (ContentHelper.getDbHelper(ev.context)) {
+			for (Speaker speaker : ev.response.body()) {
+				speaker.saveToBD(ev.context);
+				if (ev.event != null)
+					speaker.bindEvent(ev.event, ev.context);
+				for (int activityID : speaker.activityIDs) {
+					try {
+						Lecture lecture = ContentHelper.getDbHelper(ev.context).getLectureDao().queryForId(activityID);
+						if (lecture != null)
+							speaker.bindLecture(lecture, ev.context);
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}

@@ -49,6 +49,7 @@ import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
+import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.FileService;
 import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.view.NewTextView;
@@ -248,8 +249,6 @@ public class ProfileEditFragment extends Fragment {
         userPhone = (EditText) rootView.findViewById(R.id.editTextUserPhone);
         switchPrivate = (SwitchCompat) rootView.findViewById(R.id.switchPrivate);
         loadPrivate = rootView.findViewById(R.id.loadPrivate);
-        final RowLayout layoutTags = (RowLayout) rootView.findViewById(R.id.layoutTags);
-        final View layoutInterests = rootView.findViewById(R.id.layoutInterests);
         final View layoutPicture = rootView.findViewById(R.id.layoutPicture);
 
         // Without an event the privacy section is hidden and privacyManager stays null.
@@ -311,8 +310,18 @@ public class ProfileEditFragment extends Fragment {
             }
         }
 
-        // Tags are only loaded with a current event. Otherwise both tag lists stay empty and
-        // setupTags posts an empty bind list.
+        listTags();
+
+        return rootView;
+    }
+
+    /**
+     * Tags are only listed with a current event. Otherwise both tag lists stay empty and
+     * setupTags posts an empty bind list.
+     */
+    private void listTags() {
+        final RowLayout layoutTags = (RowLayout) rootView.findViewById(R.id.layoutTags);
+        final View layoutInterests = rootView.findViewById(R.id.layoutInterests);
         if(globalContents.getCurrentEvent() != null){
             try {
                 //tags de usuario
@@ -327,11 +336,9 @@ public class ProfileEditFragment extends Fragment {
                         .and().ne("type", Tag.TYPE.activity)
                         .query();
 
-                // With no tags the interests section is hidden, and the loop below simply adds no
-                // chips.
-                if(tags.size() == 0){
-                    layoutInterests.setVisibility(View.GONE);
-                }
+                // With no tags the interests section is hidden (onResume asks for them), and the
+                // loop below simply adds no chips.
+                layoutInterests.setVisibility(tags.size() == 0 ? View.GONE : View.VISIBLE);
 
                 // userTagsNew is a copy of userTags, so that toggling chips never alters the
                 // baseline.
@@ -407,9 +414,6 @@ public class ProfileEditFragment extends Fragment {
                 layoutInterests.setVisibility(View.GONE);
             }
         }
-
-
-        return rootView;
     }
 
     @Override
@@ -480,6 +484,18 @@ public class ProfileEditFragment extends Fragment {
         // Registration lasts only from onResume to onPause, so the upload reply is delivered only
         // while the fragment is resumed.
         EventBusHelper.register(EventBus.getDefault(), this);
+        // With no tags listed (none stored), the event's tags are asked for as the People tab does.
+        if(currentEvent != null && ((ViewGroup) rootView.findViewById(R.id.layoutTags)).getChildCount() == 0)
+            EventBus.getDefault().post(new EventService.LoadTagsEvent(user, currentEvent));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onTagList(EventService.TagListEvent ev){
+        if(ev.response.body() != null) {
+            for (Tag tag : ev.response.body())
+                tag.saveToBD(mainActivity);
+            listTags();
+        }
     }
 
     @Override

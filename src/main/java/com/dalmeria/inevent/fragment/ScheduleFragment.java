@@ -1148,14 +1148,14 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
 
     /**
      * Called on the main thread when the lecture and meeting list arrives. An empty body is shown
-     * as a network error; otherwise the response is posted again to be saved, and onScheduleSaved
-     * redraws once the save is done.
+     * as a network error; otherwise the response is posted again to be saved (ApplicationSubscribers
+     * saves a list asked for with autoSave), and onScheduleSaved redraws once the save is done.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshSchedule(LectureService.LectureMeetingListEvent ev) {
         if (ev.response.body() == null) {
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
-        }else {
+        }else if (!ev.autoSave) {
             EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(
                     ev.response,
                     true,

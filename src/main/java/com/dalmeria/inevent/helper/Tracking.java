@@ -59,12 +59,10 @@ public class Tracking {
 		if (tracking == null) {
 			tracking = new Tracking(context);
 		}
-		// token is still empty if no user was authenticated when the instance was created
-		if (tracking.tokenID.equals("")) {
-			Person authenticatedUser = GlobalContents.getGlobalContents(context).getAuthenticatedUser();
-			if (authenticatedUser != null)
-				tracking.tokenID = authenticatedUser.getTokenID();
-		}
+		// the token follows the user signed in now (after a sign-out, the next one to sign in)
+		Person authenticatedUser = GlobalContents.getGlobalContents(context).getAuthenticatedUser();
+		if (authenticatedUser != null)
+			tracking.tokenID = authenticatedUser.getTokenID();
 		return tracking;
 	}
 	

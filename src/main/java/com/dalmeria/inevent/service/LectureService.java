@@ -72,14 +72,18 @@ public class LectureService extends AbstractService {
 	public void onLectureMeetingListSave(LectureMeetingListSaveEvent ev) {
 		if (ev.context != null && ev.response.body() != null) {
 			DatabaseHelper dh = ContentHelper.getDbHelper(ev.context);
-			for (JsonResponse item : ev.response.body()) {
-				try {
-					if (item.self.has("meetingID"))
-						dh.getMeetingDao().createOrUpdate(new Meeting(item.self, ev.context));
-					else
-						saveLecture(dh, item.self);
-				} catch (SQLException | RuntimeException e) {
-					e.printStackTrace();
+			// The schedule and the speakers arrive together (and the schedule tab may ask again);
+			// their saves write the same rows, so one list is saved at a time.
+			synchronized (dh) {
+				for (JsonResponse item : ev.response.body()) {
+					try {
+						if (item.self.has("meetingID"))
+							dh.getMeetingDao().createOrUpdate(new Meeting(item.self, ev.context));
+						else
+							saveLecture(dh, item.self);
+					} catch (SQLException | RuntimeException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
