@@ -92,12 +92,8 @@ public abstract class AppTest {
     /** What one process keeps in statics would leak into the next test's new application. */
     @After
     public void endProcess() throws Exception {
-        // old-style requests (DefAPI: one AsyncTask after another) are answered before the next
-        // test's backend could get them with a token it does not know
-        CountDownLatch sent = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
-        waitFor("old-style requests", () -> sent.getCount() == 0);
-        // so are Retrofit's, whose answers are run here rather than in the next test
+        // requests are answered before the next test's backend could get them with a token it
+        // does not know, and their answers are run here rather than in the next test
         settle();
         freshBus();
         for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
@@ -143,10 +139,14 @@ public abstract class AppTest {
     }
 
     /**
-     * Waits until the screens have had the answers to all that they asked the backend: the bus's
+     * Waits until the screens have had the answers to all that they asked the backend: the
+     * old-style requests (DefAPI: one AsyncTask after another) sent so far are answered, the bus's
      * background handlers have run, Retrofit has no call left and the answers have been handled.
      */
     protected static void settle() {
+        CountDownLatch sent = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
+        waitFor("old-style requests", () -> sent.getCount() == 0);
         Dispatcher http = NetworkHelper.getOkHttp(null).dispatcher();
         BooleanSupplier noCall = () -> http.runningCallsCount() + http.queuedCallsCount() == 0;
         // calls are counted before and after the handlers, as an answer may start a handler that
