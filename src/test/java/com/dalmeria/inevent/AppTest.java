@@ -21,6 +21,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
+import java.util.Collection;
+import java.util.concurrent.Executor;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -76,12 +78,12 @@ public abstract class AppTest {
     public static void startBackend() throws Exception {
         server = BackendServer.start(0);
         System.setProperty("inevent.api.url", server.baseUrl());
-        freshBus();
-    }
-
-    /** The bus that the next test's application finds as its default. */
-    private static void freshBus() throws Exception {
-        set(EventBus.class, "defaultInstance", EventBus.builder().executorService(handlers).build());
+        // the default bus, which each test's application makes anew, runs them there
+        Field builder = EventBus.class.getDeclaredField("DEFAULT_BUILDER");
+        builder.setAccessible(true);
+        Field threads = EventBusBuilder.class.getDeclaredField("executorService");
+        threads.setAccessible(true);
+        threads.set(builder.get(null), handlers);
     }
 
     @AfterClass
@@ -95,7 +97,7 @@ public abstract class AppTest {
         // requests are answered before the next test's backend could get them with a token it
         // does not know, and their answers are run here rather than in the next test
         settle();
-        freshBus();
+        set(EventBus.class, "defaultInstance", null);
         for (String session : new String[] {"authenticatedUser", "currentUser", "currentEvent", "currentLecture", "currentQuiz", "companyTool"})
             set(GlobalContents.class, session, null);
         Field helper = OpenHelperManager.class.getDeclaredField("helper");
@@ -140,19 +142,31 @@ public abstract class AppTest {
 
     /**
      * Waits until the screens have had the answers to all that they asked the backend: the
-     * old-style requests (DefAPI: one AsyncTask after another) sent so far are answered, the bus's
-     * background handlers have run, Retrofit has no call left and the answers have been handled.
+     * old-style requests (DefAPI: one AsyncTask after another) are answered, the bus's background
+     * handlers have run, Retrofit has no call left and the answers have been handled.
      */
     protected static void settle() {
-        CountDownLatch sent = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(sent::countDown);
-        waitFor("old-style requests", () -> sent.getCount() == 0);
         Dispatcher http = NetworkHelper.getOkHttp(null).dispatcher();
-        BooleanSupplier noCall = () -> http.runningCallsCount() + http.queuedCallsCount() == 0;
-        // calls are counted before and after the handlers, as an answer may start a handler that
-        // starts another call
-        waitFor("answers", () -> noCall.getAsBoolean() && handlers.pending.get() == 0 && noCall.getAsBoolean()
+        // requests are looked at before and after the handlers, as an answer may start a handler
+        // that sends another request
+        BooleanSupplier noRequest = () -> http.runningCallsCount() + http.queuedCallsCount() == 0 && noOldStyleRequest();
+        waitFor("answers", () -> noRequest.getAsBoolean() && handlers.pending.get() == 0 && noRequest.getAsBoolean()
                 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean noOldStyleRequest() {
+        Executor tasks = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field active = tasks.getClass().getDeclaredField("mActive");
+            Field queued = tasks.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            queued.setAccessible(true);
+            synchronized (tasks) {
+                return active.get(tasks) == null && ((Collection<?>) queued.get(tasks)).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
