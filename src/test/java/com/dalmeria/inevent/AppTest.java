@@ -78,7 +78,8 @@ public abstract class AppTest {
     public static void startBackend() throws Exception {
         server = BackendServer.start(0);
         System.setProperty("inevent.api.url", server.baseUrl());
-        // the default bus, which each test's application makes anew, runs them there
+        // the default bus, which each test's application makes anew, runs its background
+        // handlers on that pool
         Field builder = EventBus.class.getDeclaredField("DEFAULT_BUILDER");
         builder.setAccessible(true);
         Field threads = EventBusBuilder.class.getDeclaredField("executorService");
