@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,6 +29,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.adapter.BaseRecyclerAdapter;
 import com.dalmeria.inevent.adapter.PrinterSearchAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
@@ -78,6 +80,35 @@ public class OldPrinterActivity extends ToolbarActivity implements ZBarScannerVi
         device = (savedInstanceState != null ? savedInstanceState : getIntent().getExtras()).getParcelable("device");
         printerHelper = new PrinterHelper(device.getAddress(), this);
         mScannerView = (ZBarScannerView) findViewById(R.id.zBarScannerView);
+        mLayoutEmailPrinting = findViewById(R.id.layoutEmailPrinting);
+        mEditText = (EditText) findViewById(R.id.editText);
+        mEditText.setOnEditorActionListener(new SearchActionListener(this));
+        mPrinterSearchAdapter = new PrinterSearchAdapter(this);
+        // A person picked from the e-mail results goes the way of a scanned one.
+        mPrinterSearchAdapter.setOnClickListener(new BaseRecyclerAdapter.OnClickListener<PrinterSearchAdapter.ViewHolder>() {
+            @Override
+            public void onItemClick(View view, PrinterSearchAdapter.ViewHolder holder) {
+                handleQRCode(holder.person);
+            }
+        });
+        mRecyclerPeople = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerPeople.setLayoutManager(new LinearLayoutManager(this));
+        mRecyclerPeople.setAdapter(mPrinterSearchAdapter);
+        mFormView = (WebView) findViewById(R.id.webview);
+        mFormView.getSettings().setJavaScriptEnabled(true);
+        // The form page hands over the enrolled e-mail through sendData when it is done.
+        mFormView.addJavascriptInterface(new WebAppInterface(new WebAppInterface.EmailChangedListener() {
+            @Override
+            public void onEmailChanged(String email) {
+                formEmail = email;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        displayEnrollmentSuccess();
+                    }
+                });
+            }
+        }), "WebAppInterface");
         // Registered before the connect request is posted, and again in onResume after a pause.
         EventBusHelper.register(EventBus.getDefault(), this);
         doConnectPrinter();

@@ -5,17 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.PrinterHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -143,6 +151,66 @@ public class StaffPrinterTest extends StaffAppTest {
         assertTrue(scan(kiosk, oli.get("personID").getAsString() + "_0"));
         waitFor("label printed", () -> printer.labels.size() == 1);
         waitFor("print logged", () -> rows("prints", "personID", oli.get("personID").getAsString()).size() == 1);
+    }
+
+    /** K6: the old kiosk's search lists a pre-cached attendee by e-mail and prints the one picked; an unknown e-mail is refused. */
+    @Test
+    public void oldKioskPrintsABadgeFoundByEmail() throws Exception {
+        JsonObject pia = attendee("Pia Search");
+        signIn("staff@example.com", "staff123", 1);
+        OldPrinterActivity kiosk = start(OldPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        Printer printer = new Printer(kiosk).connected();
+        shadowOf(kiosk).clickMenuItem(R.id.action_pre_cache);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dao<Person, Integer> people = ContentHelper.getDbHelper(kiosk).getPersonDao();
+        waitFor("pre-cached", () -> stored(people, pia.get("email").getAsString()));
+        shadowOf(kiosk).clickMenuItem(R.id.action_badge_email);
+        search(kiosk, pia.get("email").getAsString());
+        RecyclerView found = (RecyclerView) kiosk.findViewById(R.id.recyclerView);
+        waitFor("search result", () -> found.getAdapter().getItemCount() == 1);
+        found.measure(0, 0);
+        found.layout(0, 0, 1080, 1920);
+        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        waitFor("print logged", () -> rows("prints", "personID", pia.get("personID").getAsString()).size() == 1);
+
+        idle(2500);
+        search(kiosk, "nobody@example.com");
+        waitFor("refused", () -> dialogText().contains(kiosk.getString(R.string.invalid_email)));
+        assertEquals(1, printer.labels.size());
+    }
+
+    /** K6: the enrolment form's page hands over the e-mail as it ends; the success dialog's close prints that attendee's badge. */
+    @Test
+    public void oldKioskPrintsTheBadgeOfTheEnrolmentForm() throws Exception {
+        JsonObject fay = attendee("Fay Form");
+        signIn("staff@example.com", "staff123", 1);
+        OldPrinterActivity kiosk = start(OldPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        Printer printer = new Printer(kiosk).connected();
+        shadowOf(kiosk).clickMenuItem(R.id.action_enrollment_form);
+        WebView form = (WebView) kiosk.findViewById(R.id.webview);
+        assertTrue(form.isShown());
+        Object page = shadowOf(form).getJavascriptInterface("WebAppInterface");
+        Thread browser = new Thread(() -> ((OldPrinterActivity.WebAppInterface) page).sendData(fay.get("email").getAsString()));
+        browser.start();
+        browser.join();
+        waitFor("enrolled", () -> dialogText().contains(kiosk.getString(R.string.enrollment_success)));
+        ShadowDialog.getLatestDialog().dismiss();
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        waitFor("print logged", () -> rows("prints", "personID", fay.get("personID").getAsString()).size() == 1);
+    }
+
+    private static boolean stored(Dao<Person, Integer> people, String email) {
+        try {
+            return !people.queryForEq("email", email).isEmpty();
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void search(OldPrinterActivity kiosk, String email) {
+        type(kiosk, R.id.editText, email);
+        ((EditText) kiosk.findViewById(R.id.editText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     /** K6: the label generator connects to its printer as it opens and prints a sample label. */

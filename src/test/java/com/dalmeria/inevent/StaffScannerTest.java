@@ -130,6 +130,21 @@ public class StaffScannerTest extends StaffAppTest {
         waitFor("snackbar", () -> shows(menu, menu.getString(R.string.snackbar_text_success_generic)));
     }
 
+    /** K4: leaving the enrolment scanner without a scan enrols nobody. */
+    @Test
+    public void backFromTheEnrolmentScannerEnrolsNobody() throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.accessControl));
+        pickKeynote(menu, menu.getString(R.string.qrcode_title_enroll_activity));
+        Intent opened = shadowOf(menu).peekNextStartedActivityForResult().intent;
+        int enrolled = rows("activityPeople", "activityID", "1").size();
+        Activity scanner = next(menu);
+        scanner.onBackPressed();
+        shadowOf(menu).receiveResult(opened, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        settle();
+        assertEquals(enrolled, rows("activityPeople", "activityID", "1").size());
+    }
+
     /** B3: a sponsor's scan records the lead, and the stars given then grade it; the next lead's stars leave it as graded. */
     @Test
     public void sponsorScanCapturesAndGradesALead() throws Exception {
