@@ -10,8 +10,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
+import com.dalmeria.inevent.fragment.MaterialsFragment;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class ScheduleMaterialsTest extends ScheduleAreaTest {
         assertFalse(shows(materials, "Event guide"));
     }
 
-    /** Q7: the filter keeps the materials with the chosen activity tag. */
+    /** Q7: the filter keeps the materials with the chosen activity tag, also after a refresh. */
     @Test
     public void tagFilterKeepsTaggedMaterials() throws Exception {
         EventActivity home = enterEvent("ana@example.com", "ana123");
@@ -67,6 +69,12 @@ public class ScheduleMaterialsTest extends ScheduleAreaTest {
         later();
         clickRow(tags, "Keynote");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        later();
+        assertTrue(shows(materials, "Keynote slides"));
+        assertFalse(shows(materials, "Event guide"));
+
+        ((MaterialsFragment) ((FragmentActivity) materials).getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        settle();
         later();
         assertTrue(shows(materials, "Keynote slides"));
         assertFalse(shows(materials, "Event guide"));

@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.SetAlarmsForFeedback;
 
@@ -65,7 +67,7 @@ public class StaffPushTest extends StaffAppTest {
         signIn("ana@example.com", "ana123", 1);
         Event event = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).getCurrentEvent();
         Robolectric.buildActivity(EventActivity.class, new Intent()).setup();
-        ShadowAlarmManager.ScheduledAlarm alarm = reminder();
+        ShadowAlarmManager.ScheduledAlarm alarm = reminder("eventID", 1);
         assertEquals(Long.parseLong(event.getDateEnd()) * 1000, alarm.getTriggerAtMs());
 
         alarm.operation.send();
@@ -79,14 +81,32 @@ public class StaffPushTest extends StaffAppTest {
         assertEquals(1, open.getIntExtra("eventID", 0));
     }
 
+    /** N6: entering the event sets reminders for the person's own activities and meetings, none for other activities. */
+    @Test
+    public void eventEntrySetsRemindersForOwnActivitiesAndMeetings() throws Exception {
+        long tomorrow = System.currentTimeMillis() / 1000 + 86400;
+        String staff = call("person.signIn&username=staff@example.com", "password=staff123").get("tokenID").getAsString();
+        String other = call("activity.create&eventID=1&tokenID=" + staff, "name=Late talk&dateBegin=" + tomorrow + "&dateEnd=" + (tomorrow + 3600)).get("activityID").getAsString();
+        Person ana = signIn("ana@example.com", "ana123", 1);
+        call("activity.person.bind&activityID=3&tokenID=" + ana.getTokenID(), null);
+        String meeting = call("meeting.create&eventID=1&tokenID=" + ana.getTokenID(), "dateBegin=" + tomorrow + "&dateEnd=" + (tomorrow + 1800) + "&spot=Desk 1&capacity=2").get("meetingID").getAsString();
+
+        Robolectric.buildActivity(EventActivity.class, new Intent()).setup();
+        waitFor("activity reminder", () -> reminder("activityID", 3) != null);
+        waitFor("meeting reminder", () -> reminder("meetingID", Integer.parseInt(meeting)) != null);
+        settle();
+        assertEquals((tomorrow + 1800) * 1000, reminder("meetingID", Integer.parseInt(meeting)).getTriggerAtMs());
+        assertNull(reminder("activityID", Integer.parseInt(other)));
+    }
+
     /** N6: the feedback alarm goes off at the event's end, in milliseconds. */
     @Test
     public void feedbackAlarmAtTheEventEnd() throws Exception {
         signIn("ana@example.com", "ana123", 1);
         Event event = GlobalContents.getGlobalContents(app()).getCurrentEvent();
         new SetAlarmsForFeedback(app(), event).execute();
-        waitFor("alarm", () -> reminder() != null);
-        assertEquals(Long.parseLong(event.getDateEnd()) * 1000, reminder().getTriggerAtMs());
+        waitFor("alarm", () -> reminder("eventID", 1) != null);
+        assertEquals(Long.parseLong(event.getDateEnd()) * 1000, reminder("eventID", 1).getTriggerAtMs());
     }
 
     /** Sends the push as GCM does, to the manifest's receiver, then runs the service it starts. */
@@ -109,10 +129,10 @@ public class StaffPushTest extends StaffAppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The alarm set for InEventAlarmReceiver, or null. */
-    private static ShadowAlarmManager.ScheduledAlarm reminder() {
+    /** The alarm set for InEventAlarmReceiver with that id extra (eventID, activityID, meetingID), or null. */
+    private static ShadowAlarmManager.ScheduledAlarm reminder(String key, int id) {
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-            if (InEventAlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+            if (shadowOf(a.operation).getSavedIntent().getIntExtra(key, 0) == id)
                 return a;
         return null;
     }

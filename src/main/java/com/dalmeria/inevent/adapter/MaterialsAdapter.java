@@ -67,11 +67,10 @@ public class MaterialsAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends to dataList, which is the same object as dataListRaw only while no tag is selected;
-     * the filter is then rebuilt from dataListRaw.
+     * Appends to dataListRaw; the shown list is then rebuilt from it with the current filter.
      */
     public void addDataList(List<Material> newDataList) {
-        dataList.addAll(newDataList);
+        dataListRaw.addAll(newDataList);
         setSelectedTag(selectedTag);
     }
 

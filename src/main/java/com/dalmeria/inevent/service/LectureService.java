@@ -6,6 +6,7 @@ import com.dalmeria.inevent.InEvent;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.LectureTag;
@@ -14,6 +15,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Speaker;
 import com.dalmeria.inevent.content.SpeakerLecture;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.NotificationHelper;
 import com.dalmeria.inevent.service.abstractions.AbstractService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -94,15 +96,23 @@ public class LectureService extends AbstractService {
 	public void onLectureMeetingListSave(LectureMeetingListSaveEvent ev) {
 		if (ev.context != null && ev.response.body() != null) {
 			DatabaseHelper dh = ContentHelper.getDbHelper(ev.context);
+			// With offline push, the person's own lectures and the meetings get their reminders.
+			boolean offlinePush = GlobalContents.getCompanyTool(ev.context).isOfflinePush();
 			// The schedule and the speakers arrive together (and the schedule tab may ask again);
 			// their saves write the same rows, so one list is saved at a time.
 			synchronized (dh) {
 				for (JsonResponse item : ev.response.body()) {
 					try {
-						if (item.self.has("meetingID"))
-							dh.getMeetingDao().createOrUpdate(new Meeting(item.self, ev.context));
-						else
-							saveLecture(dh, item.self);
+						if (item.self.has("meetingID")) {
+							Meeting meeting = new Meeting(item.self, ev.context);
+							dh.getMeetingDao().createOrUpdate(meeting);
+							if (offlinePush)
+								NotificationHelper.setupForMeeting(meeting, ev.context);
+						} else {
+							Lecture lecture = saveLecture(dh, item.self);
+							if (offlinePush && "1".equals(lecture.getApproved()))
+								NotificationHelper.setupForLecture(lecture, ev.context);
+						}
 					} catch (SQLException | RuntimeException e) {
 						e.printStackTrace();
 					}
@@ -113,9 +123,9 @@ public class LectureService extends AbstractService {
 	}
 
 	/**
-	 * The lecture's tag and speaker rows are replaced by those of the JSON.
+	 * The lecture's tag and speaker rows are replaced by those of the JSON; the stored lecture is returned.
 	 */
-	private void saveLecture(DatabaseHelper dh, JsonObject json) throws SQLException {
+	private Lecture saveLecture(DatabaseHelper dh, JsonObject json) throws SQLException {
 		Lecture lecture = new Lecture(json);
 		dh.getLectureDao().createOrUpdate(lecture);
 
@@ -140,6 +150,7 @@ public class LectureService extends AbstractService {
 				dh.getSpeakerLectureDao().create(new SpeakerLecture(speaker, lecture));
 			}
 		}
+		return lecture;
 	}
 
 	/**
