@@ -97,11 +97,7 @@ public class StaffPrinterTest extends StaffAppTest {
         Printer printer = new Printer(kiosk).connected();
         click(kiosk, R.id.buttonCheckInEmail);
         ((SearchView) kiosk.findViewById(R.id.searchView)).setQuery(lia.get("email").getAsString(), true);
-        RecyclerView found = (RecyclerView) kiosk.findViewById(R.id.recyclerView);
-        waitFor("search result", () -> found.getAdapter().getItemCount() == 1);
-        found.measure(0, 0);
-        found.layout(0, 0, 1080, 1920);
-        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        pickTheOnlyResult(kiosk);
         waitFor("label printed", () -> printer.labels.size() == 1);
         waitFor("print logged", () -> rows("prints", "personID", lia.get("personID").getAsString()).size() == 1);
     }
@@ -145,8 +141,7 @@ public class StaffPrinterTest extends StaffAppTest {
     @Test
     public void oldKioskPrintsAScannedBadge() throws Exception {
         JsonObject oli = attendee("Oli Old");
-        signIn("staff@example.com", "staff123", 1);
-        OldPrinterActivity kiosk = start(OldPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        OldPrinterActivity kiosk = oldKiosk();
         Printer printer = new Printer(kiosk).connected();
         assertTrue(scan(kiosk, oli.get("personID").getAsString() + "_0"));
         waitFor("label printed", () -> printer.labels.size() == 1);
@@ -157,8 +152,7 @@ public class StaffPrinterTest extends StaffAppTest {
     @Test
     public void oldKioskPrintsABadgeFoundByEmail() throws Exception {
         JsonObject pia = attendee("Pia Search");
-        signIn("staff@example.com", "staff123", 1);
-        OldPrinterActivity kiosk = start(OldPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        OldPrinterActivity kiosk = oldKiosk();
         Printer printer = new Printer(kiosk).connected();
         shadowOf(kiosk).clickMenuItem(R.id.action_pre_cache);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -166,11 +160,7 @@ public class StaffPrinterTest extends StaffAppTest {
         waitFor("pre-cached", () -> stored(people, pia.get("email").getAsString()));
         shadowOf(kiosk).clickMenuItem(R.id.action_badge_email);
         search(kiosk, pia.get("email").getAsString());
-        RecyclerView found = (RecyclerView) kiosk.findViewById(R.id.recyclerView);
-        waitFor("search result", () -> found.getAdapter().getItemCount() == 1);
-        found.measure(0, 0);
-        found.layout(0, 0, 1080, 1920);
-        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+        pickTheOnlyResult(kiosk);
         waitFor("label printed", () -> printer.labels.size() == 1);
         waitFor("print logged", () -> rows("prints", "personID", pia.get("personID").getAsString()).size() == 1);
 
@@ -184,8 +174,7 @@ public class StaffPrinterTest extends StaffAppTest {
     @Test
     public void oldKioskPrintsTheBadgeOfTheEnrolmentForm() throws Exception {
         JsonObject fay = attendee("Fay Form");
-        signIn("staff@example.com", "staff123", 1);
-        OldPrinterActivity kiosk = start(OldPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        OldPrinterActivity kiosk = oldKiosk();
         Printer printer = new Printer(kiosk).connected();
         shadowOf(kiosk).clickMenuItem(R.id.action_enrollment_form);
         WebView form = (WebView) kiosk.findViewById(R.id.webview);
@@ -198,6 +187,21 @@ public class StaffPrinterTest extends StaffAppTest {
         ShadowDialog.getLatestDialog().dismiss();
         waitFor("label printed", () -> printer.labels.size() == 1);
         waitFor("print logged", () -> rows("prints", "personID", fay.get("personID").getAsString()).size() == 1);
+    }
+
+    /** Taps the one person that the search lists. */
+    private static void pickTheOnlyResult(Activity kiosk) {
+        RecyclerView found = (RecyclerView) kiosk.findViewById(R.id.recyclerView);
+        waitFor("search result", () -> found.getAdapter().getItemCount() == 1);
+        found.measure(0, 0);
+        found.layout(0, 0, 1080, 1920);
+        found.findViewHolderForAdapterPosition(0).itemView.performClick();
+    }
+
+    /** The old kiosk, opened by staff with the paired printer. */
+    private static OldPrinterActivity oldKiosk() throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        return start(OldPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
     }
 
     private static boolean stored(Dao<Person, Integer> people, String email) {
