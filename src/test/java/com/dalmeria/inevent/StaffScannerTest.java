@@ -117,9 +117,7 @@ public class StaffScannerTest extends StaffAppTest {
     @Test
     public void enrolmentScanEnrolsInTheActivity() throws Exception {
         JsonObject ida = attendee("Ida Enrol");
-        signIn("staff@example.com", "staff123", 1);
-        AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.accessControl));
-        pickKeynote(menu, menu.getString(R.string.qrcode_title_enroll_activity));
+        AccessControllerActivity menu = enrolInTheKeynote();
         Intent opened = shadowOf(menu).peekNextStartedActivityForResult().intent;
         Activity scanner = next(menu);
         assertTrue(scan(scanner, ida.get("qrCode").getAsString()));
@@ -133,9 +131,7 @@ public class StaffScannerTest extends StaffAppTest {
     /** K4: leaving the enrolment scanner without a scan enrols nobody. */
     @Test
     public void backFromTheEnrolmentScannerEnrolsNobody() throws Exception {
-        signIn("staff@example.com", "staff123", 1);
-        AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.accessControl));
-        pickKeynote(menu, menu.getString(R.string.qrcode_title_enroll_activity));
+        AccessControllerActivity menu = enrolInTheKeynote();
         Intent opened = shadowOf(menu).peekNextStartedActivityForResult().intent;
         int enrolled = rows("activityPeople", "activityID", "1").size();
         Activity scanner = next(menu);
@@ -179,6 +175,14 @@ public class StaffScannerTest extends StaffAppTest {
     }
 
     /** Taps the menu's row, which shows the schedule, and picks the keynote (activity 1) there. */
+    /** Staff's door control, with "Enroll in activity" and the keynote picked: the scanner is started for its result. */
+    private static AccessControllerActivity enrolInTheKeynote() throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        AccessControllerActivity menu = start(AccessControllerActivity.class, new Intent().putExtra("type", AccessControllerActivity.TYPE.accessControl));
+        pickKeynote(menu, menu.getString(R.string.qrcode_title_enroll_activity));
+        return menu;
+    }
+
     private static void pickKeynote(AccessControllerActivity menu, String row) {
         tapRow(menu, row);
         idle(300);
