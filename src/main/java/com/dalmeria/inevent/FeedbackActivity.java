@@ -67,14 +67,15 @@ public class FeedbackActivity extends ToolbarActivity {
                 Log.d("FeedbackActivity", "no user or event to work with");
                 finish();
             } else {
-                // Falls back to the current event's ID, so from here on eventID is never -1.
-                if (eventID == -1 && event != null) eventID = event.getEventID();
+                // The tracking row's event falls back to the current event's ID, while the
+                // fragment gets the IDs that the intent gave.
+                int trackedEventID = eventID != -1 ? eventID : event.getEventID();
                 if (eventID != -1)
-                    tracking.track(new Tracking.Data(eventID, "action/feedback/event", eventID, new Date().getTime()));
+                    tracking.track(new Tracking.Data(trackedEventID, "action/feedback/event", eventID, new Date().getTime()));
                 else if (activityID != -1)
-                    tracking.track(new Tracking.Data(eventID, "action/feedback/activity", activityID, new Date().getTime()));
+                    tracking.track(new Tracking.Data(trackedEventID, "action/feedback/activity", activityID, new Date().getTime()));
                 else if (meetingID != -1)
-                    tracking.track(new Tracking.Data(eventID, "action/feedback/meeting", meetingID, new Date().getTime()));
+                    tracking.track(new Tracking.Data(trackedEventID, "action/feedback/meeting", meetingID, new Date().getTime()));
 
                 // Runs only on the success path, so a finished activity never inflates its layout
                 // or adds the fragment.

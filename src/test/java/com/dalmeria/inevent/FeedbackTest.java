@@ -2,6 +2,8 @@ package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +11,8 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -50,6 +54,29 @@ public class FeedbackTest extends EventToolsTest {
         ((RatingBar) content.findViewWithTag("1_INTEGER_view")).setRating(5);
         click(form, R.id.btnDone);
         waitFor("answers sent", form::isFinishing);
+    }
+
+    /** Issue 26: a meeting's reminder opens the meeting's questions, and a card that names one question opens it alone. */
+    @Test
+    public void meetingAndSingleQuestionFeedback() {
+        JsonObject question = server.store.find("feedbacks", "feedbackID", "6").deepCopy();
+        question.remove("activityID");
+        question.addProperty("feedbackID", "7");
+        question.addProperty("meetingID", "1");
+        server.store.table("feedbacks").add(question);
+        enter("carla@example.com", "carla123", 1);
+        Activity form = show(FeedbackActivity.class, new Intent().putExtra("meetingID", 1));
+        View content = form.findViewById(R.id.layoutContent);
+        waitFor("the meeting's question", () -> content.findViewWithTag("7_TEXT") != null);
+        assertNull(content.findViewWithTag("1_INTEGER"));
+        ((TextView) content.findViewWithTag("7_TEXT_view")).setText("A good match");
+        click(form, R.id.btnDone);
+        waitFor("answer sent", form::isFinishing);
+        assertEquals("A good match", server.store.find("feedbackAnswers", "feedbackID", "7").get("value").getAsString());
+
+        View single = loaded(show(FeedbackActivity.class, new Intent().putExtra("feedbackID", 5)));
+        assertNotNull(single.findViewWithTag("5_INTEGER"));
+        assertNull(single.findViewWithTag("6_TEXT"));
     }
 
     private static View loaded(Activity form) {
