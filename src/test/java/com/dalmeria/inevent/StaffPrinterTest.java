@@ -98,8 +98,7 @@ public class StaffPrinterTest extends StaffAppTest {
         click(kiosk, R.id.buttonCheckInEmail);
         ((SearchView) kiosk.findViewById(R.id.searchView)).setQuery(lia.get("email").getAsString(), true);
         pickTheOnlyResult(kiosk);
-        waitFor("label printed", () -> printer.labels.size() == 1);
-        waitFor("print logged", () -> rows("prints", "personID", lia.get("personID").getAsString()).size() == 1);
+        printedAndLogged(printer, lia);
     }
 
     /** K5: a walk-in registers at the kiosk, is enrolled with the password given, and gets a badge. */
@@ -133,8 +132,7 @@ public class StaffPrinterTest extends StaffAppTest {
         Printer printer = new Printer(kiosk).connected();
         type(kiosk, R.id.editEmail, ned.get("email").getAsString());
         click(kiosk, R.id.buttonSubmit);
-        waitFor("label printed", () -> printer.labels.size() == 1);
-        waitFor("print logged", () -> rows("prints", "personID", ned.get("personID").getAsString()).size() == 1);
+        printedAndLogged(printer, ned);
     }
 
     /** K6: the old kiosk prints the badge of the attendee whose code ("personID_source") is scanned, and logs it. */
@@ -144,8 +142,7 @@ public class StaffPrinterTest extends StaffAppTest {
         OldPrinterActivity kiosk = oldKiosk();
         Printer printer = new Printer(kiosk).connected();
         assertTrue(scan(kiosk, oli.get("personID").getAsString() + "_0"));
-        waitFor("label printed", () -> printer.labels.size() == 1);
-        waitFor("print logged", () -> rows("prints", "personID", oli.get("personID").getAsString()).size() == 1);
+        printedAndLogged(printer, oli);
     }
 
     /** K6: the old kiosk's search lists a pre-cached attendee by e-mail and prints the one picked; an unknown e-mail is refused. */
@@ -161,8 +158,7 @@ public class StaffPrinterTest extends StaffAppTest {
         shadowOf(kiosk).clickMenuItem(R.id.action_badge_email);
         search(kiosk, pia.get("email").getAsString());
         pickTheOnlyResult(kiosk);
-        waitFor("label printed", () -> printer.labels.size() == 1);
-        waitFor("print logged", () -> rows("prints", "personID", pia.get("personID").getAsString()).size() == 1);
+        printedAndLogged(printer, pia);
 
         idle(2500);
         search(kiosk, "nobody@example.com");
@@ -185,8 +181,7 @@ public class StaffPrinterTest extends StaffAppTest {
         browser.join();
         waitFor("enrolled", () -> dialogText().contains(kiosk.getString(R.string.enrollment_success)));
         ShadowDialog.getLatestDialog().dismiss();
-        waitFor("label printed", () -> printer.labels.size() == 1);
-        waitFor("print logged", () -> rows("prints", "personID", fay.get("personID").getAsString()).size() == 1);
+        printedAndLogged(printer, fay);
     }
 
     /** Taps the one person that the search lists. */
@@ -235,6 +230,12 @@ public class StaffPrinterTest extends StaffAppTest {
         BluetoothDevice paired = bluetooth.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(bluetooth).setBondedDevices(Collections.singleton(paired));
         return paired;
+    }
+
+    /** One label reached the printer, and the print of the person's badge is logged. */
+    private static void printedAndLogged(Printer printer, JsonObject person) {
+        waitFor("label printed", () -> printer.labels.size() == 1);
+        waitFor("print logged", () -> rows("prints", "personID", person.get("personID").getAsString()).size() == 1);
     }
 
     private static boolean scan(Activity kiosk, String code) {
