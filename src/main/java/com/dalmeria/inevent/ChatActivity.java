@@ -184,26 +184,21 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
 
                         // Loads the chats of this event sent or received by either of the two
                         QueryBuilder<Chat, Integer> queryBuilder = chatDao.queryBuilder();
-                        // Each of the four branches pairs the current event with one of the two
-                        // people as sender or receiver. Their OR is sorted by date descending, so
-                        // chatList holds the newest first and loadAdpaterChat walks it backwards.
+                        // Each of the two branches pairs the current event with one of the two
+                        // people as sender and the other as receiver. Their OR is sorted by date
+                        // descending, so chatList holds the newest first and loadAdpaterChat walks
+                        // it backwards.
                         Where<Chat, Integer> where = queryBuilder.where();
                         where.or(
                                 where.and(
                                         where.eq("eventID", currentEvent.getEventID()),
-                                        where.eq("receiverID", currentPerson.getPersonID())
-                                ),
-                                where.and(
-                                        where.eq("eventID", currentEvent.getEventID()),
-                                        where.eq("senderID", currentPerson.getPersonID())
-                                ),
-                                where.and(
-                                        where.eq("eventID", currentEvent.getEventID()),
-                                        where.eq("receiverID", user.getPersonID())
-                                ),
-                                where.and(
-                                        where.eq("eventID", currentEvent.getEventID()),
+                                        where.eq("receiverID", currentPerson.getPersonID()),
                                         where.eq("senderID", user.getPersonID())
+                                ),
+                                where.and(
+                                        where.eq("eventID", currentEvent.getEventID()),
+                                        where.eq("senderID", currentPerson.getPersonID()),
+                                        where.eq("receiverID", user.getPersonID())
                                 )
                         );
                         queryBuilder.orderBy("date", false);
@@ -274,7 +269,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
                     getSupportActionBar().setTitle(currentPerson.getName());
 
                     // These static fields let incoming chats be matched to this conversation and
-                    // delivered to onReceive. onBackPressed clears them.
+                    // delivered to onReceive. onBackPressed and onDestroy clear them.
                     GlobalContents.chatWithPersonID = currentPerson.getPersonID();
                     GlobalContents.onChatReceivedListener = ChatActivity.this;
 
@@ -329,6 +324,11 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
         // Hands the tracking data queued by this screen to Tracking.dispatch when the activity is
         // destroyed.
         tracking.dispatch();
+
+        if (GlobalContents.onChatReceivedListener == this) {
+            GlobalContents.chatWithPersonID = -1;
+            GlobalContents.onChatReceivedListener = null;
+        }
     }
 
     /**
@@ -442,7 +442,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
         } else {
             pullToRefreshLayout.setRefreshing(true);
 
-            String message = messageText.getText().toString();
+            final String message = messageText.getText().toString();
             messageText.setText("");
 
             final Chat placeholderChat = new Chat(
@@ -527,10 +527,14 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
                                             }
 
                                         } else {
+                                            adapter.removeFromDataList(placeholderChat);
+                                            messageText.setText(message);
                                             ToastHelper.make(R.string.toastNetworkError, ChatActivity.this);
                                         }
 
                                     } else {
+                                        adapter.removeFromDataList(placeholderChat);
+                                        messageText.setText(message);
                                         ToastHelper.make(R.string.toastNetworkError, ChatActivity.this);
                                     }
 
@@ -572,6 +576,9 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("personID", currentPerson != null
+                ? currentPerson.getPersonID()
+                : getIntent().getIntExtra("personID", -1));
     }
 
     @Override

@@ -12,6 +12,8 @@ import com.dalmeria.inevent.content.Chat;
 import com.dalmeria.inevent.content.Person;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -77,6 +79,18 @@ public class ChatTest extends AppTest {
         click(chat, R.id.sendMessage);
         assertNotNull(((EditText) chat.findViewById(R.id.messageText)).getError());
         assertEquals(1, texts(chat.findViewById(R.id.listView), R.id.meText).size());
+    }
+
+    /** P6: turning the phone keeps the conversation open with the same person. */
+    @Test
+    public void rotatedChatStaysWithThePerson() throws Exception {
+        signIn("ana@example.com", "ana123", 1);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("personID", 3)).setup();
+        await("history", () -> texts(controller.get().findViewById(R.id.listView), R.id.friendText).size() == 2);
+        controller.recreate();
+        ChatActivity chat = controller.get();
+        assertFalse(chat.isFinishing());
+        await("title", () -> "Carla Souza".equals(String.valueOf(chat.getSupportActionBar().getTitle())));
     }
 
     /** P6: a person the server does not know closes the chat. */
