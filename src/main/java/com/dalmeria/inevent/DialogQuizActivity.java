@@ -76,6 +76,7 @@ public class DialogQuizActivity extends ToolbarActivity{
 
         if(quizID == -1){
             finish();
+            return;
         }
 
         if(globalContents.getAuthenticatedUser() == null){
@@ -262,6 +263,9 @@ public class DialogQuizActivity extends ToolbarActivity{
     public void finish() {
         // Guarantees code 6 even when finish() is reached without passing through onResume.
         setResult(6);
+        if(progressDialogLoading != null && progressDialogLoading.isShowing()){
+            progressDialogLoading.dismiss();
+        }
         super.finish();
     }
 
