@@ -156,6 +156,13 @@ public class EmailPrinterActivity extends ToolbarActivity {
                 }
             });
         } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                }
+            });
             printerHelper.setOnStatusUpdate(new PrinterHelper.OnStatusUpdateListener() {
                 @Override
                 public void onDisconnected() {
@@ -210,9 +217,9 @@ public class EmailPrinterActivity extends ToolbarActivity {
             return;
         }
         try {
-            // Substring match on the trimmed input against email or username. The first match is
+            // Exact match on the trimmed input against email or username. The first match is
             // used. A query error counts as no local match and falls through to the server lookup.
-            person = personDao.queryBuilder().where().like("email", "%" + editEmail.getText().toString().trim() + "%").or().like("username", "%" + editEmail.getText().toString().trim() + "%").queryForFirst();
+            person = personDao.queryBuilder().where().eq("email", editEmail.getText().toString().trim()).or().eq("username", editEmail.getText().toString().trim()).queryForFirst();
         } catch (SQLException e) {
             //this is tolerated
         }

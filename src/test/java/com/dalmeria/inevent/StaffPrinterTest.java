@@ -123,7 +123,7 @@ public class StaffPrinterTest extends StaffAppTest {
         waitFor("print logged", () -> rows("prints", "personID", max.get("personID").getAsString()).size() == 1);
     }
 
-    /** K6: the e-mail kiosk prints the badge of the attendee whose e-mail is typed. */
+    /** K6: the e-mail kiosk prints the badge of the attendee whose e-mail is typed; a submit with the field empty finds no one. */
     @Test
     public void emailKioskPrintsABadge() throws Exception {
         JsonObject ned = attendee("Ned Email");
@@ -133,6 +133,13 @@ public class StaffPrinterTest extends StaffAppTest {
         type(kiosk, R.id.editEmail, ned.get("email").getAsString());
         click(kiosk, R.id.buttonSubmit);
         printedAndLogged(printer, ned);
+
+        idle(2500);
+        type(kiosk, R.id.editEmail, "");
+        click(kiosk, R.id.buttonSubmit);
+        waitFor("answer", () -> dialogText().contains(kiosk.getString(R.string.invalid_email)) || printer.labels.size() > 1);
+        assertEquals(1, printer.labels.size());
+        assertEquals(1, rows("prints", "personID", ned.get("personID").getAsString()).size());
     }
 
     /** K6: the old kiosk prints the badge of the attendee whose code ("personID_source") is scanned, and logs it. */
