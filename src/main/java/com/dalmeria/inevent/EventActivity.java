@@ -202,8 +202,8 @@ public class EventActivity extends ToolbarActivity implements
 				return;
 			}
 			// With the filter panel open on the personal calendar, back restores the bottom bar,
-			// switches to the general calendar and reloads the schedule tab. There is no return
-			// here, so the back stack pop below runs as well.
+			// switches to the general calendar and reloads the schedule tab, then returns so
+			// the back stack pop below does not remove the reloaded tab.
 			if (layoutFilterDetails != null && layoutFilterDetails.getVisibility() == View.VISIBLE && bottomBar != null) {
 				bottomBar.setVisibility(View.VISIBLE);
 				sf.mode = ScheduleFragment.Mode.GeneralCalendar;
@@ -212,6 +212,7 @@ public class EventActivity extends ToolbarActivity implements
 				fabWheel.showProgress(false);
 				prepareToLoadFragment();
 				loadFragment(Type.SCHEDULE);
+				return;
 			}
 		}
 		// For other fragments, pop transaction
@@ -511,6 +512,8 @@ public class EventActivity extends ToolbarActivity implements
                             startActivity(intent);
                         }
                     }
+                    getIntent().removeExtra("DIALOG_EXTRA");
+                    getIntent().removeExtra("DIALOG_EXTRA_MSG");
                 }
             }
         }
@@ -920,6 +923,12 @@ public class EventActivity extends ToolbarActivity implements
     protected void onPause() {
         super.onPause();
         displayAd = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
