@@ -66,6 +66,7 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
     private ScrollView scrollView;
 
     private Feed feed;
+    private CommentEndlessScroll commentEndlessScroll;
 
     private GlobalContents globalContents;
     private CompanyTool companyTool;
@@ -335,7 +336,8 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
                 videoFrame.setVisibility(View.GONE);
         }
         else {
-            globalContents.getImageLoader(feed.getPhoto(), personImage);
+            picture.setVisibility(View.VISIBLE);
+            globalContents.getImageLoader(feed.getPicture(), picture);
         }
 
         if (feed.getExternalUrl().equals("")) externalLayout.setVisibility(View.GONE);
@@ -442,9 +444,9 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
             EventBus.getDefault().post(new FeedService.CreateFeedCommentEvent(user,
                     feed, commentText.getText().toString() ));
 
-            // getCurrentEvent() is called without the null check used for screen tracking in
-            // onCreate.
-            tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/feed/comment", feed.getFeedID(), new Date().getTime()));
+            // getCurrentEvent() is checked for null as in the screen tracking in onCreate.
+            if (globalContents.getCurrentEvent() != null)
+                tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/feed/comment", feed.getFeedID(), new Date().getTime()));
         }
     }
 
@@ -471,8 +473,7 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
         if( listComments == null )
             listComments = (RecyclerView) findViewById(R.id.listComments);
 
-        // Every resume adds another scroll listener without removing the earlier ones, and so does
-        // onRefresh.
+        // Every resume replaces the scroll listener with a new one, and so does onRefresh.
         instantiateEndlessScroll();
 
         refresh(true);
@@ -669,7 +670,9 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
     private void instantiateEndlessScroll() {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) listComments.getLayoutManager();
 
-        CommentEndlessScroll commentEndlessScroll = new CommentEndlessScroll(linearLayoutManager, this);
+        if( commentEndlessScroll != null )
+            listComments.removeOnScrollListener(commentEndlessScroll);
+        commentEndlessScroll = new CommentEndlessScroll(linearLayoutManager, this);
         listComments.addOnScrollListener(commentEndlessScroll);
     }
 
@@ -700,9 +703,11 @@ public class FeedCommentActivity extends ToolbarActivity implements RecyclerRefr
 
     public void requestFeedLoad()
     {
-        // Without a signed-in user or a loaded feed no request is posted.
-        if( user == null || feed == null )
+        // Without a signed-in user or a loaded feed no request is posted, so the spinner stops.
+        if( user == null || feed == null ) {
+            pullToRefreshLayout.setRefreshing(false);
             return;
+        }
 
         EventBus.getDefault().post(new FeedService.LoadFeedCommentsEvent(user, feed, 20, offset));
     }
