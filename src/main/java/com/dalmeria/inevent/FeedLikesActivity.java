@@ -202,7 +202,9 @@ public class FeedLikesActivity extends ToolbarActivity implements RecyclerRefres
                 intent.putExtra("personID", personLike.get("personID").getAsInt());
                 startActivity(intent);
                 GlobalContents.slideTransitionBegin(FeedLikesActivity.this);
-                tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person", user.getPersonID(), new Date().getTime()));
+                if (user != null && globalContents.getCurrentEvent() != null) {
+                    tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person", user.getPersonID(), new Date().getTime()));
+                }
 
             }
 
@@ -212,7 +214,9 @@ public class FeedLikesActivity extends ToolbarActivity implements RecyclerRefres
                 chat.putExtra("personID", personLike.get("personID").getAsInt());
                 FeedLikesActivity.this.startActivity(chat);
                 GlobalContents.slideTransitionBegin(FeedLikesActivity.this);
-                tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
+                if (user != null && globalContents.getCurrentEvent() != null) {
+                    tracking.track(new Tracking.Data(globalContents.getCurrentEvent().getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
+                }
             }
         });
         listLikes.setAdapter(adapter);
@@ -251,6 +255,8 @@ public class FeedLikesActivity extends ToolbarActivity implements RecyclerRefres
         // carries both.
         if (user != null && feed != null) {
             EventBus.getDefault().post(new FeedService.GetFeedEvent(user, feed));
+        } else if (pullToRefreshLayout != null) {
+            pullToRefreshLayout.setRefreshing(false);
         }
     }
 
