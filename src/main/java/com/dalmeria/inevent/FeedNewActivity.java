@@ -47,9 +47,13 @@ public class FeedNewActivity extends ToolbarActivity implements ActionPermission
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.m_ic_action_cancel);
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, currentFragment = new FeedNewFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, currentFragment = new FeedNewFragment())
+                    .commit();
+        } else {
+            currentFragment = (FeedNewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
     }
 
     @Override
