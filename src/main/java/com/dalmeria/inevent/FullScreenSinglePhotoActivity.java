@@ -95,9 +95,9 @@ public class FullScreenSinglePhotoActivity extends Activity {
         } else {
 
             if (this.photoUrl != null && this.photoUrl.contains("/graph.facebook.com/")) {
-                // replaceAll treats 150 as a pattern and swaps every occurrence, so a query such
+                // replaceAll swaps every parameter value of exactly 150, so a query such
                 // as width=150&height=150 becomes width=800&height=800.
-                this.photoUrl = this.photoUrl.replaceAll("150", "800");
+                this.photoUrl = this.photoUrl.replaceAll("=150(?!\\d)", "=800");
             }
 
             globalContents = GlobalContents.getGlobalContents(FullScreenSinglePhotoActivity.this);
@@ -220,15 +220,19 @@ public class FullScreenSinglePhotoActivity extends Activity {
                                         f.createNewFile();
 
                                         FileOutputStream fo = new FileOutputStream(f);
-                                        fo.write(bytes.toByteArray());
+                                        try {
+                                            fo.write(bytes.toByteArray());
+                                        } finally {
+                                            fo.close();
+                                        }
 
+                                        // Reached only after the file has been written.
+                                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        intent = null;
+                                        return null;
                                     }
-
-                                    // Also reached after an IOException, so the intent is still
-                                    // sent with whatever the file holds.
-                                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
 
                                     return null;
                                 }
@@ -261,6 +265,9 @@ public class FullScreenSinglePhotoActivity extends Activity {
             if (pictureGif != null && imageView != null) {
                 // Indeterminate and not cancelable, so the user waits until a load result
                 // dismisses it.
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = ProgressDialog.show(this, "", getString(R.string.progress_please_wait), true, false);
 
                 pictureGif.setVisibility(View.GONE);
@@ -288,6 +295,9 @@ public class FullScreenSinglePhotoActivity extends Activity {
             }
         } else if (this.photoUrl.endsWith(".gif")) {
             if (pictureGif != null && imageView != null) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = ProgressDialog.show(this, "", getString(R.string.progress_please_wait), true, false);
 
                 pictureGif.setVisibility(View.VISIBLE);
