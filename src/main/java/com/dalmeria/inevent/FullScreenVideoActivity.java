@@ -108,6 +108,7 @@ public class FullScreenVideoActivity extends AppCompatActivity implements EasyVi
     @Override
     protected void onResume() {
         super.onResume();
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Download events are received only while the activity is in the foreground.
         EventBusHelper.register(EventBus.getDefault(), this);
     }
@@ -138,7 +139,7 @@ public class FullScreenVideoActivity extends AppCompatActivity implements EasyVi
 
     @Override
     public void onError(EasyVideoPlayer player, Exception e) {
-        Log.d("onError", e.getMessage());
+        Log.d("onError", String.valueOf(e.getMessage()));
         e.printStackTrace();
 
         // Remote source failed: download it to play locally
