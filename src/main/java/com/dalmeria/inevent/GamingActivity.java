@@ -28,10 +28,12 @@ public class GamingActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_simple_fragment_container);
 
-        // Adds the fragment under GamingTasksFragment.TAG on every creation.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, new GamingTasksFragment(), GamingTasksFragment.TAG)
-                .commit();
+        // Adds the fragment under GamingTasksFragment.TAG on first creation only.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new GamingTasksFragment(), GamingTasksFragment.TAG)
+                    .commit();
+        }
     }
 
     /**
