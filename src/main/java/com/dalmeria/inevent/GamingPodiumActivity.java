@@ -19,10 +19,12 @@ public class GamingPodiumActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_simple_fragment_container);
 
-        // Added under the literal tag GamingPodiumFragment on every creation.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, new GamingPodiumFragment(), "GamingPodiumFragment")
-                .commit();
+        // Added under the literal tag GamingPodiumFragment on first creation.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, new GamingPodiumFragment(), "GamingPodiumFragment")
+                    .commit();
+        }
     }
 
     @Override
