@@ -30,9 +30,11 @@ public class GamingTaskDetailActivity extends ToolbarActivity {
         GamingTaskDetailFragment gamingTaskDetailFragment = new GamingTaskDetailFragment();
         gamingTaskDetailFragment.setArguments(bundle);
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, gamingTaskDetailFragment, GamingTaskDetailFragment.TAG)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, gamingTaskDetailFragment, GamingTaskDetailFragment.TAG)
+                    .commit();
+        }
     }
 
     @Override
