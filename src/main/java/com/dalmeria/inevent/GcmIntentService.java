@@ -144,7 +144,11 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
             
                 Log.d(TAG, "Received something");
-                sendNewMessageNotification(extras);
+                try {
+                    sendNewMessageNotification(extras);
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "Could not handle push", e);
+                }
                 
             }
         }
@@ -330,9 +334,9 @@ public class GcmIntentService extends IntentService {
                 intentOpenQuiz.putExtra("quizID", payloadValue);
 
                 intentOpenQuiz.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // The request code is fixed and the flags are 0, so an existing PendingIntent is
-                // reused with its old extras. A second quiz may then open with the first quizID.
-                PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(), 1, intentOpenQuiz, 0);
+                // The request code follows the notification ID and the extras are updated, so the
+                // notification opens the latest quizID.
+                PendingIntent pIntentOpenQuiz = PendingIntent.getActivity(getApplicationContext(), refID, intentOpenQuiz, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 int iconRefID;
                 iconRefID = R.drawable.ic_stat_name;

@@ -42,6 +42,17 @@ public class StaffPushTest extends StaffAppTest {
         assertEquals(Tab.Type.NOTIFICATION, ((Tab) open.getSerializableExtra("showPage")).type);
     }
 
+    /** N5: of two quiz pushes, the notification left opens the later quiz. */
+    @Test
+    public void secondQuizPushOpensTheSecondQuiz() throws Exception {
+        signIn("ana@example.com", "ana123", 1);
+        push("quiz/create", "1002", "A first quiz", "5");
+        push("quiz/create", "1002", "A second quiz", "6");
+        Intent open = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(DialogQuizActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(6, open.getIntExtra("quizID", 0));
+    }
+
     /** N5: pushes of another company are dropped. */
     @Test
     public void otherCompanyPushIsDropped() throws Exception {
