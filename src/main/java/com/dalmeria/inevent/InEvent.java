@@ -321,11 +321,15 @@ public class InEvent extends Application {
 							f.createNewFile();
 
 							FileOutputStream fo = new FileOutputStream(f);
-							fo.write(bytes.toByteArray());
-						} catch (IOException e) { e.printStackTrace(); }
+							try {
+								fo.write(bytes.toByteArray());
+							} finally {
+								fo.close();
+							}
 
-						// Attaches the image file to the send intent as EXTRA_STREAM.
-						intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/temporary_file.jpg"));
+							// Attaches the image file to the send intent as EXTRA_STREAM.
+							intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+						} catch (IOException e) { e.printStackTrace(); intent = null; return null; }
 
 						return null;
 					}
