@@ -1,6 +1,6 @@
 /*
- * Shows the lodging introduction by adding LodgingIntroductionFragment to the container on every
- * creation, including after a recreation.
+ * Shows the lodging introduction by adding LodgingIntroductionFragment to the container on the
+ * first creation; after a recreation the restored fragment is kept.
  */
 package com.dalmeria.inevent;
 
@@ -18,8 +18,10 @@ public class LodgingIntroductionActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lodging_introduction);
 
-        getSupportFragmentManager().beginTransaction()
-        .add(R.id.container, new LodgingIntroductionFragment())
-        .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+            .add(R.id.container, new LodgingIntroductionFragment())
+            .commit();
+        }
     }
 }
