@@ -88,10 +88,13 @@ public class NfcSyncActivity extends ToolbarActivity {
         setContentView(R.layout.activity_nfc_sync);
         createListeners();
 
-        // On recreation the fragment manager restores the fragments itself, so a new one is loaded
-        // only on a first start.
+        // On recreation the fragment manager restores the fragments itself; loadFragment reuses
+        // them by tag and sets the selection listener again. The chosen person is not kept, so a
+        // recreated activity returns to person selection.
         if (savedInstanceState == null) {
             loadFragment(mScreen);
+        } else {
+            loadFragment(Screen.SELECT_PERSON);
         }
 
         // Gets the authenticated user and the current event
