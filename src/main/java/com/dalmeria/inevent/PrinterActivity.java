@@ -430,6 +430,7 @@ public class PrinterActivity extends ToolbarActivity {
             Thread.sleep(5000);
             doConnectPrinter();
         } else {
+            printerHelper.setOnStatusUpdate(onStatusUpdateListener);
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     dismissProgressDialog();
@@ -733,10 +734,10 @@ public class PrinterActivity extends ToolbarActivity {
     }
 
     /**
-     * Runs on a background thread and replaces the local list with the server's IDs, each read as
-     * an int.
+     * Runs on the main thread, like printBadge, and replaces the local list with the server's IDs,
+     * each read as an int.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC) public void onPrintedListLoaded(EventService.EventPrintedLabelsLoaded ev) {
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onPrintedListLoaded(EventService.EventPrintedLabelsLoaded ev) {
         if (ev.response.body() != null) {
             if (printedIDs == null) printedIDs = new ArrayList<>();
 
@@ -773,8 +774,8 @@ public class PrinterActivity extends ToolbarActivity {
 
     /**
      * After recreation the fragment reference is null, so it is recovered by the saved screen's
-     * tag. The registration and form fragments are then given fresh listeners, because only
-     * loadFragment sets them on new instances.
+     * tag. The registration, form, camera and search fragments are then given fresh listeners,
+     * because only loadFragment sets them on new instances.
      */
     @Override protected void onResume() {
         super.onResume();
@@ -792,6 +793,10 @@ public class PrinterActivity extends ToolbarActivity {
                 ((PrinterRegistrationFragment) fragment).setOnRegistrationListener(onRegistrationListener);
             } else if (fragment instanceof PrinterFormFragment) {
                 ((PrinterFormFragment) fragment).setOnFeedbackStatusChangedListener(onFeedbackStatusChangedListener);
+            } else if (fragment instanceof PrinterCameraFragment) {
+                ((PrinterCameraFragment) fragment).setOnCameraDetectedListener(onCameraDetectedListener);
+            } else if (fragment instanceof PrinterPersonSearchFragment) {
+                ((PrinterPersonSearchFragment) fragment).setOnSearchFound(onSearchFound);
             }
         }
     }
@@ -803,6 +808,11 @@ public class PrinterActivity extends ToolbarActivity {
     @Override protected void onPause() {
         super.onPause();
         EventBusHelper.unregister(EventBus.getDefault(), this);
+    }
+
+    @Override protected void onDestroy() {
+        printedHandler.removeCallbacks(printedRunnable);
+        super.onDestroy();
     }
 
     /**
