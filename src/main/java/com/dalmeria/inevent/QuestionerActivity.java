@@ -57,7 +57,7 @@ public class QuestionerActivity extends ToolbarActivity {
                 // The entry is recorded only on first creation, so a rotation does not count the
                 // screen twice. It also needs a current lecture, because the lecture's activity ID
                 // is part of the entry.
-                if(currentLecture!=null)
+                if(currentLecture!=null && currentEvent!=null)
                     tracking.track(new Tracking.Data(currentEvent.getEventID(),"screen/question", currentLecture.getActivityID(), new Date().getTime()));
 
                 currentFragment = new QuestionerFragment();
