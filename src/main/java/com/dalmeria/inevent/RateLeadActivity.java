@@ -27,8 +27,10 @@ public class RateLeadActivity extends ToolbarActivity {
     if (extras != null) {
       RateLeadFragment rateLeadFragment = new RateLeadFragment();
       rateLeadFragment.setArguments(extras);
-      // The fragment is added on every create, including after recreation.
-      getSupportFragmentManager().beginTransaction().add(R.id.container, rateLeadFragment, RateLeadFragment.TAG).commit();
+      // The fragment is added on the first create only; after recreation the restored one is kept.
+      if (savedInstanceState == null) {
+        getSupportFragmentManager().beginTransaction().add(R.id.container, rateLeadFragment, RateLeadFragment.TAG).commit();
+      }
     } else {
       finish();
     }
