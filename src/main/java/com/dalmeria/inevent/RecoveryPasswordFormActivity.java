@@ -26,7 +26,7 @@ public class RecoveryPasswordFormActivity extends ToolbarActivity {
       String tokenID = getIntent().getExtras().getString("TOKEN_ID_EXTRA");
       if ((tokenID == null) || (tokenID.isEmpty())) {
         finish();
-      } else {
+      } else if (savedInstanceState == null) {
         RecoveryPasswordFormFragment forgotPasswordFormFragment = new RecoveryPasswordFormFragment();
         Bundle bundle = new Bundle();
         // Add Token ID
