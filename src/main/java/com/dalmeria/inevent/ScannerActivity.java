@@ -95,6 +95,8 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 
     private QrCodeScannerHelper.TYPE type = QrCodeScannerHelper.TYPE.GENERIC;
 
+    private boolean isScannerResumed = false;
+
     private boolean signInSuccess = false;
     private boolean signInFailed = false;
     private Event signInEvent = null;
@@ -157,10 +159,6 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
         setContentView(R.layout.activity_scanner);
         mScannerView = (ZBarScannerView) findViewById(R.id.zBarScannerView);
 
-        // An NFC intent that launches the activity is handled here, before user, event and type
-        // are read in the lines below. verifyNFC therefore runs with those fields still unset.
-        resolveIntent(getIntent());
-
         Log.d(TAG, "onCreate");
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (mNfcAdapter != null && !mNfcAdapter.isEnabled()) {
@@ -212,6 +210,9 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
             lectureID = getIntent().getExtras().getInt("lectureID", -1);
             try {
 				type = (QrCodeScannerHelper.TYPE) getIntent().getExtras().getSerializable("type");
+				if (type == null) {
+					type = QrCodeScannerHelper.TYPE.GENERIC;
+				}
 			} catch (Exception e) {
 				type = QrCodeScannerHelper.TYPE.GENERIC;
 			}
@@ -281,6 +282,10 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
         // This is the default result if the activity closes without a scan. A denied camera
         // permission changes it to 1112.
         setResult(112);
+
+        // An NFC intent that launches the activity is handled here, once user, event and type
+        // are read and the event bus is registered.
+        resolveIntent(getIntent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -307,6 +312,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
     @Override
     public void onResume() {
         super.onResume();
+        isScannerResumed = true;
 
         // The helper is rebuilt on every resume, so it always uses the current scanner view and
         // the rear or front camera choice.
@@ -361,12 +367,19 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 		super.onPause();
         // The camera is stopped and the event subscriptions and NFC dispatch are released
         // together, so nothing reaches the activity while it is paused.
+        isScannerResumed = false;
         qrCodeScannerHelper.stopCamera();
         EventBusHelper.unregister(EventBus.getDefault(), this);
         if (mNfcAdapter != null) {
             mNfcAdapter.disableForegroundDispatch(this);
             mNfcAdapter.disableForegroundNdefPush(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroy();
     }
 
     private void resolveIntent(Intent intent) {
@@ -470,7 +483,8 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
                 person = new Person();
                 person.setPersonID(0);
             }
-            handlePerson(person);
+            lastScannedQrCode = person.getQrCode();
+            onQrCodeVerified(person);
         }
     }
 
@@ -533,15 +547,17 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 		}
 		final AlertDialog shownDialog = dialog;
 		// The confirmation dialog closes on its own after 2.5 seconds, unless the activity is
-		// finishing. The layout is then refreshed so the camera restarts, or the NFC panel stays
-		// shown, to match the current mode.
+		// finishing. While the screen is in front, the layout is then refreshed so the camera
+		// restarts, or the NFC panel stays shown, to match the current mode.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (shownDialog != null && !isFinishing()) {
 					shownDialog.dismiss();
 				}
-				refreshNfcLayout();
+				if (isScannerResumed) {
+					refreshNfcLayout();
+				}
 			}
 		}, 2500);
 	}
