@@ -90,6 +90,13 @@ public class SpeakerActivity extends ToolbarActivity
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+
+		outState.putInt("speakerID", speakerID);
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		GlobalContents.slideTransitionFinish(this);
