@@ -14,7 +14,12 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
 
     public void addToDataList(I data) {
 
-        dataList.add(data);
+        synchronized (syncLock) {
+            dataList.add(data);
+            if (originalValues != null) {
+                originalValues.add(data);
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -23,7 +28,9 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
         // notifyItemRemoved is still called with it.
         int pos = dataList.indexOf(data);
 
-        dataList.remove(data);
+        synchronized (syncLock) {
+            dataList.remove(data);
+        }
         notifyItemRemoved(pos);
     }
 
@@ -40,15 +47,23 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
      */
     public void appendToDataList(List<I> data) {
 
-        List<I> newDataList = new ArrayList<>();
-        newDataList.addAll(dataList);
-        newDataList.addAll(data);
-        dataList = newDataList;
+        synchronized (syncLock) {
+            List<I> newDataList = new ArrayList<>();
+            newDataList.addAll(dataList);
+            newDataList.addAll(data);
+            dataList = newDataList;
+            if (originalValues != null) {
+                originalValues.addAll(data);
+            }
+        }
     }
 
     public void setDataList(List<I> list) {
 
-        dataList = list == null ? new ArrayList<I>() : list;
+        synchronized (syncLock) {
+            dataList = list == null ? new ArrayList<I>() : list;
+            originalValues = null;
+        }
         notifyDataSetChanged();
     }
 
@@ -71,8 +86,8 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
 
     private BaseRecyclerAdapter<I, T>.AdapterFilter filter;
     /**
-     * Once set this is never refreshed, so items added after the first filtering are lost when the
-     * filter is cleared or changed.
+     * It is reset by setDataList and extended when data is appended, so the filter always works on
+     * the current data.
      */
     private List<I> originalValues; // unfiltered copy of the data, taken on the first filtering
     private final Object syncLock = new Object();
@@ -104,17 +119,19 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
 
-            if (originalValues == null) {
-                synchronized (syncLock) {
+            final List<I> source;
+            synchronized (syncLock) {
+                if (originalValues == null) {
                     originalValues = new ArrayList<I>(dataList); // copy the current data to the original values list
                 }
+                source = originalValues;
             }
 
             if (prefix == null || prefix.length() == 0) {
 
                 ArrayList<I> list; // no prefix: all original values
                 synchronized (syncLock) {
-                    list = new ArrayList<I>(originalValues);
+                    list = new ArrayList<I>(source);
                 }
                 results.values = list;
                 results.count = list.size();
@@ -123,7 +140,7 @@ public abstract class BaseRecyclerAdapter<I, T extends RecyclerView.ViewHolder> 
 
                 ArrayList<I> values;
                 synchronized (syncLock) {
-                    values = new ArrayList<I>(originalValues);
+                    values = new ArrayList<I>(source);
                 }
 
                 final int count = values.size();
