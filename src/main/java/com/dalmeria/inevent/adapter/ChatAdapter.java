@@ -63,7 +63,7 @@ public class ChatAdapter extends BaseAdapter {
         int top = (v == null) ? 0 : v.getTop();
 
 
-        listView.setSelectionFromTop(getCount() - idx > 0 ? getCount()-idx-3 : getCount()-idx, top);
+        listView.setSelectionFromTop(getCount() - idx > 0 ? Math.max(0, getCount()-idx-3) : getCount()-idx, top);
     }
 
 
@@ -186,14 +186,14 @@ public class ChatAdapter extends BaseAdapter {
             diffInMinutes -= diffInHours * 60;
             diffInHours -= diffInDays * 24;
 
-            // Rounds up at 59 minutes, so 59m shows as 1h and 23h shows as 1d. It does not
-            // cascade: 23h59m becomes 0m and 24h without bumping the day.
+            // Rounds up at 59 minutes, so 59m shows as 1h and 23h shows as 1d. A rounded-up hour
+            // carries on into the day, so 23h59m shows as 1d.
             if (diffInMinutes + 1 == 60) {
                 diffInMinutes = 0;
                 diffInHours++;
             }
 
-            if (diffInHours + 1 == 24) {
+            if (diffInHours + 1 >= 24) {
                 diffInHours = 0;
                 diffInDays++;
             }
