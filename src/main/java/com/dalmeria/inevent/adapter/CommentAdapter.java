@@ -34,9 +34,9 @@ public class CommentAdapter extends BaseAdapter {
 	private Activity activity;
 	public List<Comment> data;
 	/**
-	 * Static, so each new adapter replaces the inflater shared by all instances.
+	 * The inflater belongs to this adapter and is obtained from this adapter's activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Person user;
 	private GlobalContents globalContents;
 	private CommentActionListener listener;
@@ -153,6 +153,8 @@ public class CommentAdapter extends BaseAdapter {
 
                 }
             });
+        } else {
+            holder.personImage.setOnClickListener(null);
         }
 
         convertView.setTag(holder);
