@@ -95,11 +95,12 @@ public class EventsAdapter extends BaseRecyclerAdapter<Event, EventsAdapter.View
         // Upper-cased after the fact, so the month names appear in capitals.
         eventDuration.setText(date.toUpperCase());
 
-        // The placeholder cover path and an empty path both leave the view's current image
-        // unchanged.
+        // The placeholder cover path and an empty path both show the default cover image.
         if (!event.getCover().equals("images/512-InEvent-iOS.png") && !event.getCover().equals("")) {
             String imgPath = event.getCover();
             globalContents.getImageLoader(imgPath, eventCover, R.drawable.event_cover);
+        } else {
+            eventCover.setImageResource(R.drawable.event_cover);
         }
     }
 
