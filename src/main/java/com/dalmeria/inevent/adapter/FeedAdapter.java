@@ -109,9 +109,9 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
                 break;
         }
 
-        // Only layouts that contain the options button are handled here. It is shown to the author
-        // of the item or to staff.
-        if (holder.buttonFeedOptions != null) {
+        // Only layouts that contain the options button are handled here, and photo items are
+        // skipped. It is shown to the author of the item or to staff.
+        if (holder.buttonFeedOptions != null && ViewType.parseType(object.getType() == null ? "" : object.getType()) != ViewType.PHOTO) {
             if (user.getPersonID() == object.getPersonID() || user.isStaff(holder.getContext())) {
                 holder.buttonFeedOptions.setVisibility(View.VISIBLE);
             } else {
@@ -281,8 +281,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
     }
 
     private void buildPhotoContent(Feed object, ViewHolder holder) {
-        // Photo items never show the options menu, even though onBindViewHolder re-evaluates it
-        // afterwards for the author or staff.
+        // Photo items never show the options menu, and onBindViewHolder leaves it hidden for them.
         holder.buttonFeedOptions.setVisibility(View.GONE);
 
         globalContents.getImageLoader(object.getUrl(), holder.picture);
@@ -414,7 +413,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
 
             // The same carry applies one level up. 23 leftover hours become one more day, so 0 d
             // 23 h is shown as 1 day.
-            if (hours + 1 == 24) {
+            if (hours + 1 >= 24) {
                 hours = 0;
                 days++;
             }
