@@ -165,6 +165,7 @@ public class FeedbackAdapter extends BaseAdapter
                 holder.answersOptions.setVisibility(View.GONE);
 
                 // The value must parse as a float; a non-numeric value throws here.
+                holder.answerInteger.setOnRatingBarChangeListener(null);
                 holder.answerInteger.setRating(Float.parseFloat(data.value));
 
                 holder.answerBool.setOnCheckedChangeListener(null);
@@ -190,6 +191,7 @@ public class FeedbackAdapter extends BaseAdapter
                 holder.answersOptions.setVisibility(View.GONE);
 
                 // "1" checks Yes; any other value, including an empty one, checks No.
+                holder.answerBool.setOnCheckedChangeListener(null);
                 if(data.value.equals("1"))
                     holder.answerBool.check(R.id.radioYes);
                 else
