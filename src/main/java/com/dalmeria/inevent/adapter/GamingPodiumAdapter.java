@@ -88,6 +88,7 @@ public class GamingPodiumAdapter extends BaseRecyclerAdapter<GamingPodiumAdapter
             holder.badge.setBackgroundResource(R.drawable.badge_blue);
             holder.parent.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.backgroundInner)));
             holder.txtUser.setTextColor(ContextCompat.getColor(context, R.color.textRegular));
+            holder.txtHeadline.setTextColor(ContextCompat.getColor(context, R.color.textRegular));
             holder.txtPoints.setTextColor(ContextCompat.getColor(context, R.color.textRegular));
         }
 
