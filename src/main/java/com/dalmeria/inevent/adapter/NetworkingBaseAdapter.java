@@ -18,6 +18,9 @@ public abstract class NetworkingBaseAdapter<D, T extends RecyclerView.ViewHolder
 
     protected List<D> backupDataList = new ArrayList<>();
 
+    private List<Tag> activeTags;
+    private Context activeContext;
+
     @Override
     public void setDataList(List<D> dataList) {
         super.setDataList(dataList);
@@ -26,12 +29,26 @@ public abstract class NetworkingBaseAdapter<D, T extends RecyclerView.ViewHolder
 
     @Override
     public void addToDataList(List<D> dataList) {
+        if (activeTags != null) {
+            List<D> merged = new ArrayList<>(backupDataList);
+            merged.addAll(dataList);
+            backupDataList = merged;
+            setTagFilter(activeTags, activeContext);
+            return;
+        }
         super.addToDataList(dataList);
         this.backupDataList = this.dataList;
     }
 
     @Override
     public void addToDataList(D data) {
+        if (activeTags != null) {
+            List<D> merged = new ArrayList<>(backupDataList);
+            merged.add(data);
+            backupDataList = merged;
+            setTagFilter(activeTags, activeContext);
+            return;
+        }
         super.addToDataList(data);
         this.backupDataList = this.dataList;
     }
@@ -42,6 +59,8 @@ public abstract class NetworkingBaseAdapter<D, T extends RecyclerView.ViewHolder
      */
     public void setTagFilter(List<Tag> filteredTags, Context context) {
         if (filteredTags.size() > 0) {
+            activeTags = new ArrayList<>(filteredTags);
+            activeContext = context;
             dataList = new ArrayList<>();
             for (D item : backupDataList) {
                 boolean hasAnyTag = false;
@@ -57,6 +76,8 @@ public abstract class NetworkingBaseAdapter<D, T extends RecyclerView.ViewHolder
         else {
             // This shares the backup list object, so later additions through the base adapter land
             // in both.
+            activeTags = null;
+            activeContext = null;
             dataList = backupDataList;
         }
         notifyDataSetChanged();
