@@ -95,9 +95,10 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 	public void addPeopleList(List<Person> peopleList) {
 		if (peopleList != null) {
 			this.peopleListFull.addAll(peopleList);
-			// Before any filter has run, both fields are the same list, so these two calls add
-			// each person twice to it.
-			this.peopleList.addAll(peopleList);
+			// Before any filter has run, both fields are the same list, so the second add is
+			// skipped then.
+			if (this.peopleList != this.peopleListFull)
+				this.peopleList.addAll(peopleList);
 		}
 		notifyDataSetChanged();
 	}
@@ -230,7 +231,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 		    	holder.personTag1.setVisibility(View.VISIBLE);
 		    	// The tag backgrounds must be GradientDrawable, or this cast throws. parseColor
 		    	// throws IllegalArgumentException on any color string it cannot read.
-		    	drawable = (GradientDrawable)holder.personTag1.getBackground();
+		    	drawable = (GradientDrawable)holder.personTag1.getBackground().mutate();
 		    	drawable.setColor(Color.parseColor(tags.get(0).getColor()));
 		    }
 		    else holder.personTag1.setVisibility(View.GONE);
@@ -238,7 +239,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 		    if (tags.size() > 1) {
 		    	holder.personTag2.setText(tags.get(1).getName());
 		    	holder.personTag2.setVisibility(View.VISIBLE);
-		    	drawable = (GradientDrawable)holder.personTag2.getBackground();
+		    	drawable = (GradientDrawable)holder.personTag2.getBackground().mutate();
 		    	drawable.setColor(Color.parseColor(tags.get(1).getColor()));
 		    }
 		    else holder.personTag2.setVisibility(View.GONE);
