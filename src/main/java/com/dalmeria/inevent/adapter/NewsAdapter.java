@@ -127,7 +127,7 @@ public class NewsAdapter extends BaseAdapter {
 				hours += 1;
 			}
 			
-			if (hours + 1 == 24) {
+			if (hours + 1 >= 24) {
 				hours = 0;
 				days += 1;
 			}
