@@ -101,6 +101,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
 
         holder.layoutActions.setVisibility(View.GONE);
         holder.progressAction.setVisibility(View.GONE);
+        holder.buttonAction.setVisibility(View.VISIBLE);
+        holder.imageForAd.setVisibility(View.GONE);
 
         // Staff see a red delete button on any row that has a newsID. The cases below may replace
         // that label with their own, but the click handler only deletes for "news" rows.
@@ -116,7 +118,8 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 try {
                     // A lecture missing from the local database is rebuilt from the notification's
                     // JSON and saved. A non-numeric activityID is logged and leaves holder.lecture
-                    // as it was, which can be null or a lecture from a recycled row.
+                    // null, so the row shows the notification's text and no action button.
+                    holder.lecture = null;
                     holder.lecture = this.lectureDao.queryForId(Integer.parseInt(flow.activityID));
                     if (holder.lecture == null) {
                         holder.lecture = new Lecture(holder.data.getJsonObject());
@@ -126,9 +129,9 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                     nfe.printStackTrace();
                 }
 
-                holder.flowTitle.setText(holder.lecture.getName());
+                holder.flowTitle.setText(holder.lecture != null ? holder.lecture.getName() : flow.text);
                 holder.flowType.setText(R.string.md_event_note);
-                holder.layoutActions.setVisibility(View.VISIBLE);
+                holder.layoutActions.setVisibility(holder.lecture != null ? View.VISIBLE : View.GONE);
                 holder.buttonAction.setText(R.string.buttonSeeMore);
                 holder.buttonAction.setTextColor(this.activity.getResources().getColor(R.color.textHeader));
 
@@ -226,6 +229,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 } else {
                     holder.buttonAction.setText(R.string.buttonFeedbackSend);
                 }
+                holder.buttonAction.setTextColor(this.activity.getResources().getColor(R.color.textHeader));
                 holder.flowType.setText(R.string.md_announcement);
                 break;
 
@@ -238,6 +242,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 } else {
                     holder.buttonAction.setText(R.string.buttonQuizSend);
                 }
+                holder.buttonAction.setTextColor(this.activity.getResources().getColor(R.color.textHeader));
                 holder.flowType.setText(R.string.md_check_box);
                 break;
 
@@ -293,7 +298,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                 diffHours += 1;
             }
 
-            if ((1 + diffHours) == 24) {
+            if ((1 + diffHours) >= 24) {
                 diffHours = 0;
                 diffDays += 1;
             }
@@ -398,6 +403,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                     this.progressAction.setVisibility(View.VISIBLE);
                     this.buttonAction.setVisibility(View.GONE);
 
+                    final Notification removed = this.data;
                     News.remove(user.getTokenID(), this.data.newsID, activity, new News.OnRemoveListener() {
                         @Override
                         public void onRemove(boolean sucessRemoveNews) {
@@ -405,9 +411,9 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
                                 // On success the row is removed from the list and from the local
                                 // database. A local delete failure is only logged, and the list
                                 // refreshes anyway.
-                                dataList.remove(data);
+                                dataList.remove(removed);
                                 try {
-                                    notificationDao.delete(data);
+                                    notificationDao.delete(removed);
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                 }
