@@ -24,10 +24,9 @@ public class PeopleAdapter extends BaseAdapter {
 	private Activity activity;
 	public ArrayList<HashMap<String, String>> data;
 	/**
-	 * The inflater is static, so it is shared by all instances and replaced by each new adapter
-	 * with that adapter's activity.
+	 * The inflater belongs to this adapter and is obtained from this adapter's activity.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private GlobalContents globalContents;
 	
 	public PeopleAdapter(Activity activity, ArrayList<HashMap<String, String>> data) {
