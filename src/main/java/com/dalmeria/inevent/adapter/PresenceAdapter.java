@@ -33,7 +33,7 @@ import retrofit2.Response;
 public class PresenceAdapter extends BaseAdapter {
 	public ArrayList<HashMap<String, String>> data;
 	private Activity activity;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private GlobalContents globalContents;
 	
 	private DatabaseHelper dh = null;
