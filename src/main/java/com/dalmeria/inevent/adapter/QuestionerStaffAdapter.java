@@ -104,8 +104,8 @@ public class QuestionerStaffAdapter extends QuestionerBaseAdapter {
 
         globalContents.getImageLoader(question.getImage(), holder.personImage, question.getImage());
 
-        // An empty image string gets no click listener. A recycled view may still hold the
-        // listener from an earlier row.
+        // An empty image string gets no click listener. Any listener from an earlier row is
+        // cleared.
         if (!question.getImage().equals("")) {
             holder.personImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -116,6 +116,8 @@ public class QuestionerStaffAdapter extends QuestionerBaseAdapter {
                     activity.startActivity(intent);
                 }
             });
+        } else {
+            holder.personImage.setOnClickListener(null);
         }
 
         holder.personName.setText(question.getName());
