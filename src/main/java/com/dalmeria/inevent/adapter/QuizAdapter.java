@@ -32,10 +32,9 @@ public class QuizAdapter extends BaseAdapter {
     private Activity activity;
     private QuizFragment fragment;
     /**
-     * Static field reassigned by each new instance; every adapter uses the inflater of the most
-     * recently built one.
+     * Inflater of this adapter's own activity, set in the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public QuizAdapter(QuizActivity activity, List<Quiz> questionList, QuizFragment fragment) {
         this.activity = activity;
