@@ -21,7 +21,7 @@ import java.util.List;
 public class QuizResultAdapter extends BaseAdapter {
 
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public List<Quiz.Option> data;
 
