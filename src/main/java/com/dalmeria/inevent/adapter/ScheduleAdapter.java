@@ -83,7 +83,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
         // Colour and weight are reset first because holders are recycled. Otherwise a highlighted
         // lecture's bold title would carry over to the next row.
         holder.lectureTitle.setTextColor(activity.getResources().getColor(R.color.text));
-        holder.lectureTitle.setTypeface(holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+        holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
         if (data instanceof Lecture) {
             final Lecture lecture = (Lecture) data;
             holder.lectureTitle.setText(lecture.getName());
@@ -105,7 +105,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
                 holder.lectureTag1.setVisibility(View.VISIBLE);
                 // The tag background must be a GradientDrawable. Color.parseColor throws on a
                 // malformed colour string.
-                GradientDrawable drawable = (GradientDrawable)holder.lectureTag1.getBackground();
+                GradientDrawable drawable = (GradientDrawable)holder.lectureTag1.getBackground().mutate();
                 drawable.setColor(Color.parseColor(tags.get(0).getColor()));
                 drawable.setStroke(1, Color.parseColor(tags.get(0).getColor()));
                 holder.layoutTags.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
             if(tags.size() > 1){
                 holder.lectureTag2.setText(tags.get(1).getName());
                 holder.lectureTag2.setVisibility(View.VISIBLE);
-                GradientDrawable drawable = (GradientDrawable)holder.lectureTag2.getBackground();
+                GradientDrawable drawable = (GradientDrawable)holder.lectureTag2.getBackground().mutate();
                 drawable.setColor(Color.parseColor(tags.get(1).getColor()));
                 drawable.setStroke(1, Color.parseColor(tags.get(1).getColor()));
             }else{
