@@ -40,7 +40,7 @@ public class ScheduleSimpleAdapter extends BaseListAdapter<Lecture> {
         // Colour and typeface are reset before the highlight check, so a bold title from a
         // recycled row does not carry over.
         holder.lectureTitle.setTextColor(holder.getContext().getResources().getColor(R.color.text));
-        holder.lectureTitle.setTypeface(holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+        holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
         holder.lectureTitle.setText(lecture.getName());
         if (lecture.getHighlight().equals("1")) {
             holder.lectureTitle.setTextColor(holder.getContext().getResources().getColor(R.color.textHeader));
@@ -54,7 +54,7 @@ public class ScheduleSimpleAdapter extends BaseListAdapter<Lecture> {
             holder.lectureTag1.setVisibility(View.VISIBLE);
             // The tag background is cast to GradientDrawable and given the tag colour, with a 1px
             // stroke in the same colour. A malformed colour string throws.
-            GradientDrawable drawable = (GradientDrawable)holder.lectureTag1.getBackground();
+            GradientDrawable drawable = (GradientDrawable)holder.lectureTag1.getBackground().mutate();
             drawable.setColor(Color.parseColor(tags.get(0).getColor()));
             drawable.setStroke(1, Color.parseColor(tags.get(0).getColor()));
         }else{
@@ -63,7 +63,7 @@ public class ScheduleSimpleAdapter extends BaseListAdapter<Lecture> {
         if(tags.size() > 1){
             holder.lectureTag2.setText(tags.get(1).getName());
             holder.lectureTag2.setVisibility(View.VISIBLE);
-            GradientDrawable drawable = (GradientDrawable)holder.lectureTag2.getBackground();
+            GradientDrawable drawable = (GradientDrawable)holder.lectureTag2.getBackground().mutate();
             drawable.setColor(Color.parseColor(tags.get(1).getColor()));
             drawable.setStroke(1, Color.parseColor(tags.get(1).getColor()));
         }else{
