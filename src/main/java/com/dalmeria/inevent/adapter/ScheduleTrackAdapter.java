@@ -59,7 +59,7 @@ public class ScheduleTrackAdapter extends BaseAdapter {
             viewHolder.viewColor.setVisibility(View.VISIBLE);
             // Assumes the layout gives viewColor a shape background; drawables from one resource
             // can share state, so setColor may recolor other rows unless the drawable is mutated.
-            GradientDrawable drawable = (GradientDrawable) viewHolder.viewColor.getBackground();
+            GradientDrawable drawable = (GradientDrawable) viewHolder.viewColor.getBackground().mutate();
             // parseColor throws IllegalArgumentException on a null or malformed color string, so
             // every real tag needs a value like "#FF8800".
             drawable.setColor(Color.parseColor(tag.getColor()));
