@@ -157,6 +157,9 @@ public class SponsorsAdapter extends SectionAdapter {
             // already added in place.
             List<Tag> tags = viewHolder.sponsor.getTagList();
 
+            if (viewHolder.layoutTags != null) {
+                viewHolder.layoutTags.removeAllViews();
+            }
             if (tags != null) {
                 /* at most 10 tags are shown */
                 int tagsLimit = 10;
