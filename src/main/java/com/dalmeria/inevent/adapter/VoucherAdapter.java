@@ -54,17 +54,18 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
 	{
 		try
 		{
-			// The QR bitmap is built first, so a WriterException skips the name, entrance and
-			// event fields too. A recycled holder then keeps the previous row's text.
-			holder.qrCodeImg.setImageBitmap(LabelBuilder.buildStandaloneQrCode(data.qrCode));
+			// The QR bitmap is built last, so a WriterException does not skip the name, entrance
+			// and event fields.
 			holder.ticketName.setText(data.ticketName);
 			holder.ticketEntrance.setText(data.ticketEntrance);
 			// Fills the shared event header views. Those views exist only if the ticket layout
 			// declares them.
 			EventsAdapter.eventBinder(data.event, holder.imageLocation, holder.textEventPlace, holder.textEventName, holder.textEventDuration, holder.imageEventCover, globalContents);
+			holder.qrCodeImg.setImageBitmap(LabelBuilder.buildStandaloneQrCode(data.qrCode));
 		}
 		catch (WriterException e)
 		{
+			holder.qrCodeImg.setImageBitmap(null);
 			e.printStackTrace();
 		}
 	}
