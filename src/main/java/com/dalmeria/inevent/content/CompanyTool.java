@@ -178,8 +178,8 @@ public class CompanyTool extends AbstractModel {
     /**
      * Starts from the defaults of CompanyTool(true), so local is true. Fields are then read in
      * order inside one try. If a read fails, the catch swallows the error, and every field after
-     * it keeps its default value. If "tabs" is not an array, line 221 throws before the later
-     * flags are read.
+     * it keeps its default value. If "tabs" is missing or not an array, it is stored as "[]" and
+     * the later flags are still read.
      */
     public CompanyTool(JSONObject json) {
         this(true);
@@ -228,7 +228,8 @@ public class CompanyTool extends AbstractModel {
             blockTelephones = getWithEH(json, "blockTelephones").equals("1");
             registration = getWithEH(json, "registration").equals("1");
             // Tabs are kept as the JSON text of the array and parsed again on each tab lookup.
-            tabs = json.getJSONArray("tabs").toString();
+            JSONArray tabsArray = json.optJSONArray("tabs");
+            tabs = tabsArray != null ? tabsArray.toString() : "[]";
             qrCode = getWithEH(json, "qrCode").equals("1");
             dataCollector = getWithEH(json, "dataCollector").equals("1");
             proximity = getWithEH(json, "proximity").equals("1");
