@@ -192,8 +192,7 @@ public class ContentHelper {
     }
 
     /**
-     * Returns length+1 whenever a length is stored, so length 2 gives 3; it only returns 0 when no
-     * length key exists.
+     * Returns the stored length, or 0 when no length key exists.
      */
     public Integer countObjectToSynchronize(Context context) {
         String vetLenght = context.getSharedPreferences(getClass().getPackage().getName(), 0).getString(".net.APISynchronizer.length", null);
@@ -202,8 +201,8 @@ public class ContentHelper {
         if (vetLenght == null)
             count = 0;
         else {
-            Log.d("APISync.count", "Size: " + (Integer.parseInt(vetLenght) + 1));
-            count = Integer.parseInt(vetLenght) + 1;
+            Log.d("APISync.count", "Size: " + Integer.parseInt(vetLenght));
+            count = Integer.parseInt(vetLenght);
         }
 
         return count;
@@ -227,8 +226,7 @@ public class ContentHelper {
     }
 
     /**
-     * Lowers the length but leaves the higher slots in place. Removing slot 0 of 3 leaves keys 1
-     * and 2 with length 2, so the old slot 2 no longer loads.
+     * Lowers the length and moves each higher slot down by one, keeping their order.
      */
     public void destroyObjectToSynchronize(Integer i, Context context) {
         String vetLenght = context.getSharedPreferences(getClass().getPackage().getName(), 0).getString(".net.APISynchronizer.length", null);
@@ -240,9 +238,16 @@ public class ContentHelper {
                         .putString(".net.APISynchronizer.length", String.valueOf(Integer.parseInt(vetLenght) - 1))
                         .commit();
 
+                for (int j = i; j < Integer.parseInt(vetLenght) - 1; j++) {
+                    context.getSharedPreferences(getClass().getPackage().getName(), 0)
+                            .edit()
+                            .putString(".net.APISynchronizer." + j, context.getSharedPreferences(getClass().getPackage().getName(), 0).getString(".net.APISynchronizer." + (j + 1), null))
+                            .commit();
+                }
+
                 context.getSharedPreferences(getClass().getPackage().getName(), 0)
                         .edit()
-                        .remove(".net.APISynchronizer." + i)
+                        .remove(".net.APISynchronizer." + (Integer.parseInt(vetLenght) - 1))
                         .commit();
 
                 Log.d("APISync.destroy", "Size: " + Integer.parseInt(vetLenght));
