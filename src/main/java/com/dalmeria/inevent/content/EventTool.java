@@ -42,10 +42,11 @@ public class EventTool extends AbstractModel {
     }
 
     /**
-     * The eventID argument is never stored, so eventID stays 0; duration is set to week only when
+     * The eventID argument is stored as the primary key; duration is set to week only when
      * the flag is true, otherwise it stays null.
      */
     public EventTool(int eventID, boolean fullTestBecauseItIsGonnaBeSQueer) {
+        this.eventID = eventID;
         if (fullTestBecauseItIsGonnaBeSQueer) {
             this.duration = Duration.week;
         }
