@@ -147,10 +147,18 @@ public class Material extends AbstractModel {
 		byte[] data = new byte[(int) file.length()];
 		try {
 			DataInputStream in = new DataInputStream(new FileInputStream(file));
-			in.readFully(data);
-			in.close();
+			try {
+				in.readFully(data);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Nothing is sent; the caller hears of the failure as an offline result.
+			if (api.getDelegateReceiver() != null) {
+				api.getDelegateReceiver().requestResults(false, null, new JSONObject(), null);
+			}
+			return;
 		}
 		helper.addParamForPost("file", Base64.encodeToString(data, Base64.NO_WRAP));
 		api.newRequest(helper, 1, api.getDelegateReceiver());
