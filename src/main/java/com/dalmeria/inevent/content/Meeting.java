@@ -49,9 +49,11 @@ public class Meeting extends SortableModel {
 	private JSONArray guestsJSONArray = null;
 	/**
 	 * -100 marks "not computed yet" for the getStatus/getCheckIn caches. Once a value is found it
-	 * is returned on every later call, even after addGuest or setGuests change the guest list.
+	 * is returned on every later call (for getStatus, every later call for the same person), even
+	 * after addGuest or setGuests change the guest list.
 	 */
 	private int statusC = -100, checkInC = -100;
+	private Integer statusPersonID = null;
 	
 	public Meeting() {
 	}
@@ -419,6 +421,10 @@ public class Meeting extends SortableModel {
 	 * comes back and the lookup runs again on the next call.
 	 */
 	public int getStatus(Person user) {
+		if (statusPersonID == null || statusPersonID != user.getPersonID()) {
+			statusC = -100;
+			statusPersonID = user.getPersonID();
+		}
 		if (statusC != -100) {
 			return statusC;
 		} else {
