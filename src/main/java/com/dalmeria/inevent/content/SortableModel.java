@@ -2,7 +2,9 @@ package com.dalmeria.inevent.content;
 
 public abstract class SortableModel extends AbstractModel implements Comparable<SortableModel>{
 	public int compareTo(SortableModel another){
-		return (int) (this.getDate() - another.getDate());
+		long a = this.getDate();
+		long b = another.getDate();
+		return a < b ? -1 : (a == b ? 0 : 1);
 	}
 
 	/**
