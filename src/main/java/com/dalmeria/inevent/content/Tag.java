@@ -180,6 +180,11 @@ public class Tag extends AbstractModel {
 	}
 
 	@Override
+	public int hashCode() {
+		return this.getId();
+	}
+
+	@Override
 	public String toString() {
 		return "NAME = "+ name +", TYPE = "+ type;
 	}
