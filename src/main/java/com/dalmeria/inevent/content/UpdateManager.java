@@ -83,16 +83,19 @@ public class UpdateManager extends AbstractModel {
         try {
             getUpdateManagerDao(context);
 
+            // The company feed (MainActivity) runs with no current event; its rows use eventID 0.
+            Event currentEvent = GlobalContents.getGlobalContents(context).getCurrentEvent();
+            int eventID = currentEvent != null ? currentEvent.getEventID() : 0;
+
             QueryBuilder<UpdateManager, Integer> qb = updateManagerDao.queryBuilder();
             Where<UpdateManager, Integer> w = qb.where();
-            w.eq("model", model);
+            w.eq("model", model).and().eq("eventID", eventID);
 
             UpdateManager updateManager = qb.queryForFirst();
             if (updateManager == null) {
-                // Rows created here always carry eventID 1002, not the current event's id.
-                // reset(context) only deletes rows of the current event, so it clears them only
-                // when the current event id is 1002.
-                updateManager = new UpdateManager(1002, model, date.getTime());
+                // Rows created here carry the current event's id, so reset(context) clears them
+                // for that event.
+                updateManager = new UpdateManager(eventID, model, date.getTime());
                 updateManager.saveToBD(context);
             }
 
