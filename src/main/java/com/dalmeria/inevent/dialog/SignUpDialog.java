@@ -66,11 +66,18 @@ public class SignUpDialog extends AlertDialog {
     }
 
     @Override
-    public void setOnShowListener(DialogInterface.OnShowListener listener) {
-        super.setOnShowListener(listener);
+    public void setOnShowListener(final DialogInterface.OnShowListener listener) {
+        super.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                buttonPositive = getButton(BUTTON_POSITIVE);
+                buttonNegative = getButton(BUTTON_NEGATIVE);
 
-        buttonPositive = getButton(BUTTON_POSITIVE);
-        buttonNegative = getButton(BUTTON_NEGATIVE);
+                if (listener != null) {
+                    listener.onShow(dialog);
+                }
+            }
+        });
     }
 
     // Getters
