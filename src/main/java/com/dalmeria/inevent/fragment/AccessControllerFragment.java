@@ -126,9 +126,10 @@ public class AccessControllerFragment extends Fragment implements InEventFragmen
         });
 
         // The user must be read before populateOptions, which runs once here; each new view
-        // creation appends to the same choiceList.
+        // creation refills the same choiceList from empty.
         user = GlobalContents.getGlobalContents(getActivity()).getAuthenticatedUser();
 
+        choiceList.clear();
         populateOptions();
         adapter.setDataList(choiceList);
         recyclerView.setAdapter(adapter);
@@ -280,8 +281,8 @@ public class AccessControllerFragment extends Fragment implements InEventFragmen
     }
 
     /**
-     * Appends every bonded device to both the dialog adapter and deviceList; neither is cleared,
-     * so a repeat call lists devices again.
+     * Appends every bonded device to both the dialog adapter and deviceList; neither is cleared.
+     * The adapter skips an address it already lists, so a repeat call shows no duplicates.
      */
     private void populateWithPaired() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
