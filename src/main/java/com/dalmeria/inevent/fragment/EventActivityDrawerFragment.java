@@ -224,6 +224,8 @@ public class EventActivityDrawerFragment extends Fragment {
                         return;
                     }
 
+                    final MenuEventAdapter.MenuIdentification selected = identification;
+
                     // Limpa o contador da aba escolhida após um pequeno atraso, enquanto a gaveta fecha
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -232,7 +234,7 @@ public class EventActivityDrawerFragment extends Fragment {
                             // Badges are cleared only when the count is above zero, and the drawer
                             // is rebuilt only if one was cleared. Speakers and settings have no
                             // badge, so they never trigger a rebuild.
-                            switch (identification.id) {
+                            switch (selected.id) {
                                 case FRAGMENT_EVENT_INFO:
                                     if (mainActivity.badgeEvent.getCount() > 0) {
                                         mainActivity.badgeEvent.clear(user, mainActivity);
