@@ -49,7 +49,7 @@ public class FeedTest extends AppTest {
         waitFor("posts stored", () -> stored() == 4);
     }
 
-    /** F1 offline: without the backend the stored posts show. */
+    /** F1 offline: without the backend the stored posts show, and stay stored for the next time. */
     @Test
     public void storedFeedShowsWhenTheBackendIsUnreachable() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -62,6 +62,8 @@ public class FeedTest extends AppTest {
             RecyclerView list = (RecyclerView) again.findViewById(R.id.recyclerView);
             waitFor("stored posts", () -> list.getAdapter().getItemCount() == 4);
             assertEquals(WELCOME, texts(list).get(0));
+            settle();
+            assertEquals("posts still stored after the offline visit", 4, stored());
         } finally {
             System.setProperty("inevent.api.url", url);
         }

@@ -91,6 +91,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
     //Control
     private boolean reachedEnd = false;
+    private EndlessRecyclerViewScrollListener endlessScrollListener;
 
     //Bus
     private EventBus mBus = EventBus.getDefault();
@@ -176,8 +177,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         // The order matters. configureFeedFragment creates the layout manager and adapter, and
         // both of the next calls depend on them.
         configureFeedFragment();
-        // A new scroll listener is added on every resume and none is removed, so listeners pile up
-        // on the same RecyclerView across resumes.
+        // A new scroll listener is added on every resume and the previous one is removed first.
         instantiateEndlessScroll();
         setClickListenersForAdapter();
 
@@ -299,7 +299,11 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 linearLayoutManager, this);
 
         // Add it to RecyclerView, too
+        if (endlessScrollListener != null) {
+            recyclerView.removeOnScrollListener(endlessScrollListener);
+        }
         recyclerView.addOnScrollListener(scrollListener);
+        endlessScrollListener = scrollListener;
     }
 
     private void setClickListenersForAdapter() {
@@ -461,8 +465,10 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                     // Start the intent.
                     mainActivity.startActivity(i);
 
-                    ((ToolbarActivity) mainActivity).tracking.track(
-                            new Tracking.Data(FeedFragment.this.event.getEventID(), "action/material/download", feed.getMaterialID(), new Date().getTime()));
+                    if (FeedFragment.this.event != null) {
+                        ((ToolbarActivity) mainActivity).tracking.track(
+                                new Tracking.Data(FeedFragment.this.event.getEventID(), "action/material/download", feed.getMaterialID(), new Date().getTime()));
+                    }
                 }
             }
 
@@ -474,9 +480,13 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 // Likes and comments apply only to posts tied to an event. Posts with eventID 0
                 // ignore the tap.
                 if (feed.getEventID() != 0) {
-                    feed.toggleLike(user.getTokenID(), new DefAPI(null), holder);
-                    ((ToolbarActivity) mainActivity).tracking.track(
-                            new Tracking.Data(event.getEventID(), "action/feed/like", feed.getFeedID(), new Date().getTime()));
+                    if (user != null) {
+                        feed.toggleLike(user.getTokenID(), new DefAPI(null), holder);
+                    }
+                    if (event != null) {
+                        ((ToolbarActivity) mainActivity).tracking.track(
+                                new Tracking.Data(event.getEventID(), "action/feed/like", feed.getFeedID(), new Date().getTime()));
+                    }
                 }
             }
 
@@ -507,10 +517,12 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                     EventBus.getDefault().post(new InEvent.ShareIntentEvent(text, null, getActivity()));
                 }
 
-                feed.share(user.getTokenID(), new DefAPI(null));
-                // The count shown is incremented locally without waiting for the share call to
-                // return.
-                holder.txtShareCount.setText(String.valueOf(feed.getShares() + 1));
+                if (user != null) {
+                    feed.share(user.getTokenID(), new DefAPI(null));
+                    // The count shown is incremented locally without waiting for the share call to
+                    // return.
+                    holder.txtShareCount.setText(String.valueOf(feed.getShares() + 1));
+                }
 
                 if (event != null) {
                     ((ToolbarActivity) mainActivity).tracking.track(
@@ -955,7 +967,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 reachedEnd = true;
             } else {
                 // If there was feed load, but not from append view.
-                if (!event.append) {
+                if (!event.append && !event.fromBd) {
                     // Get the amount of feed posts.
                     int feedSize = feedList.size();
 
