@@ -134,8 +134,17 @@ public class FeedNewFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		
-		//Clear extras
-		clearState();	
+		// Extras are kept while paused and cleared in onDestroy.
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		//Clear extras unless the screen is only being recreated
+		if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+			clearState();
+		}
 	}
 
 	private void updateLayout() {
@@ -326,13 +335,15 @@ public class FeedNewFragment extends Fragment {
 			}
 			else if (requestCode == 15) {
 				if (data != null) {
+					InputStream inputStream = null;
+					FileOutputStream fileOutputStream = null;
 					try {
 						//Copy the picked video into app storage
-						InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
+						inputStream = getActivity().getContentResolver().openInputStream(data.getData());
 						// MODE_PRIVATE overwrites, so every picked video replaces the same
 						// "movie.mp4" in app storage. Copying lets the service read it later
 						// without the picker's URI permission.
-						FileOutputStream fileOutputStream = getActivity().openFileOutput("movie.mp4", Context.MODE_PRIVATE);
+						fileOutputStream = getActivity().openFileOutput("movie.mp4", Context.MODE_PRIVATE);
 						byte[] buf = new byte[1024];
 						int len;
 						while ((len = inputStream.read(buf)) != -1) {
@@ -347,6 +358,18 @@ public class FeedNewFragment extends Fragment {
 					}
 					catch (Exception e) {
 						e.printStackTrace();
+					}
+					finally {
+						try {
+							if (inputStream != null) inputStream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						try {
+							if (fileOutputStream != null) fileOutputStream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
@@ -369,7 +392,7 @@ public class FeedNewFragment extends Fragment {
 					@Override
 					public void run(Activity activity) {
 
-						Log.d("FOR_PICTURE_CROP", (data != null) ? data.getAction() : " Intent Null");
+						Log.d("FOR_PICTURE_CROP", (data != null) ? String.valueOf(data.getAction()) : " Intent Null");
 						croppedImageFile = takePhotoOrPickImageHelper.getCroppedImageFile();
 						// This check only logs. selectImage still runs when the file is missing;
 						// decoding then presumably gives no bitmap, and nothing is shown.
