@@ -271,6 +271,7 @@ public class FeedbackFragment extends Fragment implements BackPressedListener, I
         } else if (feedbackID != -1) {
             feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.single, user, feedbackID);
         } else {
+            setProgress(false);
             this.getActivity().finish();
         }
     }
@@ -278,7 +279,8 @@ public class FeedbackFragment extends Fragment implements BackPressedListener, I
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAnsweredFeedbackEvent(FeedbackService.AnsweredFeedbackEvent event){
         // Only 200 goes through handleAnswerFeedbackReponse. On 403, 406 and other codes the user
-        // sees a toast, but the progress dialog is not dismissed here.
+        // sees a toast, and the progress dialog is dismissed so the user can try again.
+        setProgress(false);
         switch (event.response.code()) {
             case 200:
                 handleAnswerFeedbackReponse(R.string.snackbar_text_thank_you, true);
