@@ -60,15 +60,21 @@ public class ForgotPasswordFormFragment extends Fragment {
         });
 
         SoftKeyboardHelper.showKeyboardEditText(editEmail, getActivity());
+        // The fragment is subscribed while its view exists, so a response that arrives while
+        // paused still closes the progress dialog.
+        EventBusHelper.register(EventBus.getDefault(), this);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroyView();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // The fragment is subscribed only between onResume and onPause. A response that arrives
-        // while paused is not delivered, and the progress dialog stays up.
-        EventBusHelper.register(EventBus.getDefault(), this);
         if (((ToolbarActivity) getActivity()).getSupportActionBar() != null) {
             ((ToolbarActivity) getActivity()).getSupportActionBar().setTitle(R.string.dialog_change_password_title);
             ((ToolbarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -78,7 +84,6 @@ public class ForgotPasswordFormFragment extends Fragment {
 
     @Override
     public void onPause() {
-        EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onPause();
     }
 
