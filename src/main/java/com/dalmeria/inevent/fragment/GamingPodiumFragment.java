@@ -46,6 +46,7 @@ public class GamingPodiumFragment extends Fragment implements RecyclerRefreshLay
     @Nullable private RecyclerRefreshLayout pullToRefreshLayout;
     @NonNull private GamingPodiumAdapter gamingPodiumAdapter;
     private ProgressDialog progressDialogLoading;
+    private boolean reloadOnResume;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -127,13 +128,13 @@ public class GamingPodiumFragment extends Fragment implements RecyclerRefreshLay
                     // points stays null when absent, while missing strings default to "".
                     Long points = null;
                     String profileImage = "";
-                    if (jsonObject.has("name"))
+                    if (jsonObject.has("name") && !jsonObject.get("name").isJsonNull())
                         name = jsonObject.get("name").getAsString();
-                    if (jsonObject.has("points"))
+                    if (jsonObject.has("points") && !jsonObject.get("points").isJsonNull())
                         points = jsonObject.get("points").getAsLong();
-                    if (jsonObject.has("image"))
+                    if (jsonObject.has("image") && !jsonObject.get("image").isJsonNull())
                         profileImage = jsonObject.get("image").getAsString();
-                    if (jsonObject.has("headline"))
+                    if (jsonObject.has("headline") && !jsonObject.get("headline").isJsonNull())
                         headline = jsonObject.get("headline").getAsString();
                     GamingPodiumAdapter.Data data = new GamingPodiumAdapter.Data(name, headline, points, i, profileImage);
                     dataList.add(data);
@@ -165,10 +166,20 @@ public class GamingPodiumFragment extends Fragment implements RecyclerRefreshLay
     public void onResume() {
         super.onResume();
         EventBusHelper.register(EventBus.getDefault(), this);
+
+        if (reloadOnResume && progressDialogLoading != null) {
+            reloadOnResume = false;
+            progressDialogLoading.show();
+            EventBus.getDefault().post(new GamingService.LoadGamificationLeaderboard(user, event));
+        }
     }
 
     @Override
     public void onStop() {
+        if (progressDialogLoading != null && progressDialogLoading.isShowing()) {
+            progressDialogLoading.dismiss();
+            reloadOnResume = true;
+        }
         EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onStop();
     }
