@@ -74,6 +74,7 @@ public class GamingTaskDetailFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+        EventBusHelper.register(EventBus.getDefault(), this);
 
         // Event and user are read once here, so the network requests from this fragment use the
         // values current at creation.
@@ -323,14 +324,17 @@ public class GamingTaskDetailFragment extends Fragment {
 
     @Override public void onResume() {
         super.onResume();
-        // Events are only received between onResume and onPause, so replies that arrive while
-        // paused are lost and the loading dialog can stay open.
-        EventBusHelper.register(EventBus.getDefault(), this);
+        // Events are received between onCreate and onDestroy, so replies that arrive while
+        // paused are still handled.
     }
 
     @Override public void onPause() {
-        EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onPause();
+    }
+
+    @Override public void onDestroy() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroy();
     }
 
 }
