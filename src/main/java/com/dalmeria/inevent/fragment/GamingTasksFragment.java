@@ -66,6 +66,7 @@ public class GamingTasksFragment extends Fragment implements RecyclerRefreshLayo
     private Event event;
     private Person user;
     private ProgressDialog progressDialogLoading;
+    private boolean reloadOnResume;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -273,6 +274,12 @@ public class GamingTasksFragment extends Fragment implements RecyclerRefreshLayo
         super.onResume();
         EventBusHelper.register(EventBus.getDefault(), this);
 
+        if (reloadOnResume && progressDialogLoading != null) {
+            reloadOnResume = false;
+            progressDialogLoading.show();
+            EventBus.getDefault().post(new GamingService.LoadGamingTasks(user, event));
+        }
+
         final ToolbarActivity mainActivity = (ToolbarActivity) getActivity();
 
         if(mainActivity instanceof EventActivity) {
@@ -290,6 +297,10 @@ public class GamingTasksFragment extends Fragment implements RecyclerRefreshLayo
     }
 
     @Override public void onPause() {
+        if (progressDialogLoading != null && progressDialogLoading.isShowing()) {
+            progressDialogLoading.dismiss();
+            reloadOnResume = true;
+        }
         EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onPause();
     }
