@@ -2,7 +2,8 @@
  * Lets a user join by entering only an email address or a username, depending on the company
  * tool's setting. Joining generates a username and a random password, posts a PersonCreateEvent on
  * the default EventBus and shows a blocking progress dialog. The reply arrives in onPersonCreated
- * or onPersonError, which are subscribed only between onResume and onPause. On success the device
+ * or onPersonError, which are subscribed while the view exists, so a reply that arrives while
+ * paused is still handled. On success the device
  * is bound, the person is stored as the authenticated user, and MainActivity opens with the
  * eventID carried over from arguments or saved state.
  */
@@ -115,7 +116,7 @@ public class JoinFragment extends Fragment {
         editName = (EditText) rootView.findViewById(R.id.editName);
         // In email mode the keyboard switches to email input, and in username mode it uses plain
         // text. The same flag decides in handleJoinOperation whether the email pattern is checked.
-        if(!companyTool.isUsername()) editName.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        if(!companyTool.isUsername()) editName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         else editName.setInputType(InputType.TYPE_CLASS_TEXT);
 
         buttonJoin.setOnClickListener(new View.OnClickListener() {
@@ -125,19 +126,14 @@ public class JoinFragment extends Fragment {
             }
         });
 
+        EventBusHelper.register(EventBus.getDefault(),this);
         return rootView;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        EventBusHelper.register(EventBus.getDefault(),this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(),this);
+        super.onDestroyView();
     }
 
     private void handleJoinOperation(){
