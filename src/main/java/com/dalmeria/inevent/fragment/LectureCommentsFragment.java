@@ -90,6 +90,10 @@ public class LectureCommentsFragment extends Fragment implements SwipeRefreshLay
 
     private View layoutNoComments;
 
+    // Set when elaborateView schedules the first load, so the following onResume does not request
+    // the first page as well.
+    private boolean viewJustCreated = false;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -146,6 +150,7 @@ public class LectureCommentsFragment extends Fragment implements SwipeRefreshLay
             // Without a lecture, a toast is shown and the host activity is closed.
             ToastHelper.make(R.string.toastActivityInexistent, mainActivity);
             mainActivity.finish(); // Finalize activity
+            return null;
         }
 
         return elaborateView();
@@ -188,6 +193,7 @@ public class LectureCommentsFragment extends Fragment implements SwipeRefreshLay
          *
          * Runs the refresh and fill action
          */
+        viewJustCreated = true;
         Handler handler = new Handler();
         // The first load is posted 250 ms later on the current thread's looper, after the view has
         // been returned.
@@ -216,9 +222,9 @@ public class LectureCommentsFragment extends Fragment implements SwipeRefreshLay
         commentList.setOnScrollListener(new EndlessScrollListener()  {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // More pages are requested only once the list holds at least 25 items and
+                // More pages are requested only once the list holds at least one full page and
                 // reachedEnd is false; the current limit and offset are sent.
-                if (totalItemsCount >= 25 && !reachedEnd) {
+                if (totalItemsCount >= limit && !reachedEnd) {
                     mPullToRefreshLayout.setRefreshing(true);
                     EventBus.getDefault().post(new CommentService.GetComments(globalContents.getAuthenticatedUser(),lecture,limit,offset));
                 }
@@ -268,9 +274,15 @@ public class LectureCommentsFragment extends Fragment implements SwipeRefreshLay
         super.onResume();
         EventBusHelper.register(EventBus.getDefault(), this);
 
-        // Every resume discards the loaded comments and requests the first page again.
-        flush();
-        EventBus.getDefault().post(new CommentService.GetComments(globalContents.getAuthenticatedUser(),lecture,limit,offset));
+        // Every later resume discards the loaded comments and requests the first page again; the
+        // first one leaves that to the delayed refresh scheduled by elaborateView, and nothing is
+        // requested when onCreateView returned early without a lecture.
+        if (viewJustCreated) {
+            viewJustCreated = false;
+        } else if (commentAdapter != null) {
+            flush();
+            EventBus.getDefault().post(new CommentService.GetComments(globalContents.getAuthenticatedUser(),lecture,limit,offset));
+        }
     }
 
     @Override
@@ -295,10 +307,10 @@ public class LectureCommentsFragment extends Fragment implements SwipeRefreshLay
             }
             commentAdapter.notifyDataSetChanged();
 
-            // offset becomes limit times the pages counted so far, and then counter advances; the
+            // counter advances, and then offset becomes limit times the pages counted so far; the
             // next GetComments sends this offset.
-            offset = limit * counter;
             counter++;
+            offset = limit * counter;
         } else {
             // A null reply, a non-200 code or an empty body sets reachedEnd, so scrolling stops
             // requesting pages.
