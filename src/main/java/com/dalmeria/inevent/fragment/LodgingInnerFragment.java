@@ -82,6 +82,7 @@ public class LodgingInnerFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        EventBusHelper.register(EventBus.getDefault(), this);
 
         // With "reload" set the cached row is skipped entirely and the screen stays empty until
         // the server answers.
@@ -89,9 +90,12 @@ public class LodgingInnerFragment extends Fragment {
             reloadLodging();
         } else {
 
-            // This may call finish() when no ID or no cached row exists, but it does not return
-            // early, so lodging can still be null below.
+            // This may call finish() when no ID or no cached row exists; the screen then stops
+            // here.
             loadLodgingFromState(savedInstanceState);
+            if(getActivity().isFinishing()){
+                return;
+            }
 
             if(lodging != null){
                 populateView();
@@ -104,8 +108,8 @@ public class LodgingInnerFragment extends Fragment {
     }
 
     /**
-     * Rebuilds the adapter and RecyclerView on each call; every server reload runs this again and
-     * adds one more divider decoration.
+     * Rebuilds the adapter and RecyclerView on each call; the divider decoration is added only
+     * once per view.
      */
     private void populateView(){
 
@@ -125,7 +129,9 @@ public class LodgingInnerFragment extends Fragment {
             RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
 
             /** Configure RecyclerView **/
-            recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, R.drawable.divider));
+            if (recyclerView.getAdapter() == null) {
+                recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, R.drawable.divider));
+            }
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(lodgingInnerAdapter);
@@ -210,17 +216,11 @@ public class LodgingInnerFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered only while resumed, so replies that arrive while paused are never delivered
-        // to this fragment.
-        EventBusHelper.register(EventBus.getDefault(), this);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        // Registered for the life of the view, so replies that arrive while paused are still
+        // delivered to this fragment.
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroyView();
     }
 
     private void reloadLodging() {
@@ -401,7 +401,8 @@ public class LodgingInnerFragment extends Fragment {
         int lodgingID = -1;
         if (savedInstanceState != null) {
             lodgingID = savedInstanceState.getInt("lodgingID", -1);
-        } else if (getActivity().getIntent() != null) {
+        }
+        if (lodgingID == -1 && getActivity().getIntent() != null) {
             lodgingID = getActivity().getIntent().getIntExtra("lodgingID", -1);
         }
 
@@ -431,7 +432,7 @@ public class LodgingInnerFragment extends Fragment {
 
         // Runs when the menu is made; populateView updates it later if the lodging loads after
         // this.
-        if(lodging != null && !lodging.isEnrolled()){
+        if(lodging == null || !lodging.isEnrolled()){
             this.menu.findItem(R.id.action_dismiss).setVisible(false);
         }
     }
