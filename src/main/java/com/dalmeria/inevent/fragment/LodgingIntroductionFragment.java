@@ -60,6 +60,8 @@ public class LodgingIntroductionFragment extends Fragment implements InEventFrag
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // Registered for the life of the view, so the enrolment reply still arrives while paused.
+        EventBusHelper.register(EventBus.getDefault(), this);
 
         button = (TextView)view.findViewById(R.id.buttonStartLodging);
         button.setVisibility(View.VISIBLE);
@@ -89,7 +91,6 @@ public class LodgingIntroductionFragment extends Fragment implements InEventFrag
     @Override
     public void onResume() {
         super.onResume();
-        EventBusHelper.register(EventBus.getDefault(), this);
         final ToolbarActivity mainActivity = (ToolbarActivity) getActivity();
         if (mainActivity instanceof  EventActivity) {
 
@@ -109,10 +110,13 @@ public class LodgingIntroductionFragment extends Fragment implements InEventFrag
     }
 
     @Override
-    public void onPause() {
-        // Unregistered before super.onPause(), the reverse of registering after super.onResume().
+    public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
-        super.onPause();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -211,7 +215,7 @@ public class LodgingIntroductionFragment extends Fragment implements InEventFrag
             progressDialog.setIndeterminate(true);
             progressDialog.setCanceledOnTouchOutside(false);
             // Cannot be cancelled by back or by touching outside, so only onEnrollmentVerify
-            // closes it.
+            // or onDestroyView closes it.
             progressDialog.setCancelable(false);
         }
 
