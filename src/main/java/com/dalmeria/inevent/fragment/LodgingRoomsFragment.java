@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,6 +57,7 @@ public class LodgingRoomsFragment extends Fragment implements
      */
     public static final int REQ_ENROLLED = 12;
     private GlobalContents globalContents;
+    private Context appContext;
 
     // Adapter
     private LodgingAdapter lodgingAdapter;
@@ -69,6 +71,7 @@ public class LodgingRoomsFragment extends Fragment implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         globalContents = GlobalContents.getGlobalContents(getActivity());
+        appContext = getActivity().getApplicationContext();
     }
 
     @Nullable
@@ -231,13 +234,13 @@ public class LodgingRoomsFragment extends Fragment implements
     }
 
     /**
-     * Runs off the main thread; getActivity() may return null here if the fragment has detached
-     * before the save finishes.
+     * Runs off the main thread; it uses the application context, which stays valid if the fragment
+     * detaches before the save finishes.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLodgingSave(LodgingSaveDBEvent ev) {
         for(Lodging lodging :ev.lodgingList) {
-            lodging.saveToBD(getActivity());
+            lodging.saveToBD(appContext);
         }
     }
 
