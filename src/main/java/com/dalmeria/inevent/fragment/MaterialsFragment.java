@@ -3,12 +3,16 @@ package com.dalmeria.inevent.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -44,6 +48,11 @@ import com.dalmeria.inevent.network.Delegate;
 import com.dalmeria.inevent.service.MaterialsService;
 import com.j256.ormlite.dao.Dao;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -191,10 +200,46 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
             // Request code 10 is the file pick; only a RESULT_OK result starts the upload.
             case 10:
                 if (resultCode == Activity.RESULT_OK) {
-                    String filePath = data.getData().getPath();
-                    beginUpload(filePath);
+                    // A file URI already names a readable file; other URIs are copied first.
+                    Uri uri = data.getData();
+                    String filePath = ContentResolver.SCHEME_FILE.equals(uri.getScheme()) ? uri.getPath() : copyToCache(uri);
+                    if (filePath != null) {
+                        beginUpload(filePath);
+                    }
                 }
                 break;
+        }
+    }
+
+    private String copyToCache(Uri uri) {
+        String name = "upload";
+        Cursor cursor = mainActivity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                name = cursor.getString(0);
+            }
+            cursor.close();
+        }
+        try {
+            InputStream in = mainActivity.getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return null;
+            }
+            File file = new File(mainActivity.getCacheDir(), name);
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            return null;
         }
     }
 
@@ -386,9 +431,9 @@ public class MaterialsFragment extends Fragment implements SwipeRefreshLayout.On
         listView.setOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // More pages are requested only once at least 25 rows are loaded and the end has
-                // not been reached.
-                if (totalItemsCount >= 25 && !reachedEnd) {
+                // More pages are requested only once at least one full page of rows is loaded and
+                // the end has not been reached.
+                if (totalItemsCount >= limit && !reachedEnd) {
                     mPullToRefreshLayout.setRefreshing(true);
                     load();
                 }
