@@ -66,7 +66,6 @@ import com.dalmeria.inevent.adapter.ScheduleSimpleAdapter;
 import com.dalmeria.inevent.content.Comment;
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
@@ -290,7 +289,7 @@ public class MenuFragment extends Fragment implements InEventFragment {
             // actions block is hidden below.
             try {
                 Event currentEvent = GlobalContents.getGlobalContents(mainActivity).getCurrentEvent();
-                Dao<Lecture, Integer> lectureDao = new DatabaseHelper(mainActivity).getLectureDao();
+                Dao<Lecture, Integer> lectureDao = ContentHelper.getDbHelper(mainActivity).getLectureDao();
                 lectureList = lectureDao.queryBuilder().where().ge("dateBegin", oneHourBefore).and().le("dateBegin", oneHourAfter).and().eq("eventID", currentEvent.getEventID()).query();
             } catch (SQLException e) {
             }
@@ -517,7 +516,7 @@ public class MenuFragment extends Fragment implements InEventFragment {
             // so does a path segment such as "/a.doc/b".
             if (tab.link.contains(extension) && !tab.link.contains(".html")) {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url="+tab.link));
+                intent.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url="+Uri.encode(tab.link, ":/")));
                 return intent;
             }
         }
@@ -1029,7 +1028,9 @@ public class MenuFragment extends Fragment implements InEventFragment {
             try {
                 List<LinkItem> linksFromWeb = linkListSaveBDEvent.linkItems;
 
-                Dao<LinkItem, Integer> linkDao = ContentHelper.getDbHelper(getActivity()).getLinkDao();
+                // mainActivity, not getActivity(), which is null once the fragment detaches
+                // before this background save runs.
+                Dao<LinkItem, Integer> linkDao = ContentHelper.getDbHelper(mainActivity).getLinkDao();
                 List<LinkItem> linksFromBD = linkDao.queryForAll();
 
                 for(LinkItem linkItemFromBD :linksFromBD) {
