@@ -107,6 +107,7 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
 		// won't appear until the list is empty or refreshed.
 		if (personList == null || personList.size() == 0) {
 			new AsyncTask<String, String, String>() {
+				private List<Person> result;
 
 				@Override
 				protected String doInBackground(String... params) {
@@ -129,7 +130,7 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
 						personQb.join(personEventQb);
 
 						PreparedQuery<Person> favoritePeopleQuery = personQb.prepare();
-						personList = personDao.query(favoritePeopleQuery);
+						result = personDao.query(favoritePeopleQuery);
 
 					} catch (SQLException e) {
 						e.printStackTrace();
@@ -141,6 +142,9 @@ public class NetworkingFavoriteFragment extends Fragment implements RecyclerRefr
 				@Override
 				protected void onPostExecute(String s) {
 					super.onPostExecute(s);
+					if (personList == null || personList.size() == 0) {
+						personList = result;
+					}
 
 					// The view may not exist yet, or may be gone, when the task finishes. Then
 					// only personList is kept, and onViewCreated shows it later.
