@@ -82,7 +82,7 @@ public class NetworkingPeopleFragment extends Fragment
     private int offset = 0;
     /**
      * Set while a load is in flight so a pull-to-refresh during it just hides the spinner; cleared
-     * only when a people-list or error event arrives.
+     * when a people-list or error event arrives, or when the fragment pauses.
      */
     private boolean apiLock = false;
     private  OnPersonSelectedListener onPersonSelectedListener;
@@ -187,6 +187,7 @@ public class NetworkingPeopleFragment extends Fragment
         // Unregister before the adapter is cleared so no bus reply lands on the emptied list while
         // paused.
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        apiLock = false;
         if (mPullToRefreshLayout != null) mPullToRefreshLayout.setRefreshing(false);
         if (adapter != null) {
             adapter.clear();
@@ -330,16 +331,16 @@ public class NetworkingPeopleFragment extends Fragment
 
     /**
      * On the first page only a snackbar is shown. On later pages it falls back to the stored
-     * people, taking the slice for the current offset. The slice is used only if the list is
-     * longer than the end of that page; for offset 1 that means more than 50 people.
+     * people, taking the slice for the current offset. The slice, which may be short, is used only
+     * if the list reaches past the start of that page; for offset 1 that means more than 25 people.
      */
     public void continueLoadWithoutConnection() {
         if (offset == 0) {
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
         } else {
             personList = event.getPeople();
-            if (personList != null && personList.size() > (offset+1) * PAGE_SIZE) {
-                personList = personList.subList(offset * PAGE_SIZE, (offset+1) * PAGE_SIZE);
+            if (personList != null && personList.size() > offset * PAGE_SIZE) {
+                personList = personList.subList(offset * PAGE_SIZE, Math.min(personList.size(), (offset+1) * PAGE_SIZE));
                 int oldSize = adapter.getItemCount();
                 adapter.appendToDataList(personList);
                 adapter.notifyItemRangeInserted(oldSize, personList.size());
@@ -359,16 +360,16 @@ public class NetworkingPeopleFragment extends Fragment
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
                     // A count that is not a multiple of the page size means the last page was
-                    // short, so nothing more is loaded. The tag query is not sent here, and offset
+                    // short, so nothing more is loaded. The tag query is sent here too, and offset
                     // is advanced before it is used.
-                    if (totalItemsCount % PAGE_SIZE == 0 && mPullToRefreshLayout != null) {
+                    if (!apiLock && totalItemsCount % PAGE_SIZE == 0 && mPullToRefreshLayout != null) {
                         if (forLodging) {
                             EventBus.getDefault().post(
-                                    new PersonService.LoadPeopleListEvent(user, event, null, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID)
+                                    new PersonService.LoadPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID)
                             );
                         } else {
                             EventBus.getDefault().post(
-                                    new PersonService.LoadDownloadedPeopleListEvent(user, event, null, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID)
+                                    new PersonService.LoadDownloadedPeopleListEvent(user, event, query, PAGE_SIZE, ++offset * PAGE_SIZE, CLASS_ID)
                             );
                         }
                         apiLock = true;
