@@ -248,7 +248,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 flow.message = obj.getJSONObject(i).optString("message", "");
                                 flow.senderName = obj.getJSONObject(i).optString("senderName", "");
                                 // A missing or non-numeric date throws. JSONException aborts the
-                                // whole page and returns before the spinner is stopped, while
+                                // whole page and returns after the spinner is stopped, while
                                 // NumberFormatException is not caught here.
                                 flow.timestamp = Long.parseLong(obj.getJSONObject(i).getString("date"));
 
@@ -273,6 +273,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             counter++;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mPullToRefreshLayout.setRefreshing(false);
                             return;
                         }
                         adapter.notifyDataSetChanged();
