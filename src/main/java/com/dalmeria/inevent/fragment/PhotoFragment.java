@@ -251,7 +251,7 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
      * Resets the paging state and reconfigures the infinite scrolling listener
      */
     private void flush() {
-        // Must stay in step with the 20 used when computing the next offset in loadPhotos.
+        // Page size requested from the server.
         limit = 20;
         offset = 0;
         reachedEnd = false;
@@ -363,13 +363,12 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             textNoPhotos.setVisibility(View.GONE);
         }
 
-        // The next offset is the grid size plus 20 for each page already loaded since the last
-        // flush(). For example, after the first 20-photo page it becomes 20 + 0 × 20 = 20, and
-        // counter then becomes 1.
+        // The next offset is the grid size. For example, after the first 20-photo page it
+        // becomes 20, and counter then becomes 1.
         mPullToRefreshLayout.setRefreshing(false);
 
         // Offset for the next page
-        offset = adapter.getDataList().size() + counter * 20;
+        offset = adapter.getDataList().size();
         counter++;
 
     }
