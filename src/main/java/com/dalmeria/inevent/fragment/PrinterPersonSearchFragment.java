@@ -123,7 +123,7 @@ public class PrinterPersonSearchFragment extends PrinterActivity.PrinterFragment
                 // Hides the keyboard; any failure here is ignored so a selection is never lost.
                 try {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(0, 0);
+                    imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
                 } catch (Exception ignored) { }
             }
         });
@@ -234,8 +234,8 @@ public class PrinterPersonSearchFragment extends PrinterActivity.PrinterFragment
             final Person person = ev.response.body();
             person.saveToBD(getActivity());
             // Outside partial mode the returned person is shown only if their email equals the
-            // submitted query exactly.
-            if (eventPrinter.isSearchParcial() || person.getEmail().equals(mSearchQuery)) {
+            // trimmed submitted query exactly.
+            if ((eventPrinter != null && eventPrinter.isSearchParcial()) || person.getEmail().equals(mSearchQuery.trim())) {
                 List<Person> list = new ArrayList<>();
                 list.add(person);
                 mPrinterSearchAdapter.setDataList(list);
