@@ -70,11 +70,11 @@ public class PrinterRegistrationFragment extends PrinterActivity.PrinterFragment
         TextView TextCompany = (TextView)view.findViewById(R.id.text_company);
 
         // Each label asks the activity for text under a key and passes the resource string as the
-        // default; the confirmation label reuses the formPassword key.
+        // default; the confirmation label uses its own resource string.
         TextName.setText(activity.getTextForKey("formName", getString(R.string.printer_registration_field_name)));
         TextEmail.setText(activity.getTextForKey("formEmail", getString(R.string.printer_registration_field_email)));
         TextPassword.setText(activity.getTextForKey("formPassword", getString(R.string.printer_registration_field_password)));
-        TextRetry.setText(activity.getTextForKey("formPassword", getString(R.string.printer_registration_field_repassword)));
+        TextRetry.setText(getString(R.string.printer_registration_field_repassword));
         TextRole.setText(activity.getTextForKey("formRole", getString(R.string.printer_registration_field_role)));
         TextCompany.setText(activity.getTextForKey("formCompany", getString(R.string.printer_registration_field_company)));
 
