@@ -135,6 +135,7 @@ public class ProfileEditFragment extends Fragment {
          * 0 after loadPrivacy and 1 after updatePrivacy; requestResults only acts on 0.
          */
         private int type = 0;
+        private boolean loaded = false;
         private DefAPI api = new DefAPI(this);
         /**
          * Starts loading at once, so it must be built after user, currentEvent, switchPrivate and
@@ -159,9 +160,8 @@ public class ProfileEditFragment extends Fragment {
         public void requestResults(boolean success, Response<String> res, JSONObject data, String url) {
             // Replies to updatePrivacy are ignored; only a load reply changes the switch.
             if(type == 0){
-                // The switch is shown and defaults to checked even when the request fails or the
-                // JSON cannot be read.
-                switchPrivate.setVisibility(View.VISIBLE);
+                // The switch defaults to checked, but is shown only when the privacy value was
+                // read.
                 loadPrivate.setVisibility(View.GONE);
                 switchPrivate.setChecked(true);
                 if(success && res.code() == 200){
@@ -170,6 +170,8 @@ public class ProfileEditFragment extends Fragment {
                         // Checked means not private. For example, "private": 1 leaves the switch
                         // unchecked and "private": 0 leaves it checked.
                         switchPrivate.setChecked(!(obj.getInt("private") != 0));
+                        switchPrivate.setVisibility(View.VISIBLE);
+                        loaded = true;
                     }catch (JSONException e){}
                 }
             }
@@ -365,14 +367,14 @@ public class ProfileEditFragment extends Fragment {
                     if(userTags.indexOf(tag) != -1){
                         tagView.setTextColor(Color.parseColor("#ffffff"));
                         GradientDrawable bgShape = (GradientDrawable) tagView
-                                .getBackground();
+                                .getBackground().mutate();
                         bgShape.setStroke(0, Color.parseColor(tag.getColor()));
                         bgShape.setColor(Color.parseColor(tag.getColor()));
                     }
                     else{
                         tagView.setTextColor(Color.parseColor(tag.getColor()));
                         GradientDrawable bgShape = (GradientDrawable) tagView
-                                .getBackground();
+                                .getBackground().mutate();
                         bgShape.setStroke(1, Color.parseColor(tag.getColor()));
                         bgShape.setColor(Color.parseColor("#fefefe"));
                     }
@@ -512,6 +514,9 @@ public class ProfileEditFragment extends Fragment {
     private void setProgress(boolean on) {
         try {
             if (on) {
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
                 dialog = new ProgressDialog(getActivity());
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setIndeterminate(true);
@@ -634,7 +639,7 @@ public class ProfileEditFragment extends Fragment {
             setProgress(true);
         }
 
-        if(currentEvent != null){
+        if(currentEvent != null && privacyManager.loaded){
             // The switch value is inverted when sent, because checked means public; this matches
             // how requestResults set it.
             privacyManager.updatePrivacy(!switchPrivate.isChecked());
@@ -656,14 +661,14 @@ public class ProfileEditFragment extends Fragment {
     /**
      * Recebe evento de arquivo processado
      * */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFileForProfileProcessed(FileService.FileUploadedEvent ev) {
         if (ev.response == null) {
             dialog.dismiss();
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
         } else {
             // The picture URL is read from the "url" member of the response's self object, and
-            // editProfile continues on this same thread.
+            // editProfile continues on the main thread.
             String picture = ev.response.self.get("url").getAsString();
             editProfile(picture);
         }
