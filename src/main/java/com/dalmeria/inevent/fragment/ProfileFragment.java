@@ -233,8 +233,8 @@ public class ProfileFragment extends Fragment{
 
     /**
      * Fills every view from user and wires the link actions; a null user leaves the layout
-     * untouched. It can run once from onViewCreated and again from each PersonEvent, so tag views
-     * are added again on each call.
+     * untouched. It can run once from onViewCreated and again from each PersonEvent, so old tag
+     * views are cleared before tags are added on each call.
      */
     private void configureProfileFragment(final Person user) {
         if (user != null) {
@@ -475,6 +475,7 @@ public class ProfileFragment extends Fragment{
 
             // Interests need an event and at least one tag for it. The middle null check is always
             // true at that point.
+            layoutTags.removeAllViews();
             if (globalContents.getCurrentEvent() == null)
             layoutInterests.setVisibility(View.GONE);
             else if (globalContents.getCurrentEvent() != null && user.getTags(globalContents.getCurrentEvent()).size() == 0)
