@@ -17,6 +17,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class QuestionerTest extends EventToolsTest {
 
     /** Q4: an attendee sees the approved questions and her own, takes back her vote and asks a new one. */
@@ -62,6 +65,23 @@ public class QuestionerTest extends EventToolsTest {
         shadowOf(questions).clickMenuItem(R.id.action_refresh);
         loaded(questions);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.layoutActions).getVisibility());
+    }
+
+    /** Q4: on a slow network (the first answer comes after the screen's first refresh) each question shows once. */
+    @Test
+    public void slowFirstLoadShowsEachQuestionOnce() {
+        enter("ana@example.com", "ana123", 1);
+        Activity lecture = openLecture(1);
+        Activity questions;
+        synchronized (server.store) { // the backend answers only after the screen has been up a second
+            questions = tool(lecture, R.string.Questions);
+            later();
+        }
+        ListView list = loaded(questions);
+        Set<String> asked = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            asked.add(text(row(list, i), R.id.personQuestion));
+        assertEquals(asked.size(), list.getAdapter().getCount());
     }
 
     /** The list once the loads that opening (or a refresh) started have come back, one after the other. */

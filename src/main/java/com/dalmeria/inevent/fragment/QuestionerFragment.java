@@ -99,6 +99,10 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
      * more until the next flush.
      */
     private boolean reachedEnd = false;
+    /**
+     * Set while a GetQuestions request has been posted and its result or error has not arrived.
+     */
+    private boolean loading = false;
     private View noQuestions;
 
     public void onCreate(Bundle savedInstanceState) {
@@ -115,8 +119,8 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
         // Without a current lecture the view is not built and null is returned, so none of the
         // list fields are initialised.
         if (this.lecture == null) {
-            if (mainActivity != null)
-                mainActivity.finish();
+            if (getActivity() != null)
+                getActivity().finish();
         } else {
             this.mainActivity = (QuestionerActivity) getActivity();
             this.inflater = inflater;
@@ -163,13 +167,16 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
         questionList.setAdapter(adapter);
 
         if (len == 0) {
-            // The first fetch runs 250 ms later on the main thread through onRefresh, which also
-            // shows the spinner and resets paging.
+            // Unless a request is still pending, a fetch runs 250 ms later on the main thread
+            // through onRefresh, which also shows the spinner and resets paging.
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    onRefresh();
+                    if (loading)
+                        mPullToRefreshLayout.setRefreshing(true);
+                    else
+                        onRefresh();
                 }
             }, 250);
 
@@ -207,6 +214,8 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
         EventBusHelper.register(EventBus.getDefault(), this);
 
         // Every resume starts over from the first page and replaces whatever the list held.
+        if (adapter == null)
+            return;
         flush();
         load();
     }
@@ -264,9 +273,9 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
         questionList.setOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // More pages are requested only when the list holds at least 25 items and the last
-                // request did not come back empty.
-                if (totalItemsCount >= 25 && !reachedEnd) {
+                // More pages are requested only when the list holds at least a full page and the
+                // last request did not come back empty.
+                if (totalItemsCount >= limit && !reachedEnd) {
                     mPullToRefreshLayout.setRefreshing(true);
                     load();
                 }
@@ -294,6 +303,7 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
             selection = "approved+me";
         // No result is returned here; the answer comes back as a GotQuestions or GetQuestionsError
         // event, handled below on the main thread.
+        loading = true;
         EventBus.getDefault().post(new QuestionService.GetQuestions(user, lecture, selection, limit, offset));
     }
 
@@ -326,6 +336,7 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGotQuestions(QuestionService.GotQuestions e) {
+        loading = false;
 
         // A missing response, a status other than 200 or a null body all go to the error branch.
         if (e.response != null && e.response.code() == 200 && e.response.body() != null) {
@@ -364,6 +375,7 @@ public class  QuestionerFragment extends Fragment implements SwipeRefreshLayout.
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetQuestionsError(QuestionService.GetQuestionsError e) {
+        loading = false;
         mPullToRefreshLayout.setRefreshing(false);
 
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
