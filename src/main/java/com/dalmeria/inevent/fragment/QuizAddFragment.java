@@ -112,6 +112,7 @@ public class QuizAddFragment extends Fragment {
         if (this.lecture == null) {
             ToastHelper.make(R.string.toastActivityInexistent, mainActivity);
             mainActivity.finish();
+            return null;
         } else {
             this.inflater = inflater;
             this.container = container;
@@ -235,6 +236,9 @@ public class QuizAddFragment extends Fragment {
 
         @Override
         public void requestResults(boolean connected, Response<String> response, JSONObject json, String ID) {
+            if (!connected || response.code() != 200) {
+                dialog.dismiss();
+            }
             if (connected) {
                 switch (response.code()) {
                     case 200:
