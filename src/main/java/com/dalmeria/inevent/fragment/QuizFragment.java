@@ -249,10 +249,17 @@ public class QuizFragment extends Fragment implements
 				// The adapter list is rebuilt from scratch on every reply and holds every quiz,
 				// answered or not, while the shared queue receives only unanswered ones.
 				quizAdapter.data = new ArrayList<>();
+				boolean flowRunning = !getQuizzes().isEmpty();
 
 				for (int i = 0; i < quizzes.size(); i++) {
 					Quiz toAdd = quizzes.get(i);
-					if (!toAdd.hasAnswered()) {
+					boolean queued = false;
+					for (Quiz queuedQuiz : getQuizzes()) {
+						if (queuedQuiz.getQuizID() == toAdd.getQuizID()) {
+							queued = true;
+						}
+					}
+					if (!toAdd.hasAnswered() && !queued) {
 						// The target quiz goes to index 0 so it is listed and opened first; for
 						// example, quizzes 3, 7, 9 with target 7 give the order 7, 3, 9.
 						if (targetQuizID != NO_TARGET && toAdd.getQuizID() == targetQuizID) {
@@ -276,7 +283,7 @@ public class QuizFragment extends Fragment implements
 
 				// The flow start is posted to the main looper, so it runs only after this handler,
 				// including the spinner reset below, has finished.
-				if (getQuizzes().size() > 0) {
+				if (!flowRunning && getQuizzes().size() > 0) {
 					Handler handler = new Handler(getActivity().getMainLooper());
 					handler.post(new Runnable() {
 						@Override
@@ -298,8 +305,9 @@ public class QuizFragment extends Fragment implements
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onGetQuizzesErrorEvent(QuizService.GetQuizzesErrorEvent getQuizzesErrorEvent) {
-		// Only shows a toast and leaves the refreshing state unchanged.
+		// Shows a toast and stops the refreshing state.
 		ToastHelper.make(R.string.toastCantSynchronize, getActivity());
+		mPullToRefreshLayout.setRefreshing(false);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
