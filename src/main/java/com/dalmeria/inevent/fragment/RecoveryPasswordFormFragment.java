@@ -101,6 +101,13 @@ public class RecoveryPasswordFormFragment extends Fragment {
 		super.onPause();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
 	public void recovery() {
 		boolean err = false;
 		// If the new password has less than 5 characters.
@@ -110,12 +117,12 @@ public class RecoveryPasswordFormFragment extends Fragment {
 		}
 
 		if (!err) {
-			// This four-argument show makes an indeterminate dialog the user cannot cancel, so
-			// only a response or error event dismisses it.
-			progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.progress_please_wait), true);
-
-			if (user != null)
+			// The dialog can be cancelled by the user and otherwise stays until a response or error
+			// event arrives.
+			if (user != null) {
+				progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.progress_please_wait), true, true);
 				EventBus.getDefault().post(new SignInService.ChangePasswordEvent(editNewPassword.getText().toString(), user));
+			}
 		}
 	}
 
