@@ -100,6 +100,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
     private FabButton fab;
     private CompanyTool companyTool;
     private SearchView searchView;
+    private ViewPager.OnPageChangeListener searchPageChangeListener;
     private Tab.Type tabType = Tab.Type.SCHEDULE;
     private Calendar currentSavedDay;
 
@@ -513,7 +514,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
         }
 
         if (fab != null) {
-            if (activated && !blockModeToggle) {
+            if (activated && !blockModeToggle && user != null) {
                 fab.setVisibility(View.VISIBLE);
             } else {
                 fab.setVisibility(View.GONE);
@@ -618,7 +619,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
             if (tagList.indexOf(tag) != -1) {
                 tagView.setTextColor(Color.parseColor("#ffffff"));
 
-                GradientDrawable drawable = (GradientDrawable) tagView.getBackground();
+                GradientDrawable drawable = (GradientDrawable) tagView.getBackground().mutate();
                 // Color.parseColor throws on a value it cannot parse, so tag colors must be in a
                 // format it accepts.
                 drawable.setStroke(0, Color.parseColor(tag.getColor()));
@@ -627,7 +628,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                 int disabled = getResources().getColor(R.color.textDisabled);
                 tagView.setTextColor(disabled);
 
-                GradientDrawable drawable = (GradientDrawable) tagView.getBackground();
+                GradientDrawable drawable = (GradientDrawable) tagView.getBackground().mutate();
                 drawable.setStroke(1, disabled);
                 drawable.setColor(Color.parseColor("#fefefe"));
             }
@@ -728,9 +729,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
 
         /**
          * Runs the query for this page's day and fills its list. It does nothing until the page
-         * has been inflated. The range is from 00:00 UTC of the day up to and including 00:00 UTC
-         * of the next day, so a lecture starting exactly at the next midnight shows up on both
-         * pages.
+         * has been inflated. The range is from 00:00 UTC of the day up to, but not including,
+         * 00:00 UTC of the next day.
          */
         private void populate() {
             if (view != null) {
@@ -760,7 +760,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                             .and()
                             .ge("dateBegin", dateBegin)
                             .and()
-                            .le("dateBegin", dateEnd);
+                            .lt("dateBegin", dateEnd);
 
                     companyTool = GlobalContents.getCompanyTool(mainActivity);
 
@@ -804,8 +804,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                         }
                     }
 
-                    // Meetings are only loaded for a signed-in user. Unlike lectures, they must
-                    // also end by the next midnight. A meeting is kept when getStatus does not
+                    // Meetings are only loaded for a signed-in user. Like lectures, they are
+                    // listed on the day they begin. A meeting is kept when getStatus does not
                     // return -1 for the user, or when the user is the meeting's person. A meeting
                     // whose check throws is skipped.
                     if (user != null) {
@@ -814,7 +814,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                                 .and()
                                 .ge("dateBegin", dateBegin)
                                 .and()
-                                .le("dateEnd", dateEnd)
+                                .lt("dateBegin", dateEnd)
                                 .query();
 
                         for (Meeting meeting : meetingListToFilter) {
@@ -856,10 +856,9 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                         public void onLeftButtonClick(View view, RecyclerView.ViewHolder viewHolder, int pos) {
                             // leftClickLock blocks a second bind or dismiss request until the
                             // first response comes back. This listener is created per populate, so
-                            // each populate starts with a fresh lock. Outside the general calendar
-                            // mode, the lock is set and never released.
+                            // each populate starts with a fresh lock. The lock is only set when a
+                            // request is sent.
                             if (!leftClickLock) {
-                                leftClickLock = true;
                                 final ScheduleAdapter.ViewHolder holder = (ScheduleAdapter.ViewHolder) viewHolder;
                                 SortableModel model = holder.object;
 
@@ -867,6 +866,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                                     final Lecture lecture = (Lecture) model;
 
                                     if (mode == Mode.GeneralCalendar) {
+                                        leftClickLock = true;
                                         holder.setLeftButtonLoading(true);
 
                                         Delegate delegate = new Delegate() {
@@ -1155,6 +1155,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
     public void onRefreshSchedule(LectureService.LectureMeetingListEvent ev) {
         if (ev.response.body() == null) {
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+            resetState();
         }else if (!ev.autoSave) {
             EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(
                     ev.response,
@@ -1180,8 +1181,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
     }
 
     /**
-     * Same cleanup as resetState, except the fab always goes back to the general-calendar icon
-     * pair whatever the mode is. It still clears refreshLock and modeLock so refresh and toggling
+     * Same cleanup as resetState, and the fab goes back to the icon pair for the current mode.
+     * It still clears refreshLock and modeLock so refresh and toggling
      * work again.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1200,7 +1201,11 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
 
         if (fab != null) {
             fab.showProgress(false);
-            fab.setIcon( getResources().getDrawable(R.drawable.m_ic_action_bookmark), getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted));
+            if (mode == Mode.GeneralCalendar) {
+                fab.setIcon( getResources().getDrawable(R.drawable.m_ic_action_bookmark), getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted));
+            } else {
+                fab.setIcon(getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted), getResources().getDrawable(R.drawable.m_ic_action_bookmark));
+            }
             configureTitle();
         }
 
@@ -1333,9 +1338,12 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
         });
 
         if (viewPager != null) {
+            if (searchPageChangeListener != null) {
+                viewPager.removeOnPageChangeListener(searchPageChangeListener);
+            }
             // When the page is scrolled while the search is open, the search is collapsed and the
             // previous page's full list is restored.
-            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            searchPageChangeListener = new ViewPager.OnPageChangeListener() {
                 int lastPosition = -1;
 
                 @Override
@@ -1355,7 +1363,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
 
                 @Override
                 public void onPageScrollStateChanged(int state) {}
-            });
+            };
+            viewPager.addOnPageChangeListener(searchPageChangeListener);
         }
     }
 
