@@ -214,6 +214,13 @@ public class SignInFormFragment extends Fragment {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * This method processes the access the application by the user.
      */
@@ -233,9 +240,9 @@ public class SignInFormFragment extends Fragment {
         }
 
         if (!error) {
-            // The dialog cannot be cancelled by the user and stays until a response or error event
-            // arrives.
-            progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.signInProgress), true);
+            // The dialog can be cancelled by the user and otherwise stays until a response or error
+            // event arrives.
+            progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.signInProgress), true, true);
             // The service answers with a SignInResponseEvent or a SignInErrorEvent, handled below.
             EventBus.getDefault().post(new SignInService.SignInEvent(editUsername.getText().toString(), editPassword.getText().toString()));
         }
