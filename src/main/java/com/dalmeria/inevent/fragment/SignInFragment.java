@@ -271,8 +271,7 @@ public class SignInFragment extends Fragment {
                         public void onLogin(String accessToken, List<Permission> acceptedPermissions, List<Permission> declinedPermissions) {
 
                             // The dialog is created only here, after a successful Facebook login.
-                            // onFacebookSignedInEvent dismisses it without a null check, so that
-                            // event relies on this line having run first.
+                            // The sign-in event handlers dismiss it only if this line has run.
                             dialog = ProgressDialog.show(mainActivity, "", getString(R.string.signInProgress), true);
                             EventBus.getDefault().post(new SignInService.FacebookDoSignInEvent(accessToken));
                         }
@@ -347,8 +346,8 @@ public class SignInFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFacebookSignedInEvent(SignInService.FacebookSignedInEvent facebookSignedInEvent) {
         // dialog is non-null only if onLogin ran in this fragment instance. If the event reaches a
-        // fragment that never showed the dialog, this throws NullPointerException.
-        dialog.dismiss();
+        // fragment that never showed the dialog, there is nothing to dismiss.
+        if (dialog != null) dialog.dismiss();
         // A null body is turned into FacebookSignInErrorEvent. That event is received by
         // onFacebookSignInErrorEvent below, which shows the network-error toast.
         if (facebookSignedInEvent.jsonResponse.body() != null) {
@@ -388,6 +387,7 @@ public class SignInFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFacebookSignInErrorEvent(SignInService.FacebookSignInErrorEvent facebookSignedInEvent) {
+        if (dialog != null) dialog.dismiss();
         ToastHelper.make(R.string.toastNetworkError, mainActivity);
     }
 
