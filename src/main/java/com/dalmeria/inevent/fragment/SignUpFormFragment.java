@@ -137,10 +137,10 @@ public class SignUpFormFragment extends Fragment {
         bundle.putString(SignUpFormFragment.EMAIL_EXTRA, userName);
         fragment.setArguments(bundle);
         // The transaction is tagged and added to the back stack under
-        // ForgotPasswordFormFragment.TAG, not under this fragment's TAG. Lookups by
-        // SignUpFormFragment.TAG will not find it.
-        fragmentManager.beginTransaction().replace(R.id.container, fragment, ForgotPasswordFormFragment.TAG)
-                .addToBackStack(ForgotPasswordFormFragment.TAG).commit();
+        // this fragment's TAG. Lookups by
+        // SignUpFormFragment.TAG will find it.
+        fragmentManager.beginTransaction().replace(R.id.container, fragment, SignUpFormFragment.TAG)
+                .addToBackStack(SignUpFormFragment.TAG).commit();
     }
 
 
@@ -158,6 +158,13 @@ public class SignUpFormFragment extends Fragment {
     public void onPause() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private void signUp() {
@@ -191,8 +198,8 @@ public class SignUpFormFragment extends Fragment {
 
         if (!err) {
             // progressDialog may still be null if no request was ever sent, so both response
-            // handlers check it before dismissing.
-            progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.signUpProgress), true);
+            // handlers check it before dismissing. The user can cancel it.
+            progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getString(R.string.signUpProgress), true, true);
             EventBus.getDefault().post(new SignInService.SignUpEvent(editName.getText().toString(), editUsername.getText().toString(),
                     editPassword.getText().toString()));
         }
