@@ -284,6 +284,7 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
                     case 200:
                         class LoadSpeakersAsync extends AsyncTask<String, String, String> {
                             private JSONObject result;
+                            private List<Speaker> loadedList;
 
                             public LoadSpeakersAsync(JSONObject result) {
                                 this.result = result;
@@ -300,7 +301,7 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
                                     // A new list is assigned rather than clearing the old one, so
                                     // the adapter keeps showing its current data set until
                                     // onPostExecute hands it this list.
-                                    speakerList = new ArrayList<>();
+                                    loadedList = new ArrayList<>();
                                     for (int i = 0; i < len; i++) {
                                         Speaker speaker = new Speaker(data.getJSONObject(i));
                                         // A database error for one speaker is only logged; that
@@ -325,7 +326,7 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
                                         }
                                         // Vincular-se com Event
                                         speaker.bindEvent(event, mainActivity);
-                                        speakerList.add(speaker);
+                                        loadedList.add(speaker);
                                     }
                                     event.saveToBD(mainActivity);
                                     // publishProgress is called without an onProgressUpdate
@@ -341,6 +342,9 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                             @Override
                             protected void onPostExecute(String result) {
+                                if (loadedList != null) {
+                                    speakerList = loadedList;
+                                }
                                 // An empty result shows the no-content layout in place of the
                                 // list; this same rule is repeated on the error and offline paths.
                                 if (speakerList.size() == 0) {
