@@ -401,12 +401,16 @@ public class SponsorsFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * A retrieval error only shows a snackbar.
+     * A retrieval error shows a snackbar and stops the spinner.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSponsorsError(SponsorService.SponsorErrorEvent ev) {
         // Alert user that an error occurred during JSON retrieval
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+
+        if(mPullToRefreshLayout != null) {
+            mPullToRefreshLayout.setRefreshing(false);
+        }
     }
 
     @Override
