@@ -116,8 +116,8 @@ public class AnimationUtil {
     }
 
     /**
-     * Only alpha and the pivots are standard View properties; the from/to scale names are not View
-     * properties, so only the fade is sure to show.
+     * Shrinks to zero size on scaleX/scaleY while fading out; the from scale names are not View
+     * properties and have no effect.
      */
     public static ObjectAnimator getScaleOutAnimator(View view){
 
@@ -134,10 +134,10 @@ public class AnimationUtil {
                 .ofFloat("fromXScale", 1.0f);
 
         PropertyValuesHolder scaleX = PropertyValuesHolder
-                .ofFloat("toXScale", 0.0f);
+                .ofFloat("scaleX", 1.0f, 0.0f);
 
         PropertyValuesHolder scaleY = PropertyValuesHolder
-                .ofFloat("toYScale", 0.0f);
+                .ofFloat("scaleY", 1.0f, 0.0f);
 
         PropertyValuesHolder alpha = PropertyValuesHolder
                 .ofFloat("alpha", 1.0f, 0.0f);
@@ -187,8 +187,8 @@ public class AnimationUtil {
                 PropertyValuesHolder.ofFloat("pivotY", 0.5f),
                 PropertyValuesHolder.ofFloat("fromYScale", 1.0f),
                 PropertyValuesHolder.ofFloat("fromXScale", 1.0f),
-                PropertyValuesHolder.ofFloat("toXScale", 0.0f),
-                PropertyValuesHolder.ofFloat("toYScale", 0.0f),
+                PropertyValuesHolder.ofFloat("scaleX", 1.0f, 0.0f),
+                PropertyValuesHolder.ofFloat("scaleY", 1.0f, 0.0f),
                 PropertyValuesHolder.ofFloat("alpha", 1.0f, 0.0f)
         );
 
@@ -196,10 +196,12 @@ public class AnimationUtil {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                // After fading, the old view is hidden and its alpha reset to 1 so it shows at
-                // full opacity when made visible again.
+                // After fading, the old view is hidden and its alpha and scale reset to 1 so it
+                // shows at full opacity and size when made visible again.
                 outView.setVisibility(View.GONE);
                 outView.setAlpha(1);
+                outView.setScaleX(1);
+                outView.setScaleY(1);
             }
         });
 
@@ -213,8 +215,8 @@ public class AnimationUtil {
                 PropertyValuesHolder.ofFloat("pivotY", 0.5f),
                 PropertyValuesHolder.ofFloat("fromYScale", 0.0f),
                 PropertyValuesHolder.ofFloat("fromXScale", 0.0f),
-                PropertyValuesHolder.ofFloat("toXScale", 1.0f),
-                PropertyValuesHolder.ofFloat("toYScale", 1.0f),
+                PropertyValuesHolder.ofFloat("scaleX", 0.0f, 1.0f),
+                PropertyValuesHolder.ofFloat("scaleY", 0.0f, 1.0f),
                 PropertyValuesHolder.ofFloat("alpha", 0.0f, 1.0f)
         );
 
