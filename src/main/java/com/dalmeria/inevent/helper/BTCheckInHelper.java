@@ -108,9 +108,15 @@ public class BTCheckInHelper {
         if (userIsNotNull) {
             try {
                 bluetoothAdapter.setName(String.valueOf(authenticatedUser.getPersonID()));
-                bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(
-                        String.valueOf(authenticatedUser.getPersonID()),
-                        UUID.fromString(makeUUID()));
+                if (acceptThread != null) {
+                    acceptThread.cancel();
+                }
+                acceptThread = new AcceptThread(authenticatedUser);
+                if (acceptThread.mmServerSocket == null) {
+                    acceptThread = null;
+                    throw new IOException("Listening socket could not be opened");
+                }
+                acceptThread.start();
 
             } catch (IOException e) {
                 e.printStackTrace();
