@@ -34,9 +34,9 @@ public class ColorUtil {
     }
 
     private static boolean colorIsBright(@ColorInt int currentColor) {
-        // Channels are 0 to 255, so the mean is compared against 0.6125 and is true for almost
-        // every color except near black.
-        float mean = (Color.red(currentColor) + Color.green(currentColor) + Color.blue(currentColor)) / 3f;
+        // Channels are 0 to 255, so the mean is scaled to 0 to 1 before it is compared against
+        // 0.6125.
+        float mean = (Color.red(currentColor) + Color.green(currentColor) + Color.blue(currentColor)) / (3f * 255f);
         return mean >= 0.6125f;
     }
 
