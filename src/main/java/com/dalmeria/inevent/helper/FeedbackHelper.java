@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.helper;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.InputType;
@@ -637,7 +638,7 @@ public class FeedbackHelper {
                 // checksum only runs when there are at least 11 characters.
                 if (value.length() < 11 || !isCpfValid(data.value)) isEmpty = true; // 11 = Mínimo de caracteres do formato CPF
             } else {
-                isEmpty = data.value.isEmpty();
+                isEmpty = data.value.isEmpty() || (data.type == TYPE.MULTIPLE && data.value.equals("[]"));
             }
 
             // The name says "and empty", but this holds only the required flag. The emptiness test
@@ -658,7 +659,9 @@ public class FeedbackHelper {
                 if (v != null && v instanceof TextView) {
                     ((TextView) v).setTextColor(ContextCompat.getColor(context, R.color.infoBoxRedLight));
                     if (wrapperScroll != null) {
-                        wrapperScroll.smoothScrollTo(0, v.getBottom());
+                        Rect rect = new Rect(0, 0, v.getWidth(), v.getHeight());
+                        wrapperScroll.offsetDescendantRectToMyCoords(v, rect);
+                        wrapperScroll.smoothScrollTo(0, rect.bottom);
                     }
                 }
                 isValid = false;
