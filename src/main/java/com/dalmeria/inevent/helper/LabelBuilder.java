@@ -181,9 +181,12 @@ public class LabelBuilder {
     public File buildFromView(Context context, View view) {
         try {
             FileOutputStream fos = context.openFileOutput("label.jpg", Context.MODE_PRIVATE);
-            Bitmap viewImage = loadBitmapFromView(view);
-            viewImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                Bitmap viewImage = loadBitmapFromView(view);
+                viewImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
 
             File file = context.getFileStreamPath("label.jpg");
 
@@ -265,12 +268,14 @@ public class LabelBuilder {
                 break;
         }
 
-        // Runs before the "-" substitution in buildView, so a null field here throws
-        // NullPointerException when capslock is on.
+        // Runs before the "-" substitution in buildView, so null fields are skipped here.
         if (eventPrinter.isCapslock()) {
-            viewData.title = viewData.title.toUpperCase();
-            viewData.subtitle = viewData.subtitle.toUpperCase();
-            viewData.extra = viewData.extra.toUpperCase();
+            if (viewData.title != null)
+                viewData.title = viewData.title.toUpperCase();
+            if (viewData.subtitle != null)
+                viewData.subtitle = viewData.subtitle.toUpperCase();
+            if (viewData.extra != null)
+                viewData.extra = viewData.extra.toUpperCase();
         }
 
         return viewData;
@@ -342,9 +347,7 @@ public class LabelBuilder {
                 imageView.setImageBitmap(qrCode);
             } catch (com.google.zxing.WriterException wx) {
                 wx.printStackTrace();
-                // A QR encoding failure returns null instead of a view, so buildFromView receives
-                // null.
-                return null;
+                // A QR encoding failure leaves the QR image empty and the rest of the view is kept.
             }
         }
 
@@ -380,7 +383,7 @@ public class LabelBuilder {
     /**
      * Shortens text by cutting the rightmost word longer than one letter down to its first letter,
      * repeating until it fits. Example: "Ana Maria Souza" at limit 12 becomes "Ana Maria S". If
-     * every word is already one letter and the text is still too long, the loop never ends.
+     * every word is already one letter and the text is still too long, it is returned as it is.
      */
     private String reduce(String text, int limit) {
         while(text.length() > limit) {
@@ -398,7 +401,10 @@ public class LabelBuilder {
             }
 
             Collections.reverse(words);
-            text = TextUtils.join(" ", words);
+            String reduced = TextUtils.join(" ", words);
+            if (reduced.equals(text))
+                break;
+            text = reduced;
         }
 
         return text;
