@@ -18,9 +18,9 @@ import java.util.TimeZone;
 public class NotificationHelper {
 
     /**
-     * Each multiplier sets the PendingIntent request code per alarm kind so that alarms for the
-     * same ID do not replace each other; IDs large enough to reach the next multiplier's range can
-     * collide.
+     * Each multiplier sets the PendingIntent request code per alarm kind; each alarm intent also
+     * carries an action naming its kind and ID, so alarms of different kinds or IDs do not replace
+     * each other even when their request codes are equal.
      */
     public static final int EVENT = 10;
     public static final int MEETING = 100;
@@ -43,6 +43,7 @@ public class NotificationHelper {
 
                 Intent alarmIntent = new Intent(ctx, InEventAlarmReceiver.class);
                 alarmIntent.putExtra("eventID", event.getEventID());
+                alarmIntent.setAction("event:" + event.getEventID());
 
                 // Because FLAG_CANCEL_CURRENT is set, re-scheduling replaces an earlier alarm that
                 // uses the same request code.
@@ -70,6 +71,7 @@ public class NotificationHelper {
 
                 Intent alarmIntent = new Intent(ctx.getApplicationContext(), InEventAlarmReceiver.class);
                 alarmIntent.putExtra("activityID", lecture.getActivityID());
+                alarmIntent.setAction("lecture:" + lecture.getActivityID());
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx.getApplicationContext(), (lecture.getActivityID() * LECTURE), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -99,6 +101,7 @@ public class NotificationHelper {
 
                 Intent alarmIntent = new Intent(ctx.getApplicationContext(), InEventAlarmReceiver.class);
                 alarmIntent.putExtra("meetingID", meeting.getMeetingID());
+                alarmIntent.setAction("meetingCheckin:" + meeting.getMeetingID());
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx.getApplicationContext(), (meeting.getMeetingID() * MEETING_CHECKIN), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -116,6 +119,7 @@ public class NotificationHelper {
                 // The forFeedback extra lets the receiver tell the end alarm from the begin alarm,
                 // which sends the same meetingID.
                 alarmIntent1.putExtra("forFeedback", true);
+                alarmIntent1.setAction("meetingFeedback:" + meeting.getMeetingID());
 
                 PendingIntent pendingIntent1 = PendingIntent.getBroadcast(ctx.getApplicationContext(), (meeting.getMeetingID() * MEETING), alarmIntent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
                 AlarmManager am1 = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
