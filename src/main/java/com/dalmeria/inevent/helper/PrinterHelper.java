@@ -41,8 +41,8 @@ public class PrinterHelper {
 
   private String mac;
   private BluetoothSocket btsocket;
-  private boolean keepAliveRunning = false;
-  private boolean printing         = false;
+  private volatile boolean keepAliveRunning = false;
+  private volatile boolean printing         = false;
   private boolean connected        = false;
   private boolean frontBack        = false;
   private int     conncounter      = 0;
@@ -79,6 +79,9 @@ public class PrinterHelper {
   }
 
   public boolean connect() {
+    if(!EventBus.getDefault().isRegistered(this)) {
+      EventBusHelper.register(EventBus.getDefault(), this);
+    }
     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
 
@@ -179,12 +182,15 @@ public class PrinterHelper {
   public void runKeepAlive(EventKeepAlive ev) throws InterruptedException {
     // A running print job owns the socket, so the ping waits, polling every 2500 ms, until
     // printing is cleared.
+    keepAliveRunning = true;
     while (printing) {
+      keepAliveRunning = false;
       try {
         Thread.sleep(keepAliveWaitMillis);
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
+      keepAliveRunning = true;
     }
 
     // This flag tells printJob to hold off until the ping and its reply have finished, so the two
@@ -222,11 +228,12 @@ public class PrinterHelper {
       }
 
     } catch (IOException e) {
-      // Closing clears connected, so no further keep-alive round is posted.
+      // Closing clears connected, so no further keep-alive round is posted. It comes before the
+      // listener, whose reconnect registers the helper again after close() unregistered it.
+      close();
       if(onStatusUpdate != null) {
         onStatusUpdate.onDisconnected();
       }
-      close();
     }
 
     keepAliveRunning = false;
@@ -268,12 +275,17 @@ public class PrinterHelper {
 
   public void print(File image, String preType) {
     // Delivered to printJob on an EventBus async thread; print returns at once.
-    EventBus.getDefault().post(new EventPrintJob(image, preType));
+    EventPrintJob job = new EventPrintJob(image, preType);
+    job.target = this;
+    EventBus.getDefault().post(job);
   }
 
   //The actual print lifecycle
   @Subscribe(threadMode = ThreadMode.ASYNC)
   public void printJob(EventPrintJob ev) {
+    if (ev.target != null && ev.target != this) {
+      return;
+    }
     File image = ev.image;
     String preType = ev.preType;
 
@@ -339,16 +351,19 @@ public class PrinterHelper {
           fis = new FileInputStream(image);
           int n=0;
           int totBytes = 0;
-          os.flush();
-          while(n != -1) {
-            n = fis.read(buffer,0,buffer.length);
-            if(n != -1) {
-              os.write(buffer,0,n);
-              totBytes += n;
+          try {
+            os.flush();
+            while(n != -1) {
+              n = fis.read(buffer,0,buffer.length);
+              if(n != -1) {
+                os.write(buffer,0,n);
+                totBytes += n;
+              }
             }
+            os.flush();
+          } finally {
+            fis.close();
           }
-          os.flush();
-          fis.close();
           Log.d(TAG,"printJob finished image transfer with " + totBytes);
         } else {
           Log.d(TAG, "printJob error unknown");
@@ -369,11 +384,10 @@ public class PrinterHelper {
 
       } catch (IOException e) {
         e.printStackTrace();
+        close();
+        printing = false;
         if(onStatusUpdate != null) {
           onStatusUpdate.onDisconnected();
-          // close() is reached here only when a listener is set. This return also leaves printing
-          // true, which stalls keep-alive rounds from then on.
-          close();
         }
         return;
       }
@@ -393,6 +407,7 @@ public class PrinterHelper {
   public void close() {
     // Cleared first so any keep-alive round in flight stops rescheduling itself.
     connected = false;
+    EventBus.getDefault().unregister(this);
     if(btsocket != null) {
       InputStream is;
       OutputStream os;
@@ -490,6 +505,7 @@ public class PrinterHelper {
   public static class EventPrintJob{
     public File image;
     public String preType;
+    public PrinterHelper target;
 
     public EventPrintJob(File image, String preType) {
       this.image = image;
