@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -163,17 +165,22 @@ public class PrinterHelperBLE {
     String result = source;
     // Each pass abbreviates the last word longer than one character to its first letter, e.g.
     // "Maria Silva Santos" becomes "Maria Silva S". If every word is already one letter and the
-    // text is still too long, the loop never ends.
+    // text is still too long, it is cut to maxSize characters.
     while(result.length() > maxSize) {
       List<String> list = Arrays.asList(result.split(" "));
       Collections.reverse(list);
+      boolean abbreviated = false;
       for(int i=0; i<list.size(); i++) {
         String s = list.get(i);
         if(s.length() > 1) {
           s = s.substring(0,1);
           list.set(i,s);
+          abbreviated = true;
           break;
         }
+      }
+      if(!abbreviated) {
+        return result.substring(0, maxSize);
       }
       Collections.reverse(list);
       result = TextUtils.join(" ", list);
@@ -199,7 +206,7 @@ public class PrinterHelperBLE {
       @Override
       public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
           Log.d("BLE", "start discover");
           gatt.discoverServices();
           // The gatt is stored only after a successful connection, and print() relies on it once
@@ -208,6 +215,7 @@ public class PrinterHelperBLE {
         } else {
           Log.d("BLE", "error discover");
           gatt.disconnect();
+          gatt.close();
           ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, context);
           context.finish();
         }
@@ -221,9 +229,10 @@ public class PrinterHelperBLE {
           progressDialog.dismiss();
         }
         if (status == BluetoothGatt.GATT_SUCCESS) {
-          // getService returns null if the printer lacks the service, and the chained call then
-          // throws before the null check below.
-          characteristic = gatt.getService(BLE.PRINTER_SERVICE_UUID).getCharacteristic(BLE.PRINTER_CHARACTERISTIC_UUID);
+          // getService returns null if the printer lacks the service, which leaves characteristic
+          // null for the check below.
+          BluetoothGattService service = gatt.getService(BLE.PRINTER_SERVICE_UUID);
+          characteristic = service == null ? null : service.getCharacteristic(BLE.PRINTER_CHARACTERISTIC_UUID);
           if(characteristic == null) {
             Log.d("BLE","Connection failed!");
             ToastHelper.make(R.string.snackbar_text_could_not_connect_to_printer, context);
@@ -248,6 +257,7 @@ public class PrinterHelperBLE {
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onLoadEventPrinter(EventService.EventPrinterLoaded ev) {
+    EventBus.getDefault().unregister(this);
     loadedEventPrinter = true;
     if(ev.response.body() == null) {
       eventPrinter = EventPrinter.placeholder();
