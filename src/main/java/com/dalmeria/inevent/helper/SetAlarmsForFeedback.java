@@ -61,6 +61,8 @@ public class SetAlarmsForFeedback extends AsyncTask<String, String, String> {
             Intent alarmIntent = new Intent(context, InEventAlarmReceiver.class);
             alarmIntent.putExtra("requestCode", 1);
             alarmIntent.putExtra("eventID", event.getEventID());
+            // The action keeps the event PendingIntent apart from a lecture's with the same id.
+            alarmIntent.setAction("com.dalmeria.inevent.FEEDBACK_EVENT");
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, event.getEventID(), alarmIntent, 0);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
