@@ -31,9 +31,9 @@ public class SoftKeyboardHelper {
                     // A view not attached to a window has no token. In that case the call is
                     // skipped and nothing happens.
                     if (windowToken != null) {
-                        // This toggles rather than forces. If the keyboard is already visible, it
-                        // may be hidden instead.
-                        mInputMethodManager.toggleSoftInputFromWindow(windowToken, InputMethodManager.SHOW_IMPLICIT, 0);
+                        // This only requests showing. If the keyboard is already visible, it
+                        // stays visible.
+                        mInputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             }
