@@ -38,7 +38,7 @@ public class TimeHelper {
 				diffMinutes = 0;
 				diffHours++;
 			}
-			if (diffHours + 1 == 24) {
+			if (diffHours + 1 >= 24) {
 				diffHours = 0;
 				diffDays++;
 			}
