@@ -23,8 +23,8 @@ public class ToastHelper {
 	private static boolean init = false;
 	private static Map<String, Toast> toasts;
 	private static Toast create(Context context) {
-		Toast toast = new Toast(context);
-		View toastView = LayoutInflater.from(context).inflate(R.layout.toast, null);
+		Toast toast = new Toast(context.getApplicationContext());
+		View toastView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.toast, null);
 		toast.setView(toastView);
 		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 100);
 		
