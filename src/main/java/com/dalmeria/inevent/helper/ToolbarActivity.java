@@ -224,7 +224,7 @@ public class ToolbarActivity extends AppCompatActivity {
         public void onPrimaryClipChanged() {
             // Setting the decorated clip fires this callback again; the lock is meant to stop it
             // decorating its own text.
-            if (!lock && clipboardManager != null && clipboardManager.get() != null && context.get() != null && clipboardManager.get().getPrimaryClip().getItemCount() > 0) {
+            if (!lock && clipboardManager != null && clipboardManager.get() != null && context.get() != null && clipboardManager.get().getPrimaryClip() != null && clipboardManager.get().getPrimaryClip().getItemCount() > 0) {
                 lock = true;
                 ClipData.Item currentClip = clipboardManager.get().getPrimaryClip().getItemAt(0);
                 CharSequence originalClipValue = currentClip.getText();
