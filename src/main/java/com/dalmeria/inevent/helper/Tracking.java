@@ -70,8 +70,8 @@ public class Tracking {
 		new AsyncTask<Object, Object, Object>() {
 	        @Override
 	        protected Object doInBackground(Object[] params) {
-				// Iteration itself is not under the list's lock, so a track call during the drain
-				// can make the iterator fail.
+				// Iteration is held under the list's lock, so a track call during the drain waits.
+				synchronized (dataList) {
 				Iterator<Data> iterator = dataList.iterator();
 				try {
 					// prepare the data to track
@@ -95,10 +95,10 @@ public class Tracking {
 					if (content.length() != 0)
 						EventBus.getDefault().post(new TrackingService.DispatchTrackingEvent(tokenID, content.toString()));
 				} catch (JSONException e) {
-			    	// On a JSON error all queued records are dropped and the list stops being
-			    	// synchronized.
-			    	dataList = new ArrayList<Data>();
+			    	// On a JSON error all queued records are dropped.
+			    	dataList = Collections.synchronizedList(new ArrayList<Data>());
 			    	return null;
+				}
 				}
 				return null;
 	        }
