@@ -61,7 +61,8 @@ public class SyncCheckInService extends IntentService {
             // a later run.
             List<PendingRequest> pendingRequests = qb.where().eq("sended", false).query();
 
-            // With nothing pending, no notification is shown and the subscriber stays registered.
+            // With nothing pending, no notification is shown, the subscriber is unregistered and
+            // the wake lock is released.
             if (!pendingRequests.isEmpty()) {
                 Log.d("SCIS", "notEmpty");
                 OffineSyncNotificationHelper offineSyncNotificationHelper = new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title), this.getApplicationContext());
@@ -73,6 +74,11 @@ public class SyncCheckInService extends IntentService {
 
                 // Only the first request is sent here; the rest follow from the result handlers.
                 sendPendingRequest(pendingRequestIterator);
+            } else {
+                EventBusHelper.unregister(EventBus.getDefault(), this);
+                if (this.intent != null)
+                    UploadActionsBroadcastReceiver.completeWakefulIntent(this.intent);
+                this.intent = null;
             }
 
         } catch (SQLException e) {
@@ -108,15 +114,19 @@ public class SyncCheckInService extends IntentService {
         } catch (ClassNotFoundException e) {
             closeNotificationOnError();
             e.printStackTrace();
+            tryNextPendingRequest(pendingRequestIterator, true);
         } catch (InstantiationException e) {
             closeNotificationOnError();
             e.printStackTrace();
+            tryNextPendingRequest(pendingRequestIterator, true);
         } catch (IllegalAccessException e) {
             closeNotificationOnError();
             e.printStackTrace();
+            tryNextPendingRequest(pendingRequestIterator, true);
         } catch (IllegalStateException e) {
             closeNotificationOnError();
             e.printStackTrace();
+            tryNextPendingRequest(pendingRequestIterator, true);
         }
     }
 
@@ -138,7 +148,9 @@ public class SyncCheckInService extends IntentService {
         this.updateLocalModal(onRequestFailedEvent, false);
         // A failure still moves to the next request, and only the final failure marks the ending
         // text with errors.
-        tryNextPendingRequest(onRequestFailedEvent.iterator, true);
+        if (onRequestFailedEvent.iterator != null) {
+            tryNextPendingRequest(onRequestFailedEvent.iterator, true);
+        }
     }
 
     /**
