@@ -33,9 +33,9 @@ public class UploadIntentHelper {
     public void forceUpload() {
         try {
             Intent intentServiceSync = getIntentServiceUpload();
-            // FLAG_CANCEL_CURRENT replaces the old PendingIntent, so the next existsIntent still
-            // finds one.
-            PendingIntent pendingIntent = this.getPendingIntentServiceUpload(intentServiceSync, PendingIntent.FLAG_CANCEL_CURRENT);
+            // FLAG_UPDATE_CURRENT reuses the old PendingIntent, so the repeating alarm keeps it
+            // and the next existsIntent still finds one.
+            PendingIntent pendingIntent = this.getPendingIntentServiceUpload(intentServiceSync, PendingIntent.FLAG_UPDATE_CURRENT);
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
