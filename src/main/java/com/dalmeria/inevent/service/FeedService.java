@@ -170,11 +170,12 @@ public class FeedService extends AbstractService {
 	}
 
 	/**
-	 * Reports a feed creation error for every upload error, without checking which upload failed.
+	 * Reports a feed creation error only for upload errors whose extra is a FeedProcessEvent.
 	 */
 	@Subscribe(threadMode = ThreadMode.ASYNC)
 	public void onFileForFeedError(FileService.FileUploadErrorEvent ev) {
-		getBus().post(new FeedCreateErrorEvent());
+		if(ev.extra instanceof FeedProcessEvent)
+			getBus().post(new FeedCreateErrorEvent());
 	}
 
 

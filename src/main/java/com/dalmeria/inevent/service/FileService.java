@@ -143,7 +143,7 @@ public class FileService {
                         // failing to show the notification is ignored
                     }
                 }
-                bus.post(new FileUploadErrorEvent());
+                bus.post(new FileUploadErrorEvent(uploadFileEvent.extra));
             }
         });
 
@@ -367,7 +367,14 @@ public class FileService {
     }
 
     public static class FileUploadErrorEvent {
+        /**
+         * The extra from UploadFileEvent, so a caller can tell which of its uploads failed.
+         */
+        public Object extra = null;
 
+        public FileUploadErrorEvent(Object pExtra) {
+            extra = pExtra;
+        }
     }
 
     public static class FileDownloadWithDialogEvent {
