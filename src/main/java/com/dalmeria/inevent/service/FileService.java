@@ -116,17 +116,20 @@ public class FileService {
                 if (response.body() != null && response.body().self != null) {
                     Log.d("FileService", response.body().self.toString());
                 }
-                // Runs on any HTTP response, so a server error status still shows the finished
-                // notification and posts FileUploadedEvent, possibly with a null response.
-                buildNotificationFinishUpload();
+                // Only a successful status shows the finished notification. FileUploadedEvent is
+                // posted for any HTTP response; on a server error status its response is null.
+                if (response.isSuccessful()) {
+                    buildNotificationFinishUpload();
+                }
                 bus.post(new FileUploadedEvent(response.body(), uploadFileEvent.extra));
             }
 
             @Override
             public void onFailure(Call<JsonResponse> call, Throwable t) {
                 Log.d("FileService", "onFailure");
-                // getMessage() can be null, and Log.d does not accept a null message.
-                Log.d("FileService", t.getMessage());
+                // getMessage() can be null, and Log.d does not accept a null message, so it is
+                // converted to a string first.
+                Log.d("FileService", String.valueOf(t.getMessage()));
                 if (context != null) {
                     // Notification errors are swallowed so that FileUploadErrorEvent is always
                     // posted.
@@ -251,8 +254,8 @@ public class FileService {
                                 // stream.
                                 byte[] bytes = new byte[4096];
                                 int read;
-                                InputStream in;
-                                FileOutputStream out;
+                                InputStream in = null;
+                                FileOutputStream out = null;
 
                                 try {
                                     in = response.body().byteStream();
@@ -266,6 +269,15 @@ public class FileService {
                                     e.printStackTrace();
                                     bus.post(new FileDownloadErrorEvent());
                                     return null;
+                                } finally {
+                                    try {
+                                        if (in != null) in.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                    try {
+                                        if (out != null) out.close();
+                                    } catch (IOException ignored) {
+                                    }
                                 }
 
                                 bus.post(new FileDownloadedEvent(file.getAbsolutePath()));
