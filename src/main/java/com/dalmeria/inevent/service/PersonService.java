@@ -275,13 +275,14 @@ public class PersonService {
         calls.sendFeedback(event.user.getTokenID(), event.companyId, event.message).enqueue(new Callback<JsonResponse>() {
             @Override
             public void onResponse(Call<JsonResponse> call, Response<JsonResponse> response) {
-                // Success is posted for any HTTP status. A transport failure posts nothing, so a
-                // caller waiting for a result gets no answer in that case.
+                // Success is posted for any HTTP status. A transport failure posts
+                // PersonErrorEvent.
                 bus.post(new SendFeedbackSuccessEvent());
             }
 
             @Override
             public void onFailure(Call<JsonResponse> call, Throwable t) {
+                bus.post(new PersonErrorEvent(t));
             }
         });
     }
