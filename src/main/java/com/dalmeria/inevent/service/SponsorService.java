@@ -111,8 +111,8 @@ public class SponsorService {
     }
 
     /**
-     * A 401 here posts QualifyLeadEventError instead of UnauthorizedEvent, then still posts
-     * LeadQualifiedEvent. Subscribers therefore receive both events for a 401.
+     * A 401 here posts UnauthorizedEvent and QualifyLeadEventError, and LeadQualifiedEvent is
+     * posted only for other responses.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onQualifyLead(final QualifyLeadEvent ev) {
@@ -127,10 +127,11 @@ public class SponsorService {
         ).enqueue(new Callback<Person>() {
             @Override
             public void onResponse(Call<Person> call, Response<Person> response) {
-                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED)
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    bus.post(new InEvent.UnauthorizedEvent());
                     bus.post(new QualifyLeadEventError());
-
-                bus.post(new LeadQualifiedEvent());
+                } else
+                    bus.post(new LeadQualifiedEvent());
             }
 
             @Override
