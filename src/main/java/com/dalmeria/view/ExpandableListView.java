@@ -40,7 +40,16 @@ public class ExpandableListView extends ListView {
             old_count = count;
             params = getLayoutParams();
             // Assumes every row is as tall as the first; with no items the height is 0.
-            params.height = old_count > 0 ? getChildAt(0).getHeight() * count : 0;
+            View first = getChildAt(0);
+            int rowHeight = first != null ? first.getHeight() : 0;
+            if (old_count > 0 && first == null) {
+                // No row is laid out at zero height, so measure the first row from the adapter.
+                first = getAdapter().getView(0, null, this);
+                first.measure(View.MeasureSpec.makeMeasureSpec(getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                rowHeight = first.getMeasuredHeight();
+            }
+            params.height = old_count > 0 ? rowHeight * count : 0;
             params.height += getDividerHeight() * count;
             this.setLayoutParams(params);
         }
