@@ -97,9 +97,11 @@ public class FeedbackActivity extends ToolbarActivity {
         // All four IDs are passed on, including -1 for those not supplied, so the fragment sees
         // the same marker for a missing ID.
         fragment.setArguments(bundle);
-        // The tag lets getCurrentFragment find this fragment again for back handling.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, fragment, "FeedbackFragment").commit();
+        // The tag lets getCurrentFragment find this fragment again for back handling. After a
+        // recreation the fragment manager has restored it, so it is added on first creation only.
+        if (getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment, "FeedbackFragment").commit();
     }
 
     @Override
