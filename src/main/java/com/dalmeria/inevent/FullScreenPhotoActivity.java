@@ -169,13 +169,17 @@ public class FullScreenPhotoActivity extends Activity {
                                 try {
                                     f.createNewFile();
                                     FileOutputStream fo = new FileOutputStream(f);
-                                    fo.write(bytes.toByteArray());
+                                    try {
+                                        fo.write(bytes.toByteArray());
+                                    } finally {
+                                        fo.close();
+                                    }
+                                    intent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(f));
                                 } catch (IOException e) {
-                                    // A write failure is only logged; the intent still goes out
-                                    // with the file URI.
+                                    // A write failure is only logged, and the intent is dropped.
                                     e.printStackTrace();
+                                    intent = null;
                                 }
-                                intent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.parse("file:///sdcard/temporary_file.jpg"));
                             }
                             return null;
                         }
