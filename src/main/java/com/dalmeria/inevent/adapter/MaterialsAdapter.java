@@ -148,7 +148,7 @@ public class MaterialsAdapter extends BaseAdapter {
 
             // The cast assumes the tag background is a GradientDrawable; Color.parseColor throws
             // on an unparsable colour string.
-            GradientDrawable background = (GradientDrawable) viewHolder.tag1.getBackground();
+            GradientDrawable background = (GradientDrawable) viewHolder.tag1.getBackground().mutate();
 
             background.setColor(Color.parseColor(tags.get(0).getColor()));
             background.setStroke(1, Color.parseColor(tags.get(0).getColor()));
@@ -163,7 +163,7 @@ public class MaterialsAdapter extends BaseAdapter {
             viewHolder.tag2.setText(tags.get(1).getName());
             viewHolder.tag2.setVisibility(View.VISIBLE);
 
-            GradientDrawable background = (GradientDrawable) viewHolder.tag2.getBackground();
+            GradientDrawable background = (GradientDrawable) viewHolder.tag2.getBackground().mutate();
 
             background.setColor(Color.parseColor(tags.get(1).getColor()));
             background.setStroke(1, Color.parseColor(tags.get(1).getColor()));
