@@ -596,11 +596,11 @@ import retrofit2.Response;
                     // show as selected only if Tag equals matches the stored objects.
                     if(filteredTags.indexOf(tag) != -1){
                         newTextView.setTextColor(Color.parseColor("#ffffff"));
-                        ((GradientDrawable)newTextView.getBackground()).setStroke(0, Color.parseColor(tag.getColor()));
+                        ((GradientDrawable)newTextView.getBackground().mutate()).setStroke(0, Color.parseColor(tag.getColor()));
                         ((GradientDrawable)newTextView.getBackground()).setColor(Color.parseColor(tag.getColor()));
                     }else{
                         newTextView.setTextColor(Color.parseColor(tag.getColor()));
-                        ((GradientDrawable)newTextView.getBackground()).setStroke(1, Color.parseColor(tag.getColor()));
+                        ((GradientDrawable)newTextView.getBackground().mutate()).setStroke(1, Color.parseColor(tag.getColor()));
                         ((GradientDrawable)newTextView.getBackground()).setColor(Color.parseColor("#fefefe"));
                     }
 
