@@ -112,7 +112,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
             viewHolder.personTag1.setText(tags.get(0).getName());
             viewHolder.personTag1.setVisibility(View.VISIBLE);
 
-            GradientDrawable shape = (GradientDrawable) viewHolder.personTag1.getBackground();
+            GradientDrawable shape = (GradientDrawable) viewHolder.personTag1.getBackground().mutate();
             shape.setColor(Color.parseColor(tags.get(0).getColor()));
             shape.setStroke(1, Color.parseColor(tags.get(0).getColor()));
         }
@@ -125,7 +125,7 @@ public class NetworkingPeopleAdapter extends NetworkingBaseAdapter<Person, Netwo
             viewHolder.personTag2.setText(tags.get(1).getName());
             viewHolder.personTag2.setVisibility(View.VISIBLE);
 
-            GradientDrawable shape = (GradientDrawable) viewHolder.personTag2.getBackground();
+            GradientDrawable shape = (GradientDrawable) viewHolder.personTag2.getBackground().mutate();
             shape.setColor(Color.parseColor(tags.get(1).getColor()));
             shape.setStroke(1, Color.parseColor(tags.get(1).getColor()));
         }
