@@ -34,7 +34,7 @@ public class TagView {
         textView.setGravity(Gravity.CENTER);
         // The cast requires R.drawable.tag_text to inflate as a GradientDrawable, or it throws
         // ClassCastException.
-        GradientDrawable drawable = (GradientDrawable) textView.getBackground();
+        GradientDrawable drawable = (GradientDrawable) textView.getBackground().mutate();
         // Color.parseColor throws IllegalArgumentException if the tag color is not a valid color
         // string, so the color must be set after the background is applied.
         drawable.setStroke(1, Color.parseColor(tag.getColor()));
