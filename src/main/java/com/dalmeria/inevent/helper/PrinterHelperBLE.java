@@ -80,79 +80,79 @@ public class PrinterHelperBLE {
     try {
       String mode  = eventPrinter.getType();
       String align = eventPrinter.getAlign();
-      String param1 = String.valueOf(person.getPersonID());
-      String param2 = "";
-      String param3 = "";
-      String param4 = "";
+      String personID = String.valueOf(person.getPersonID());
+      String title = "";
+      String subtitle = "";
+      String extra = "";
 
       // The title falls back to the name for unknown field values; the subtitle and extra fields
       // fall back to the headline.
       if(eventPrinter.getTitleField().equals("name")) {
-        param2 = person.getName();
+        title = person.getName();
       } else if(eventPrinter.getTitleField().equals("role")) {
-        param2 = person.getRole();
+        title = person.getRole();
       } else if(eventPrinter.getTitleField().equals("company")) {
-        param2 = person.getCompany();
+        title = person.getCompany();
       } else if(eventPrinter.getTitleField().equals("headline")) {
-        param2 = person.getHeadline();
+        title = person.getHeadline();
       } else {
-        param2 = person.getName();
+        title = person.getName();
       }
 
       if(eventPrinter.getSubtitleField().equals("name")) {
-        param3 = person.getName();
+        subtitle = person.getName();
       } else if(eventPrinter.getSubtitleField().equals("role")) {
-        param3 = person.getRole();
+        subtitle = person.getRole();
       } else if(eventPrinter.getSubtitleField().equals("company")) {
-        param3 = person.getCompany();
+        subtitle = person.getCompany();
       } else {
-        param3 = person.getHeadline();
+        subtitle = person.getHeadline();
       }
 
       if(eventPrinter.getExtraField().equals("name")) {
-        param4 = person.getName();
+        extra = person.getName();
       } else if(eventPrinter.getExtraField().equals("role")) {
-        param4 = person.getRole();
+        extra = person.getRole();
       } else if(eventPrinter.getExtraField().equals("company")) {
-        param4 = person.getCompany();
+        extra = person.getCompany();
       } else {
-        param4 = person.getHeadline();
+        extra = person.getHeadline();
       }
 
       // Blank values become "-" so the pipe-separated message always has seven non-empty fields.
-      if(param2 == null || param2.trim().equals("")) {
-        param2 = "-";
+      if(title == null || title.trim().equals("")) {
+        title = "-";
       }
 
-      if(param3 == null || param3.trim().equals("")) {
-        param3 = "-";
+      if(subtitle == null || subtitle.trim().equals("")) {
+        subtitle = "-";
       }
 
-      if(param4 == null || param4.trim().equals("")) {
-        param4 = "-";
+      if(extra == null || extra.trim().equals("")) {
+        extra = "-";
       }
 
 
-      String temp;
+      String saltedID;
       // The limits are in characters; the shortening happens before the characters that would
       // clash with the '|' separator or the printer's parsing are stripped.
-      param2 = reduce(param2,40);
-      param3 = reduce(param3,50);
-      param4 = reduce(param4,50);
-      param2 = param2.replaceAll("[{}|'\"\\[\\]&*^%$#!:;\\/?\\\\(\\)]","");
-      param3 = param3.replaceAll("[{}|'\"\\[\\]&*^%$#!:;\\/?\\\\(\\)]","");
-      param4 = param4.replaceAll("[{}|'\"\\[\\]&*^%$#!:;\\/?\\\\(\\)]","");
+      title = reduce(title,40);
+      subtitle = reduce(subtitle,50);
+      extra = reduce(extra,50);
+      title = title.replaceAll("[{}|'\"\\[\\]&*^%$#!:;\\/?\\\\(\\)]","");
+      subtitle = subtitle.replaceAll("[{}|'\"\\[\\]&*^%$#!:;\\/?\\\\(\\)]","");
+      extra = extra.replaceAll("[{}|'\"\\[\\]&*^%$#!:;\\/?\\\\(\\)]","");
 
       MessageDigest md5 = MessageDigest.getInstance("MD5");
 
       // The message starts with an MD5 of the person ID plus a fixed salt, as 32 hex digits with
       // zero padding, so the printer can check the ID.
-      temp = param1 + "YOUR_HASH_SALT";
-      md5.update(temp.getBytes());
+      saltedID = personID + "YOUR_HASH_SALT";
+      md5.update(saltedID.getBytes());
       String hash = String.format("%032x", new BigInteger(1, md5.digest()));
 
       // Field order: hash|mode|align|personID|title|subtitle|extra.
-      raw = hash + "|" + mode + "|" + align + "|" + param1 + "|" + param2 + "|" + param3 + "|" + param4;
+      raw = hash + "|" + mode + "|" + align + "|" + personID + "|" + title + "|" + subtitle + "|" + extra;
       return raw;
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
