@@ -26,7 +26,7 @@ public class ColorUtil {
     public static int getBestContrastForColor(@NonNull Context context, @ColorInt int currentColor) {
         // Uses the luminance test, not colorIsBright, so the two public checks can disagree for
         // the same color.
-        if (colorIsBright2(currentColor)) {
+        if (colorIsBrightByLuminance(currentColor)) {
             return ContextCompat.getColor(context, R.color.text);
         } else {
             return ContextCompat.getColor(context, R.color.white);
@@ -40,7 +40,7 @@ public class ColorUtil {
         return mean >= 0.6125f;
     }
 
-    private static boolean colorIsBright2(@ColorInt int currentColor) {
+    private static boolean colorIsBrightByLuminance(@ColorInt int currentColor) {
         // Darkness based on perceived luminance
         double a = 1 - ( 0.299 * Color.red(currentColor) + 0.587 * Color.green(currentColor) + 0.114 * Color.blue(currentColor))/255;
         // Bright when weighted luminance is above half: pure red gives 1 - 76.2/255 = 0.70, so
