@@ -676,7 +676,7 @@ public class EventActivity extends ToolbarActivity implements
     }
 
     public void loadFragment(Tab fragmentTab) {
-        loadFragment(fragmentTab,(Bundle) null);
+        loadFragment(fragmentTab,null);
     }
 
     // Any navigation resets the double-back exit state.

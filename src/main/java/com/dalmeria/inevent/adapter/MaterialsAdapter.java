@@ -134,7 +134,7 @@ public class MaterialsAdapter extends BaseAdapter {
                 browserIntent.setData(Uri.parse(m.getUrl()));
                 activity.startActivity(browserIntent);
 
-                ((ToolbarActivity) activity).tracking.track(new Tracking.Data(event.getEventID(), "action/material/download", m.getMaterialID(), new Date().getTime()));
+                activity.tracking.track(new Tracking.Data(event.getEventID(), "action/material/download", m.getMaterialID(), new Date().getTime()));
             }
         });
 

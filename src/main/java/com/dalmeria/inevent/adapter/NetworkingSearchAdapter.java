@@ -159,9 +159,9 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
 			holder.chatTime = (TextView) convertView.findViewById(R.id.chatTime);
 			holder.chatMessage = (TextView) convertView.findViewById(R.id.chatMessage);
 			holder.chatSent = (TextView) convertView.findViewById(R.id.chatSent);
-			holder.newMessage = (View) convertView.findViewById(R.id.newMessage);
-			holder.layoutChat = (View) convertView.findViewById(R.id.layoutChat);
-			holder.layoutPeople = (View) convertView.findViewById(R.id.layoutPeople);
+			holder.newMessage = convertView.findViewById(R.id.newMessage);
+			holder.layoutChat = convertView.findViewById(R.id.layoutChat);
+			holder.layoutPeople = convertView.findViewById(R.id.layoutPeople);
 			
             convertView.setTag(holder);
         }

@@ -70,9 +70,9 @@ public class QuestionerAdapter extends QuestionerBaseAdapter {
             holder.personHeadline     = (TextView)  convertView.findViewById(R.id.headline);
             holder.votes              = (TextView)  convertView.findViewById(R.id.votes);
             holder.voteUp             = (TextView)  convertView.findViewById(R.id.voteUp);
-            holder.waitingForApproval = (View)      convertView.findViewById(R.id.waitingForApproval);
-            holder.likeLayout         = (View)      convertView.findViewById(R.id.likeLayout);
-            holder.buttonOptions      = (View)      convertView.findViewById(R.id.buttonOptions);
+            holder.waitingForApproval =             convertView.findViewById(R.id.waitingForApproval);
+            holder.likeLayout         =             convertView.findViewById(R.id.likeLayout);
+            holder.buttonOptions      =             convertView.findViewById(R.id.buttonOptions);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }

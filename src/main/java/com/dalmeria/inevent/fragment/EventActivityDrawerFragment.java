@@ -201,7 +201,7 @@ public class EventActivityDrawerFragment extends Fragment {
 
                 // Tapping the tab that is already shown only closes the drawer, and only once a
                 // fragment exists; otherwise the tap re-runs selection.
-                if ((((EventActivity) mainActivity).currentFragment != null) &&
+                if ((mainActivity.currentFragment != null) &&
                         (position == currentTab)) {
                     mDrawerLayout.closeDrawers();
                 } else {

@@ -227,9 +227,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         // Screen and action views are logged only when an event is active, because both records
         // are keyed by event ID.
         if (event != null) {
-            ((ToolbarActivity) mainActivity).tracking.track(
+            mainActivity.tracking.track(
                     new Tracking.Data(event.getEventID(), "screen/feed", 0, new Date().getTime()));
-            ((ToolbarActivity) mainActivity).tracking.track(
+            mainActivity.tracking.track(
                     new Tracking.Data(event.getEventID(), "action/feed", 0, new Date().getTime()));
         }
 
@@ -259,8 +259,8 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             mainActivity.fab.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.m_ic_action_new_light));
         }
 
-        if (mainActivity != null && ((ToolbarActivity) mainActivity).tracking != null && event != null) {
-            ((ToolbarActivity) mainActivity).tracking.track(
+        if (mainActivity != null && mainActivity.tracking != null && event != null) {
+            mainActivity.tracking.track(
                     new Tracking.Data(event.getEventID(), "screen/event", 0, new Date().getTime()));
         }
 
@@ -466,7 +466,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                     mainActivity.startActivity(i);
 
                     if (FeedFragment.this.event != null) {
-                        ((ToolbarActivity) mainActivity).tracking.track(
+                        mainActivity.tracking.track(
                                 new Tracking.Data(FeedFragment.this.event.getEventID(), "action/material/download", feed.getMaterialID(), new Date().getTime()));
                     }
                 }
@@ -484,7 +484,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                         feed.toggleLike(user.getTokenID(), new DefAPI(null), holder);
                     }
                     if (event != null) {
-                        ((ToolbarActivity) mainActivity).tracking.track(
+                        mainActivity.tracking.track(
                                 new Tracking.Data(event.getEventID(), "action/feed/like", feed.getFeedID(), new Date().getTime()));
                     }
                 }
@@ -525,7 +525,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 }
 
                 if (event != null) {
-                    ((ToolbarActivity) mainActivity).tracking.track(
+                    mainActivity.tracking.track(
                             new Tracking.Data(event.getEventID(), "action/feed/share", feed.getFeedID(), new Date().getTime()));
                 }
             }

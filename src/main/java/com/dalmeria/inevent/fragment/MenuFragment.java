@@ -1069,7 +1069,7 @@ public class MenuFragment extends Fragment implements InEventFragment {
                     LinkItem linkItem = (LinkItem) view.getTag();
 
                     if(linkItem != null && linkItem.getLink() != null) {
-                        ((EventActivity) mainActivity).tracking.track(new Tracking.Data(linkItem.getId(), "screen/company/link", 0, new Date().getTime()));
+                        mainActivity.tracking.track(new Tracking.Data(linkItem.getId(), "screen/company/link", 0, new Date().getTime()));
                         Uri webpage = Uri.parse(linkItem.getLink());
                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                         // Links that no installed app can open are ignored silently.

@@ -148,7 +148,7 @@ public class NetworkingChatFragment extends Fragment implements RecyclerRefreshL
 				chat.setViewed(true, user.getTokenID(), event, mainActivity);
 				chat.saveToBD(mainActivity);
 				adapter.notifyDataSetChanged();
-				((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(event.getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
+				mainActivity.tracking.track(new Tracking.Data(event.getEventID(), "action/person/message", user.getPersonID(), new Date().getTime()));
 			}
 		});
 	}

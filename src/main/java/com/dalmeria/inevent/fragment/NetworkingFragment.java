@@ -515,7 +515,7 @@ import retrofit2.Response;
 
             }
 
-            (((ToolbarActivity) mainActivity).tracking).track(
+            (mainActivity.tracking).track(
                     new Tracking.Data(
                             event.getEventID(),
                             "screen/people",

@@ -313,9 +313,9 @@ public class ProfileFragment extends Fragment{
                     // SimpleFacebook instance uses this app id and permissions.
                     SimpleFacebook.setConfiguration(configuration);
 
-                    ((ToolbarActivity)mainActivity).mSimpleFacebook = SimpleFacebook.getInstance(mainActivity);
+                    mainActivity.mSimpleFacebook = SimpleFacebook.getInstance(mainActivity);
 
-                    ((ToolbarActivity)mainActivity).mSimpleFacebook.login(new OnLoginListener() {
+                    mainActivity.mSimpleFacebook.login(new OnLoginListener() {
                         @Override
                         public void onLogin(final String accessToken, List<Permission> acceptedPermissions, List<Permission> declinedPermissions) {
 
@@ -359,7 +359,7 @@ public class ProfileFragment extends Fragment{
                                         }
 
                                     };
-                                    ((ToolbarActivity)mainActivity).mSimpleFacebook.getProfile(onProfileListener);
+                                    mainActivity.mSimpleFacebook.getProfile(onProfileListener);
 
 
                                 }
@@ -559,10 +559,10 @@ public class ProfileFragment extends Fragment{
                         // so the profile is rebuilt with the new data. The host must have
                         // R.id.container.
                         mainActivity.getSupportFragmentManager().beginTransaction()
-                                .remove(((ToolbarActivity)mainActivity).currentFragment).commit();
-                        ((ToolbarActivity)mainActivity).currentFragment = new com.dalmeria.inevent.fragment.ProfileFragment();
+                                .remove(mainActivity.currentFragment).commit();
+                        mainActivity.currentFragment = new com.dalmeria.inevent.fragment.ProfileFragment();
                         mainActivity.getSupportFragmentManager().beginTransaction()
-                                .add(R.id.container, ((ToolbarActivity)mainActivity).currentFragment).commit();
+                                .add(R.id.container, mainActivity.currentFragment).commit();
 
                         ToastHelper.make(R.string.toastAccountLinked, mainActivity);
                         break;

@@ -249,7 +249,7 @@ public class QuizAddFragment extends Fragment {
                             JSONArray data = json.getJSONArray("data");
                             Quiz quiz = new Quiz(data.getJSONObject(0));
                             for (int i = 0; i < optionAdapter.getCount(); i++) {
-                                new AddAnswer(quiz, (String) optionAdapter.getItemList().get(i));
+                                new AddAnswer(quiz, optionAdapter.getItemList().get(i));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -257,7 +257,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
 
         mainActivity.setToolbarShadowVisibility(View.INVISIBLE);
 
-        ((ToolbarActivity)mainActivity).tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/schedule", 0, new Date().getTime()));
+        mainActivity.tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/schedule", 0, new Date().getTime()));
 
         // Clears any leftover locks and spinners. It also closes the filter panel, which
         // re-queries the pages with the current filters.

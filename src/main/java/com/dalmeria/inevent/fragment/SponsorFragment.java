@@ -203,7 +203,7 @@ public class SponsorFragment extends Fragment {
                             GlobalContents.getGlobalContents(mainActivity).setCurrentLecture(lecture);
                             // Open the lecture activity
                             Intent intent = new Intent(mainActivity, LectureActivity.class);
-                            intent.putExtra("lectureID", ((Lecture) lecture).getActivityID());
+                            intent.putExtra("lectureID", lecture.getActivityID());
                             startActivityForResult(intent, 1);
                             // The slide transition is started right after startActivityForResult
                             // so that it applies to the activity being opened.
