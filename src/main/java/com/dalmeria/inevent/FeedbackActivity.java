@@ -142,8 +142,7 @@ public class FeedbackActivity extends ToolbarActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean r = super.onCreateOptionsMenu(menu);
-        return r;
+        return super.onCreateOptionsMenu(menu);
     }
 
 

@@ -85,8 +85,7 @@ public class NotificationAdapter extends BaseRecyclerAdapter<Notification, Notif
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.adapter_flow, parent, false);
-        ViewHolder viewHolder = new ViewHolder(convertView, onClickListener);
-        return viewHolder;
+        return new ViewHolder(convertView, onClickListener);
     }
 
     @Override

@@ -76,7 +76,6 @@ public class PrinterHelperBLE {
     if(eventPrinter == null) {
       eventPrinter = EventPrinter.placeholder();
     }
-    String raw;
     try {
       String mode  = eventPrinter.getType();
       String align = eventPrinter.getAlign();
@@ -152,8 +151,7 @@ public class PrinterHelperBLE {
       String hash = String.format("%032x", new BigInteger(1, md5.digest()));
 
       // Field order: hash|mode|align|personID|title|subtitle|extra.
-      raw = hash + "|" + mode + "|" + align + "|" + personID + "|" + title + "|" + subtitle + "|" + extra;
-      return raw;
+      return hash + "|" + mode + "|" + align + "|" + personID + "|" + title + "|" + subtitle + "|" + extra;
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
     }
