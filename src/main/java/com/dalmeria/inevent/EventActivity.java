@@ -54,6 +54,7 @@ import com.dalmeria.inevent.fragment.VoucherFragment;
 import com.dalmeria.inevent.fragment.WebLinkFragment;
 import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.BundleBuilder;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EventActivityHelper;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.NotificationHelper;
@@ -280,7 +281,7 @@ public class EventActivity extends ToolbarActivity implements
                 Intent intent = new Intent(this, SignInActivity.class);
                 // Request code 6 is handled in onActivityResult, where result 106 means the
                 // sign-in succeeded and the event is reloaded.
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, Codes.FOR_LOGIN);
                 GlobalContents.slideTransitionBegin(this);
             }
 
@@ -592,13 +593,13 @@ public class EventActivity extends ToolbarActivity implements
 				GlobalContents.getGlobalContents(this).setCurrentLecture(lecture);
 				Intent intent = new Intent(this, LectureActivity.class);
 				intent.putExtra("lectureID", lecture.getActivityID());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Codes.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(this);
 			} else {
 				Meeting meeting = (Meeting) item;
 				Intent intent = new Intent(this, MeetingSingleActivity.class);
 				intent.putExtra("meetingID", meeting.getMeetingID());
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Codes.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(this);
 			}
 		} catch (NumberFormatException e) {
@@ -949,12 +950,12 @@ public class EventActivity extends ToolbarActivity implements
 		}
 
 		switch (requestCode) {
-			case 1:
-				if (resultCode == 100) {
+			case Codes.FOR_REFRESH:
+				if (resultCode == Codes.FOR_REFRESH_OK) {
 					Log.d("onActivityResult", "TRUE");
 				}
 				break;
-			case 2:
+			case Codes.FOR_SELECTION_LECTURE:
 				EventActivityHelper.getHelper().inSchedule = false;
 				// For request codes 2 and 3 the result code carries a lecture id or a person id; a
 				// lecture id is positive (0 and -1 mean nothing was picked), and -1 means no person.
@@ -962,21 +963,21 @@ public class EventActivity extends ToolbarActivity implements
 					Intent i = new Intent(this, SendMessageActivity.class);
 					i.putExtra("TARGET", 1);
 					i.putExtra("LECTURE", resultCode);
-					startActivityForResult(i, 4);
+					startActivityForResult(i, Codes.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 				}
 				break;
-			case 3:
+			case Codes.FOR_SELECTION_PEOPLE:
 				EventActivityHelper.getHelper().inSchedule = false;
 				if (resultCode != -1) {
 					Intent i = new Intent(this, SendMessageActivity.class);
 					i.putExtra("TARGET", 2);
 					i.putExtra("PERSON", resultCode);
-					startActivityForResult(i, 4);
+					startActivityForResult(i, Codes.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 				}
 				break;
-			case 5:
+			case Codes.FOR_LINKEDIN_LINKAGE:
 				// Request 5 swaps the current fragment for a new ProfileFragment without a back
 				// stack entry.
 				getSupportFragmentManager().beginTransaction()
@@ -985,10 +986,10 @@ public class EventActivity extends ToolbarActivity implements
 				getSupportFragmentManager().beginTransaction()
 						.add(R.id.container, currentFragment).commit();
 				break;
-			case 6:
+			case Codes.FOR_LOGIN:
 				// 106 is the result that signals a successful sign-in from the request started in
 				// onCreate. The event is then reloaded with a progress dialog.
-				if (resultCode == 106) { // if logged
+				if (resultCode == Codes.FOR_LOGIN_OK) { // if logged
 					UpdateManager.reset(this);
 					refreshEvent();
 				}

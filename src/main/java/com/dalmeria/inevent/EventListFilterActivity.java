@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 
 import java.text.SimpleDateFormat;
@@ -95,7 +96,7 @@ public class EventListFilterActivity extends ToolbarActivity {
         data.putExtra("type", type);
         // Result code 111 carries both extras to whichever activity started this screen for a
         // result.
-        setResult(111, data);
+        setResult(Codes.FOR_FILTER_OK, data);
         GlobalContents.slideTransitionFinish(this);
         super.onBackPressed();
     }

@@ -29,6 +29,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Speaker;
 import com.dalmeria.inevent.fragment.LectureEditFragment;
 import com.dalmeria.inevent.fragment.LectureFragment;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
@@ -356,7 +357,7 @@ public class LectureActivity extends ToolbarActivity implements SwipeRefreshLayo
                     case 404:
                         // Result code 100 tells the caller the lecture no longer exists, set
                         // before the activity closes.
-                        setResult(100);
+                        setResult(Codes.FOR_REFRESH_OK);
                         ToastHelper.make(R.string.toastActivityNoLongerExists, LectureActivity.this);
                         finish();
                         break;

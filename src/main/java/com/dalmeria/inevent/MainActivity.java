@@ -26,6 +26,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.fragment.FeedFragment;
 import com.dalmeria.inevent.fragment.ProfileFragment;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -113,7 +114,7 @@ public class MainActivity extends ToolbarActivity {
 				Intent intent = new Intent(MainActivity.this, EventListFilterActivity.class);
 				intent.putExtra("type", filterType);
 				intent.putExtra("date", filterDate);
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, Codes.FOR_FILTER);
 				GlobalContents.slideTransitionBegin(MainActivity.this);
 			}
 		});
@@ -313,7 +314,7 @@ public class MainActivity extends ToolbarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 11 && resultCode == 111 && data != null) {
+		if (requestCode == Codes.FOR_FILTER && resultCode == Codes.FOR_FILTER_OK && data != null) {
 			filterType = (EventListFilterActivity.Type) data.getSerializableExtra("type");
 			filterDate = data.getLongExtra("date", -1);
 			loadEvents(0);

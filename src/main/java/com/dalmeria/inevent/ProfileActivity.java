@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.ProfileFragment;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 
 public class ProfileActivity extends ToolbarActivity {
@@ -44,7 +45,7 @@ public class ProfileActivity extends ToolbarActivity {
         if (mSimpleFacebook != null)
             mSimpleFacebook.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 5) {
+        if (requestCode == Codes.FOR_LINKEDIN_LINKAGE) {
             getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
             currentFragment = new ProfileFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();

@@ -34,6 +34,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.NfcHelper;
 import com.dalmeria.inevent.helper.PermissionsManager;
@@ -281,7 +282,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 
         // This is the default result if the activity closes without a scan. A denied camera
         // permission changes it to 1112.
-        setResult(112);
+        setResult(Codes.FOR_SCANNER_OK);
 
         // An NFC intent that launches the activity is handled here, once user, event and type
         // are read and the event bus is registered.
@@ -345,7 +346,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
                 }
                 @Override
                 public void onPermissionsDenied(int requestCode, List<String> perms) {
-                    setResult(1112);
+                    setResult(Codes.FOR_SCANNER_NOT_GRANTED);
                     finish();
                 }
             });
@@ -444,7 +445,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 			}
 			Intent result = new Intent();
 			result.putExtra("code", qrcode);
-			setResult(112, result);
+			setResult(Codes.FOR_SCANNER_OK, result);
 			// Finish our activity without delay
 			finish();
 			break;

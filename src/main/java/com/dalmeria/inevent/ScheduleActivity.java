@@ -24,6 +24,7 @@ import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.SortableModel;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.helper.Tracking;
 
@@ -114,7 +115,7 @@ public class ScheduleActivity extends ToolbarActivity implements ScheduleFragmen
 				Intent intent = new Intent(this, LectureActivity.class);
 				intent.putExtra("lectureID", lecture.getActivityID());
 
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Codes.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(this);
 			} else {
 				Meeting meeting = (Meeting) model;
@@ -122,7 +123,7 @@ public class ScheduleActivity extends ToolbarActivity implements ScheduleFragmen
 				Intent intent = new Intent(this, MeetingSingleActivity.class);
 				intent.putExtra("meetingID", meeting.getMeetingID());
 
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Codes.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(this);
 			}
 		} catch (NumberFormatException e) {

@@ -24,6 +24,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.News;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -65,7 +66,7 @@ public class SendMessageActivity extends ActionBarActivity
 	public void onBackPressed() {
 		// Result 103 is returned on back, cancel and a successful send alike, so the caller cannot
 		// tell these outcomes apart by the code.
-		setResult(103);
+		setResult(Codes.FOR_SEND_MESSAGE_OK);
 		finish();
 		overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);		
 	}
@@ -135,7 +136,7 @@ public class SendMessageActivity extends ActionBarActivity
 
 			@Override
 			public void onClick(View v) {
-				setResult(103);
+				setResult(Codes.FOR_SEND_MESSAGE_OK);
 				finish();
 				overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 			}
@@ -196,7 +197,7 @@ public class SendMessageActivity extends ActionBarActivity
 								switch (response.code()) {
 								case 200:
 									ToastHelper.make(R.string.toastMessageSent, SendMessageActivity.this);
-									setResult(103);
+									setResult(Codes.FOR_SEND_MESSAGE_OK);
 									finish();
 									overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
 									break;

@@ -23,6 +23,7 @@ import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.JoinFragment;
 import com.dalmeria.inevent.fragment.SignInFragment;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ConfigureGcm;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.sromku.simple.fb.SimpleFacebook;
@@ -177,10 +178,10 @@ public class SignInActivity extends ToolbarActivity
 
 		// Any result for request code 7, whatever its resultCode, sets fromLogin on the shared
 		// contents and closes this screen with result 106.
-		if (requestCode == 7) {
+		if (requestCode == Codes.FOR_LOGIN_LINKEDIN) {
 			globalContents.fromLogin = true;
 
-			setResult(106);
+			setResult(Codes.FOR_LOGIN_OK);
 			finish();
 		} else {
 			if (facebookLogin) {

@@ -44,6 +44,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.RecyclerRefreshView;
@@ -155,7 +156,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the FeedNewActivity launch from the FAB. After a new post, paging
         // restarts from the first page whatever the result code.
-        if (requestCode == 1) {
+        if (requestCode == Codes.FOR_REFRESH) {
             flushLoadFeed();
             requestFeedLoad(0);
         }
@@ -1122,7 +1123,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                         // Create intent for FeedNewActivity.
                         Intent i = new Intent(activity, FeedNewActivity.class);
                         // Launch FeedNewActivity.
-                        feedFragment.startActivityForResult(i , 1);
+                        feedFragment.startActivityForResult(i , Codes.FOR_REFRESH);
                         activity.overridePendingTransition(R.animator.schedule_selector_transition,
                                 R.animator.schedule_selector_transition_back);
                     }

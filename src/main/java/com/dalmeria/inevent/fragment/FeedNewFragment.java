@@ -32,6 +32,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.BitmapHelper;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.TakePhotoOrPickImageHelper;
@@ -318,7 +319,7 @@ public class FeedNewFragment extends Fragment {
 			// Request codes are paired with the helper calls. The helper is started with 1 and 3
 			// and its results come back here as 9, 10, 13 and 15, so a code changed on one side
 			// must change on the other.
-			if (requestCode == 13) {
+			if (requestCode == Codes.FOR_VIDEO) {
 				if (data != null) {
 					String url = data.getDataString();
 					try {
@@ -333,7 +334,7 @@ public class FeedNewFragment extends Fragment {
 					}
 				}
 			}
-			else if (requestCode == 15) {
+			else if (requestCode == Codes.FOR_VIDEO_GALLERY) {
 				if (data != null) {
 					InputStream inputStream = null;
 					FileOutputStream fileOutputStream = null;
@@ -373,7 +374,7 @@ public class FeedNewFragment extends Fragment {
 					}
 				}
 			}
-			else if (requestCode == 9) {
+			else if (requestCode == Codes.FOR_PICTURE) {
 				// No intent or a failed lookup gives "", which does not end in ".gif", so it falls
 				// through to the crop path.
 				String filePath = (data == null) ? "" : getRealPathFromURI(getActivity(), data.getData());
@@ -387,7 +388,7 @@ public class FeedNewFragment extends Fragment {
 					selectImage();
 				}
 			}
-			else if (requestCode == 10) {
+			else if (requestCode == Codes.FOR_PICTURE_CROP) {
 				takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromCrop(2, data, new TakePhotoOrPickImageHelper.ResultFromCropListener() {
 					@Override
 					public void run(Activity activity) {

@@ -76,6 +76,7 @@ import com.dalmeria.inevent.content.Quiz;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.dialog.QuickActionsStepDialog;
 import com.dalmeria.inevent.dialog.StepDialog;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -317,7 +318,7 @@ public class MenuFragment extends Fragment implements InEventFragment {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(getActivity(), SignInActivity.class);
-                    getActivity().startActivityForResult(intent, 6);
+                    getActivity().startActivityForResult(intent, Codes.FOR_LOGIN);
                     GlobalContents.slideTransitionBegin(getActivity());
                 }
             });
@@ -460,7 +461,7 @@ public class MenuFragment extends Fragment implements InEventFragment {
                 intent.putExtra("type", QrCodeScannerHelper.TYPE.SPONSOR);
                 // Must match the requestCode checked in onActivityResult; changing one without the
                 // other silently drops scanner results.
-                result = 12;
+                result = Codes.FOR_SCANNER;
                 break;
             }
             // Check-in and access control start their own activity and return early, so they skip
@@ -1096,11 +1097,11 @@ public class MenuFragment extends Fragment implements InEventFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 12 is the one handleMenuSelector passes for DATACOLLECTOR, so only results
         // of that ScannerActivity launch are handled here.
-        if (requestCode == 12) {
+        if (requestCode == Codes.FOR_SCANNER) {
             // Result 112 carries a scanned "code" extra that must parse as an integer person ID. A
             // null intent, missing extras or non-numeric text all throw and fall into the catch,
             // which shows the invalid QR code snackbar instead of crashing.
-            if (resultCode == 112) {
+            if (resultCode == Codes.FOR_SCANNER_OK) {
                 try {
                     String code = data.getExtras().getString("code");
                     int personID = Integer.parseInt(code);
@@ -1111,7 +1112,7 @@ public class MenuFragment extends Fragment implements InEventFragment {
                 } catch (Exception e) {
                     SnackbarHelper.make(rootView, R.string.snackbar_text_invalid_qrcode);
                 }
-            } else if (resultCode == 1112) {
+            } else if (resultCode == Codes.FOR_SCANNER_NOT_GRANTED) {
                 SnackbarHelper.make(rootView, R.string.all_permissions_denied);
             }
         }

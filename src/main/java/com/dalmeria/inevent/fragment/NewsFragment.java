@@ -26,6 +26,7 @@ import com.dalmeria.inevent.adapter.MenuEventAdapter;
 import com.dalmeria.inevent.adapter.NewsAdapter;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EndlessScrollListener;
 import com.dalmeria.inevent.helper.UnavailableContent;
 import com.dalmeria.inevent.network.DefAPI;
@@ -176,12 +177,12 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 intent.putExtra("TARGET", 0);
                                 // Request codes 4 and 2 let the activity tell the two send flows
                                 // apart in its result handling.
-                                mainActivity.startActivityForResult(intent, 4);
+                                mainActivity.startActivityForResult(intent, Codes.FOR_SEND_MESSAGE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
                             case 1:
                                 intent = new Intent(mainActivity, LectureSelectorActivity.class);
-                                mainActivity.startActivityForResult(intent, 2);
+                                mainActivity.startActivityForResult(intent, Codes.FOR_SELECTION_LECTURE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
                         }

@@ -39,6 +39,7 @@ import com.dalmeria.inevent.content.Notification;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.RecyclerRefreshView;
@@ -228,13 +229,13 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                                 // Event
                                 Intent rIntent = new Intent(mainActivity, SendMessageActivity.class);
                                 rIntent.putExtra("TARGET", 0);
-                                mainActivity.startActivityForResult(rIntent, 4);
+                                mainActivity.startActivityForResult(rIntent, Codes.FOR_SEND_MESSAGE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
                             case 1:
                                 // Lecture
                                 Intent intent = new Intent(mainActivity, LectureSelectorActivity.class);
-                                mainActivity.startActivityForResult(intent, 2);
+                                mainActivity.startActivityForResult(intent, Codes.FOR_SELECTION_LECTURE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
                         }

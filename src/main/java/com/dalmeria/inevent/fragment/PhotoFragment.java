@@ -36,6 +36,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Photo;
 import com.dalmeria.inevent.content.Tab;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -452,7 +453,7 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
             // Request code 9 is for picking or capturing a photo. Its result starts the crop step,
             // which uses request code 10.
-            startActivityForResult(chooser, 9);
+            startActivityForResult(chooser, Codes.FOR_PICTURE);
 
         } else {
             result =  super.onOptionsItemSelected(item);
@@ -473,7 +474,7 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
         try {
             // Choosing picture from gallery or camera
-            if (requestCode == 9) {
+            if (requestCode == Codes.FOR_PICTURE) {
                 // Just in case the result comes from cancelation
                 if (resultCode != -1) return;
 
@@ -492,10 +493,10 @@ public class PhotoFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 CropImageIntentBuilder cropImage = new CropImageIntentBuilder(480, 480, destinationUri);
 
                 cropImage.setSourceImage(sourceUri);
-                startActivityForResult(cropImage.getIntent(getActivity()), 10);
+                startActivityForResult(cropImage.getIntent(getActivity()), Codes.FOR_PICTURE_CROP);
 
             // Triggered by cropping (and trimming) result
-            } else if (requestCode == 10) {
+            } else if (requestCode == Codes.FOR_PICTURE_CROP) {
                 // Again, just in case we're not returning from success
                 if (resultCode != -1) return;
 

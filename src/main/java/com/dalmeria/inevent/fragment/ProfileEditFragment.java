@@ -42,6 +42,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.helper.BitmapHelper;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.TakePhotoOrPickImageHelper;
@@ -423,12 +424,12 @@ public class ProfileEditFragment extends Fragment {
         try {
             // Per the code's own notes, 9 is the picture result, handed to the helper with 0, and
             // 10 is the crop result, handled below.
-            if(requestCode == 9){ //Foto
+            if(requestCode == Codes.FOR_PICTURE){ //Foto
 
                 Log.d("onActivityResult", "FOR_PICTURE");
                 takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromPicture(0, data); //passando a intent data, verificaremos se houve o resultado da camera ou da galeria
             }
-            else if(requestCode == 10){ //Foto capturada agora deve ser cortada
+            else if(requestCode == Codes.FOR_PICTURE_CROP){ //Foto capturada agora deve ser cortada
 
                 Log.d("onActivityResult", "FOR_PICTURE_CROP");
 
@@ -691,7 +692,7 @@ public class ProfileEditFragment extends Fragment {
                 GlobalContents.dismissKeyboard(mainActivity);
                 // The result is set before validation, so it is already set even when the checks
                 // fail. Cancel does not set it.
-                mainActivity.setResult(100);
+                mainActivity.setResult(Codes.FOR_REFRESH_OK);
 
                 // Testar campos
                 boolean err = false;

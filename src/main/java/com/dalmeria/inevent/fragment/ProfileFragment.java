@@ -31,6 +31,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -454,7 +455,7 @@ public class ProfileFragment extends Fragment{
                         // Started through the activity with code 5. The fragment's
                         // onActivityResult only sees it if the host activity passes results on to
                         // its fragments.
-                        mainActivity.startActivityForResult(intent, 5);
+                        mainActivity.startActivityForResult(intent, Codes.FOR_LINKEDIN_LINKAGE);
                         mainActivity.overridePendingTransition(R.anim.fade_in, R.anim.none);
 
                     }
@@ -614,7 +615,7 @@ public class ProfileFragment extends Fragment{
                     return super.onOptionsItemSelected(item);
                 } else {
                     Intent intent = new Intent(mainActivity, ProfileEditActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Codes.FOR_REFRESH);
                     return true;
                 }
 
@@ -630,7 +631,7 @@ public class ProfileFragment extends Fragment{
         // Code 1 comes from profile editing and code 5 from LinkedIn linking. Any result code,
         // including cancel, restarts ProfileActivity and finishes the host so the profile is
         // reloaded.
-        if (requestCode == 1 || requestCode == 5) {
+        if (requestCode == Codes.FOR_REFRESH || requestCode == Codes.FOR_LINKEDIN_LINKAGE) {
 
             Log.d("RESULT", "OK");
 

@@ -35,6 +35,7 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Quiz;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -302,7 +303,7 @@ public class QuizAddFragment extends Fragment {
                 // so with three options the third response to come back closes the screen.
                 if (answersAdded == optionAdapter.getCount()) {
                     dialog.dismiss();
-                    mainActivity.setResult(100);
+                    mainActivity.setResult(Codes.FOR_REFRESH_OK);
                     mainActivity.finish();
                 }
             }

@@ -35,6 +35,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Quiz;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -201,7 +202,7 @@ public class QuizFragment extends Fragment implements
 				Intent quiz = new Intent(getActivity(), QuizAddActivity.class);
 				// Request code 1 is matched in onActivityResult, where result code 100 triggers a
 				// refresh.
-				startActivityForResult(quiz, 1);
+				startActivityForResult(quiz, Codes.FOR_REFRESH);
 				GlobalContents.slideTransitionBegin(getActivity());
 				break;
 			}
@@ -405,8 +406,8 @@ public class QuizFragment extends Fragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 is the add screen, where result 100 means a quiz was created; request
 		// code 6 is a finished quiz dialog.
-		if (requestCode == 1) {
-			if (resultCode == 100) {
+		if (requestCode == Codes.FOR_REFRESH) {
+			if (resultCode == Codes.FOR_REFRESH_OK) {
 				//Quiz creation
 				onRefresh();
 				return;

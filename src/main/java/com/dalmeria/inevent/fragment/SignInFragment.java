@@ -24,6 +24,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.ConfigureGcm;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
@@ -303,7 +304,7 @@ public class SignInFragment extends Fragment {
                     Intent intent = new Intent(mainActivity, SignInWithLinkedInActivity.class);
                     // Request code 7 is handled by the activity's onActivityResult, not by this
                     // fragment.
-                    mainActivity.startActivityForResult(intent, 7);
+                    mainActivity.startActivityForResult(intent, Codes.FOR_LOGIN_LINKEDIN);
                     mainActivity.overridePendingTransition(R.anim.fade_in, R.anim.none);
                 }
             });

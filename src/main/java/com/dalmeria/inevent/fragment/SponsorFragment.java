@@ -44,6 +44,7 @@ import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Sponsor;
 import com.dalmeria.inevent.content.SponsorLecture;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Codes;
 import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.view.RowLayout;
 import com.dalmeria.view.TagView;
@@ -204,7 +205,7 @@ public class SponsorFragment extends Fragment {
                             // Open the lecture activity
                             Intent intent = new Intent(mainActivity, LectureActivity.class);
                             intent.putExtra("lectureID", lecture.getActivityID());
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, Codes.FOR_REFRESH);
                             // The slide transition is started right after startActivityForResult
                             // so that it applies to the activity being opened.
                             GlobalContents.slideTransitionBegin(mainActivity);

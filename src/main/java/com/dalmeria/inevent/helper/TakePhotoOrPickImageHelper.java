@@ -331,7 +331,7 @@ public class TakePhotoOrPickImageHelper {
 
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePhotoIntent});
 
-        fragment.startActivityForResult(chooserIntent, 9);
+        fragment.startActivityForResult(chooserIntent, Codes.FOR_PICTURE);
     }
 
     private void startTakeVideoIntent(Activity activity) {
@@ -342,7 +342,7 @@ public class TakePhotoOrPickImageHelper {
             .showPortraitWarning(false)
             .getIntent();
         // Results return with request code 13.
-        fragment.startActivityForResult(intent, 13);
+        fragment.startActivityForResult(intent, Codes.FOR_VIDEO);
     }
 
     private void startPickVideoIntent() {
@@ -350,7 +350,7 @@ public class TakePhotoOrPickImageHelper {
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         // Results return with request code 15.
-        fragment.startActivityForResult(Intent.createChooser(intent, "Select Video"), 15);
+        fragment.startActivityForResult(Intent.createChooser(intent, "Select Video"), Codes.FOR_VIDEO_GALLERY);
     }
 
     private void handleResultFromCrop(Activity activity,
@@ -415,7 +415,7 @@ public class TakePhotoOrPickImageHelper {
         CropImageIntentBuilder cropImage = new CropImageIntentBuilder(480, 480, croppedImage);
         cropImage.setSourceImage(source);
 
-        fragment.startActivityForResult(cropImage.getIntent(activity), 10);
+        fragment.startActivityForResult(cropImage.getIntent(activity), Codes.FOR_PICTURE_CROP);
     }
 
     private Uri getUri(Activity activity, File f) {
