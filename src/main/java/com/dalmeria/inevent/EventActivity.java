@@ -55,6 +55,7 @@ import com.dalmeria.inevent.fragment.WebLinkFragment;
 import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.BundleBuilder;
 import com.dalmeria.inevent.helper.Codes;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventActivityHelper;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.NotificationHelper;
@@ -961,7 +962,7 @@ public class EventActivity extends ToolbarActivity implements
 				// lecture id is positive (0 and -1 mean nothing was picked), and -1 means no person.
 				if (resultCode > 0) {
 					Intent i = new Intent(this, SendMessageActivity.class);
-					i.putExtra("TARGET", 1);
+					i.putExtra("TARGET", Constants.MESSAGE_ACTIVITY);
 					i.putExtra("LECTURE", resultCode);
 					startActivityForResult(i, Codes.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
@@ -971,7 +972,7 @@ public class EventActivity extends ToolbarActivity implements
 				EventActivityHelper.getHelper().inSchedule = false;
 				if (resultCode != -1) {
 					Intent i = new Intent(this, SendMessageActivity.class);
-					i.putExtra("TARGET", 2);
+					i.putExtra("TARGET", Constants.MESSAGE_PERSON);
 					i.putExtra("PERSON", resultCode);
 					startActivityForResult(i, Codes.FOR_SEND_MESSAGE);
 					overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);

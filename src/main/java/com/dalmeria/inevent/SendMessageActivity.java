@@ -25,6 +25,7 @@ import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.News;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Codes;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -92,12 +93,12 @@ public class SendMessageActivity extends ActionBarActivity
 
 		// 0: whole event, 1: one activity, 2: one person
 		switch (target) {
-		case 0:
+		case Constants.MESSAGE_EVENT:
 			imageType.setText(R.string.md_event);
 			textType.setText(R.string.dialog_send_message_event);
 			targetID = null;
 			break;
-		case 1:
+		case Constants.MESSAGE_ACTIVITY:
 			imageType.setText(R.string.md_people);
 			
 			int lectureID = extras.getInt("LECTURE");
@@ -114,7 +115,7 @@ public class SendMessageActivity extends ActionBarActivity
 				finish();
 			}
 			break;
-		case 2:
+		case Constants.MESSAGE_PERSON:
 			imageType.setText(R.string.md_person);
 			
 			int personID = extras.getInt("PERSON");
@@ -175,15 +176,15 @@ public class SendMessageActivity extends ActionBarActivity
 							api = new DefAPI(this);
 							
 							switch (target) {
-								case 0:
+								case Constants.MESSAGE_EVENT:
 									// All three calls use the authenticated user's token, so a
 									// signed-in user is required when sending.
 									News.createForEvent(GlobalContents.getGlobalContents(SendMessageActivity.this).getAuthenticatedUser().getTokenID(), eventID, message, api);
 									break;
-								case 1:
+								case Constants.MESSAGE_ACTIVITY:
 									News.createForActivity(GlobalContents.getGlobalContents(SendMessageActivity.this).getAuthenticatedUser().getTokenID(), targetID, message, api);
 									break;
-								case 2:
+								case Constants.MESSAGE_PERSON:
 									News.createForPerson(GlobalContents.getGlobalContents(SendMessageActivity.this).getAuthenticatedUser().getTokenID(), eventID, targetID, message, api);
 									break;
 							}

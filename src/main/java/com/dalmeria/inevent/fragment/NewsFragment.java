@@ -27,6 +27,7 @@ import com.dalmeria.inevent.adapter.NewsAdapter;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Codes;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessScrollListener;
 import com.dalmeria.inevent.helper.UnavailableContent;
 import com.dalmeria.inevent.network.DefAPI;
@@ -174,7 +175,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         switch (menuIdentification.id) {
                             case 0:
                                 Intent intent = new Intent(mainActivity, SendMessageActivity.class);
-                                intent.putExtra("TARGET", 0);
+                                intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
                                 // Request codes 4 and 2 let the activity tell the two send flows
                                 // apart in its result handling.
                                 mainActivity.startActivityForResult(intent, Codes.FOR_SEND_MESSAGE);

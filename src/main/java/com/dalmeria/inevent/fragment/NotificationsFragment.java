@@ -40,6 +40,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.helper.Codes;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.RecyclerRefreshView;
@@ -228,7 +229,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                             case 0:
                                 // Event
                                 Intent rIntent = new Intent(mainActivity, SendMessageActivity.class);
-                                rIntent.putExtra("TARGET", 0);
+                                rIntent.putExtra("TARGET", Constants.MESSAGE_EVENT);
                                 mainActivity.startActivityForResult(rIntent, Codes.FOR_SEND_MESSAGE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
