@@ -31,6 +31,7 @@ import com.dalmeria.inevent.helper.Tracking;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 import com.dalmeria.inevent.service.ChatService;
+import com.dalmeria.inevent.service.FileService;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.j256.ormlite.dao.Dao;
 
@@ -268,7 +269,7 @@ public class GcmIntentService extends IntentService {
                             NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                             if (notificationManager != null) {
                                 // Dismiss the video upload progress notification
-                                notificationManager.cancel(2985922);
+                                notificationManager.cancel(FileService.UPLOAD_NOTIFICATION_ID);
                             }
                         }
 
