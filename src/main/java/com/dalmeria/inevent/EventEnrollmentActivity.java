@@ -28,7 +28,7 @@ public class EventEnrollmentActivity extends ToolbarActivity {
 				form.putExtra("eventID", eventID);
 				form.putExtra("enrollment", true);
 				form.putExtra("fullscreen", true);
-				startActivityForResult(form, 16);
+				startActivityForResult(form, FeedbackActivity.REQ_REGISTRATION_FEEDBACK);
 			}
 		}
 	}
@@ -39,7 +39,7 @@ public class EventEnrollmentActivity extends ToolbarActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 16)
+		if (requestCode == FeedbackActivity.REQ_REGISTRATION_FEEDBACK)
 			enterEvent();
 	}
 

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.dalmeria.inevent.EventActivity;
+import com.dalmeria.inevent.FeedbackActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -263,7 +264,7 @@ public class FeedbackFragment extends Fragment implements BackPressedListener, I
         } else if (eventID != -1) {
             if (enrollment) {
                 feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.form, user, eventID);
-                getActivity().setResult(16);
+                getActivity().setResult(FeedbackActivity.RES_REGISTRATION_FEEDBACK_OK);
             } else
                 feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.event, user, eventID);
         } else if (meetingID != -1) {
