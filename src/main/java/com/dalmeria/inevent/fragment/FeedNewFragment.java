@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.easyvideoplayer.EasyVideoPlayer;
+import com.dalmeria.inevent.FeedNewActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -240,7 +241,7 @@ public class FeedNewFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				selectedImage = null;
-				takePhotoOrPickImageHelper.checkPermissionAndTakeAPicture(1);
+				takePhotoOrPickImageHelper.checkPermissionAndTakeAPicture(FeedNewActivity.FEED_NEW_FRAG_TAKE_PICTURE_REQ_CODE);
 			}
 		});
 
@@ -248,21 +249,21 @@ public class FeedNewFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				selectedImage = null;
-				takePhotoOrPickImageHelper.checkPermissionAndTakeAPicture(1);
+				takePhotoOrPickImageHelper.checkPermissionAndTakeAPicture(FeedNewActivity.FEED_NEW_FRAG_TAKE_PICTURE_REQ_CODE);
 			}
 		});
 
 		buttonVideo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				takePhotoOrPickImageHelper.checkPermissionAndTakeAVideo(3);
+				takePhotoOrPickImageHelper.checkPermissionAndTakeAVideo(FeedNewActivity.FEED_NEW_FRAG_TAKE_VIDEO_REQ_CODE);
 			}
 		});
 
 		buttonVideoQuick.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				takePhotoOrPickImageHelper.checkPermissionAndTakeAVideo(3);
+				takePhotoOrPickImageHelper.checkPermissionAndTakeAVideo(FeedNewActivity.FEED_NEW_FRAG_TAKE_VIDEO_REQ_CODE);
 			}
 
 		});
@@ -381,7 +382,7 @@ public class FeedNewFragment extends Fragment {
 
 				//GIFs are used as they are, other pictures go to crop
 				if (!(filePath.endsWith(".gif"))) {
-					takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromPicture(0, data);
+					takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromPicture(FeedNewActivity.FEED_NEW_FRAG_ACCESS_STORAGE_REQ_CODE_PICK, data);
 				}
 				else {
 					croppedImageFile = new File(filePath);
@@ -389,7 +390,7 @@ public class FeedNewFragment extends Fragment {
 				}
 			}
 			else if (requestCode == Codes.FOR_PICTURE_CROP) {
-				takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromCrop(2, data, new TakePhotoOrPickImageHelper.ResultFromCropListener() {
+				takePhotoOrPickImageHelper.checkPermissionsAndHandleResultFromCrop(FeedNewActivity.FEED_NEW_FRAG_ACCESS_STORAGE_REQ_CODE_CROP, data, new TakePhotoOrPickImageHelper.ResultFromCropListener() {
 					@Override
 					public void run(Activity activity) {
 

@@ -247,8 +247,8 @@ import retrofit2.Response;
             };
 
             PermissionsManager permissionsManager = ((ActionPermission) getActivity()).getPermissionManager();
-            permissionsManager.registerPermissionCallbacks(0, callback);
-            permissionsManager.doCheckForPermissions(getActivity(), 0, R.string.read_contact_rationale,
+            permissionsManager.registerPermissionCallbacks(EventActivity.NETWORKING_FRAG_READ_CONTACTS_REQ_CODE, callback);
+            permissionsManager.doCheckForPermissions(getActivity(), EventActivity.NETWORKING_FRAG_READ_CONTACTS_REQ_CODE, R.string.read_contact_rationale,
                     "android.permission.READ_CONTACTS");
         }
 
