@@ -21,7 +21,7 @@ import java.util.List;
 public class ChatTest extends AppTest {
 
     /** Pending requests are answered; an open chat routes incoming messages to itself through two statics. */
-    /** P6: the chat shows the conversation oldest first, each side in its place, and sends a message. */
+    /** The chat shows the conversation oldest first, each side in its place, and sends a message. */
     @Test
     public void chatShowsHistoryAndSends() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -39,7 +39,7 @@ public class ChatTest extends AppTest {
         await("stored", () -> texts(chat.findViewById(R.id.listView), R.id.meText).contains("See you at 15:00."));
     }
 
-    /** P6: the chat shows the newest 20 messages, scrolling up loads the older ones, and all are marked read. */
+    /** The chat shows the newest 20 messages, scrolling up loads the older ones, and all are marked read. */
     @Test
     public void scrollingUpLoadsOlderMessages() throws Exception {
         Person carla = new Person(call("person.signIn&companyID=1002&username=carla@example.com", "password=carla123"));
@@ -70,7 +70,7 @@ public class ChatTest extends AppTest {
         }
     }
 
-    /** P6: an empty message is refused on the spot. */
+    /** An empty message is refused on the spot. */
     @Test
     public void emptyMessageIsNotSent() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -81,7 +81,7 @@ public class ChatTest extends AppTest {
         assertEquals(1, texts(chat.findViewById(R.id.listView), R.id.meText).size());
     }
 
-    /** P6: turning the phone keeps the conversation open with the same person. */
+    /** Turning the phone keeps the conversation open with the same person. */
     @Test
     public void rotatedChatStaysWithThePerson() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -93,7 +93,7 @@ public class ChatTest extends AppTest {
         await("title", () -> "Carla Souza".equals(String.valueOf(chat.getSupportActionBar().getTitle())));
     }
 
-    /** P6: a person the server does not know closes the chat. */
+    /** A person the server does not know closes the chat. */
     @Test
     public void unknownPersonClosesTheChat() throws Exception {
         signIn("ana@example.com", "ana123", 1);

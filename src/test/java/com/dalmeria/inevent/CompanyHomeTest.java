@@ -32,7 +32,7 @@ import java.time.ZoneOffset;
 /** The company's home without an event: demo overlay, feed, profile, leaving an event, about us. */
 public class CompanyHomeTest extends AppTest {
 
-    /** E3: the first visit shows the overlay over the search box; "I got it" closes it; never again. */
+    /** The first visit shows the overlay over the search box; "I got it" closes it; never again. */
     @Test
     public void demoOverlayOnTheFirstVisit() throws Exception {
         Activity home = home();
@@ -48,7 +48,7 @@ public class CompanyHomeTest extends AppTest {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
-    /** E8: the home's other tabs show the company feed and the user's profile. */
+    /** The home's other tabs show the company feed and the user's profile. */
     @Test
     public void companyFeedAndProfile() throws Exception {
         Activity home = home();
@@ -61,7 +61,7 @@ public class CompanyHomeTest extends AppTest {
         waitFor("profile", () -> shows(home.findViewById(R.id.container), "Ana Lima"));
     }
 
-    /** E7: "search events" in the event's menu leaves the event for the company's list. */
+    /** "search events" in the event's menu leaves the event for the company's list. */
     @Test
     public void backToTheEventList() throws Exception {
         Activity event = menuOfAnEvent(home());
@@ -75,7 +75,7 @@ public class CompanyHomeTest extends AppTest {
         assertNull(GlobalContents.getGlobalContents(list).getCurrentEvent());
     }
 
-    /** E7: an event whose access ended yesterday sends the user back to the list. */
+    /** An event whose access ended yesterday sends the user back to the list. */
     @Test
     public void accessEndedLeavesTheEvent() throws Exception {
         JsonObject first = row("events", "eventID", "3");
@@ -91,7 +91,7 @@ public class CompanyHomeTest extends AppTest {
         }
     }
 
-    /** H7: "About us" in the menu sends the user's message to the organiser. */
+    /** "About us" in the menu sends the user's message to the organiser. */
     @Test
     public void messageToTheOrganiser() throws Exception {
         Activity event = menuOfAnEvent(home());
@@ -109,7 +109,7 @@ public class CompanyHomeTest extends AppTest {
         assertEquals("Please add more coffee breaks", row("messages", "personID", "1").get("message").getAsString());
     }
 
-    /** E6: an event's Eventbrite ticket page; reaching its order confirmation counts as bought. */
+    /** An event's Eventbrite ticket page; reaching its order confirmation counts as bought. */
     @Test
     public void eventbriteTicket() throws Exception {
         JsonObject design = row("events", "eventID", "2");
@@ -125,7 +125,7 @@ public class CompanyHomeTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
     }
 
-    /** E6: connecting an Eventbrite account hands back the code of the authorisation redirect. */
+    /** Connecting an Eventbrite account hands back the code of the authorisation redirect. */
     @Test
     public void eventbriteAccount() throws Exception {
         home();

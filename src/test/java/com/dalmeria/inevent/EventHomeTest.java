@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 public class EventHomeTest extends AppTest {
 
-    /** H1: the start goes back into the stored event, whose home shows the company's first four tabs and the menu. */
+    /** The start goes back into the stored event, whose home shows the company's first four tabs and the menu. */
     @Test
     public void eventHomeShowsTheCompanysTabs() throws Exception {
         signIn("ana@example.com", "ana123");

@@ -21,7 +21,7 @@ import java.util.Collections;
 @Config(qualifiers = "h1000dp")
 public class EventListTest extends AppTest {
 
-    /** E1: the list is searched by name as the user types. */
+    /** The list is searched by name as the user types. */
     @Test
     public void searchEventsByName() throws Exception {
         Activity main = eventList();
@@ -29,7 +29,7 @@ public class EventListTest extends AppTest {
         waitFor("search", () -> texts(main, R.id.textEventName).equals(Collections.singletonList("Design Week")));
     }
 
-    /** E2: the filter screen's choice (result 111) narrows the list to that date window. */
+    /** The filter screen's choice (result 111) narrows the list to that date window. */
     @Test
     public void filterEventsOfToday() throws Exception {
         Activity main = eventList();
@@ -45,7 +45,7 @@ public class EventListTest extends AppTest {
         waitFor("filtered list", () -> texts(main, R.id.textEventName).equals(Collections.singletonList("Tech Summit")));
     }
 
-    /** E4: choosing an event stores it for the session and opens its home. */
+    /** Choosing an event stores it for the session and opens its home. */
     @Test
     public void openAnEvent() throws Exception {
         Activity main = eventList();

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Comments (F4) and likes (F5) of a post: FeedCommentActivity, FeedLikesActivity and their adapters. */
+/** Comments and likes of a post: FeedCommentActivity, FeedLikesActivity and their adapters. */
 public class FeedCommentTest extends AppTest {
 
     @Before
@@ -26,7 +26,7 @@ public class FeedCommentTest extends AppTest {
         FeedSession.freshBackend();
     }
 
-    /** F4: the post's comments list under it; a comment of three characters or more is added and counted. */
+    /** The post's comments list under it; a comment of three characters or more is added and counted. */
     @Test
     public void commentIsAddedToThePost() throws Exception {
         Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -45,7 +45,7 @@ public class FeedCommentTest extends AppTest {
         assertEquals(3, ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getFeedDao().queryForId(2).getComments());
     }
 
-    /** F4: only the author of a comment, or staff, may remove it; others may report it. */
+    /** Only the author of a comment, or staff, may remove it; others may report it. */
     @Test
     public void onlyAuthorOrStaffRemoveAComment() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -65,7 +65,7 @@ public class FeedCommentTest extends AppTest {
         assertEquals(1, FeedSession.list("feed.comment.find&feedID=2&tokenID=" + staff.getTokenID(), null).size());
     }
 
-    /** F5: the likes line of a post lists who liked it; a name opens the profile, the button a chat. */
+    /** The likes line of a post lists who liked it; a name opens the profile, the button a chat. */
     @Test
     public void likersOpenTheirProfileOrAChat() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);

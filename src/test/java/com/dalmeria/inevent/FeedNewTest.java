@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Writing a post (F3) and opening its media (F6): FeedNewActivity, FeedNewFragment, TakePhotoOrPickImageHelper. */
+/** Writing a post and opening its media: FeedNewActivity, FeedNewFragment, TakePhotoOrPickImageHelper. */
 public class FeedNewTest extends AppTest {
 
     private Person ana;
@@ -46,7 +46,7 @@ public class FeedNewTest extends AppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
-    /** F3: the feed's button opens the form; the post is sent and the feed reloads with it. */
+    /** The feed's button opens the form; the post is sent and the feed reloads with it. */
     @Test
     public void textPostAppearsInTheFeed() throws Exception {
         FeedActivity feed = start(FeedActivity.class, new Intent());
@@ -62,7 +62,7 @@ public class FeedNewTest extends AppTest {
         assertEquals("Hello from row three", FeedTest.texts(list).get(1));
     }
 
-    /** F3: a post needs five characters. */
+    /** A post needs five characters. */
     @Test
     public void shortTextIsNotPosted() throws Exception {
         FeedNewActivity post = start(FeedNewActivity.class, new Intent());
@@ -73,7 +73,7 @@ public class FeedNewTest extends AppTest {
         assertEquals(4, FeedSession.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null).size());
     }
 
-    /** F3 picture and F6: the camera's photo goes to the crop screen, is uploaded, posted and opens full screen. */
+    /** Picture: the camera's photo goes to the crop screen, is uploaded, posted and opens full screen. */
     @Test
     public void picturePostOpensFullScreen() throws Exception {
         ActivityController<FeedNewActivity> form = Robolectric.buildActivity(FeedNewActivity.class, new Intent()).setup();
@@ -102,7 +102,7 @@ public class FeedNewTest extends AppTest {
         waitFor("picture", FeedSession.ticking(() -> image.getDrawable() != null));
     }
 
-    /** F3 video and F6: a video picked from the gallery is uploaded, posted and plays full screen. */
+    /** Video: a video picked from the gallery is uploaded, posted and plays full screen. */
     @Test
     public void videoPostPlaysFullScreen() throws Exception {
         ActivityController<FeedNewActivity> form = Robolectric.buildActivity(FeedNewActivity.class, new Intent()).setup();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The feed (jobs F1, F2, S6): FeedActivity, FeedFragment, FeedAdapter, FeedService, Feed. */
+/** The feed: FeedActivity, FeedFragment, FeedAdapter, FeedService, Feed. */
 public class FeedTest extends AppTest {
 
     @Before
@@ -40,7 +40,7 @@ public class FeedTest extends AppTest {
     static final String QUIET = "Is there a quiet room for calls?";
     static final String SAVE_THE_DATE = "Design Week opens its doors at Harbour Hall soon.";
 
-    /** F1: the event's approved posts and the company's, pinned first then newest, kept for offline use. */
+    /** The event's approved posts and the company's, pinned first then newest, kept for offline use. */
     @Test
     public void eventFeedListsApprovedPostsPinnedFirst() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -49,7 +49,7 @@ public class FeedTest extends AppTest {
         waitFor("posts stored", () -> stored() == 4);
     }
 
-    /** F1 offline: without the backend the stored posts show, and stay stored for the next time. */
+    /** Offline: without the backend the stored posts show, and stay stored for the next time. */
     @Test
     public void storedFeedShowsWhenTheBackendIsUnreachable() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -69,7 +69,7 @@ public class FeedTest extends AppTest {
         }
     }
 
-    /** F1 without an event: the company's posts, which take no likes or comments. */
+    /** Without an event: the company's posts, which take no likes or comments. */
     @Test
     public void companyFeedWithoutAnEvent() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 0);
@@ -80,7 +80,7 @@ public class FeedTest extends AppTest {
         assertEquals(View.GONE, row.findViewById(R.id.comment).getVisibility());
     }
 
-    /** F1: an answer 401 (the session ended elsewhere) signs the user out and restarts the app. */
+    /** An answer 401 (the session ended elsewhere) signs the user out and restarts the app. */
     @Test
     public void expiredSessionSignsOut() throws Exception {
         Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -91,7 +91,7 @@ public class FeedTest extends AppTest {
         assertNull(GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).getAuthenticatedUser());
     }
 
-    /** F2 like: the heart and the count follow the backend's answer. */
+    /** Like: the heart and the count follow the backend's answer. */
     @Test
     public void likeTogglesOnThePost() throws Exception {
         Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -104,7 +104,7 @@ public class FeedTest extends AppTest {
         assertEquals("0", FeedSession.get("feed.get&feedID=3&tokenID=" + ana.getTokenID()).get("liked").getAsString());
     }
 
-    /** S6: a post without a picture is offered as text to the messaging apps, and counted as shared. */
+    /** A post without a picture is offered as text to the messaging apps, and counted as shared. */
     @Test
     public void shareOffersTheLinkToMessagingApps() throws Exception {
         Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -123,7 +123,7 @@ public class FeedTest extends AppTest {
         waitFor("shared", () -> FeedSession.get("feed.get&feedID=3&tokenID=" + ana.getTokenID()).get("shares").getAsString().equals("1"));
     }
 
-    /** F2: only one's own posts have options; removing one takes it from the feed. */
+    /** Only one's own posts have options; removing one takes it from the feed. */
     @Test
     public void authorRemovesOwnPost() throws Exception {
         Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -138,7 +138,7 @@ public class FeedTest extends AppTest {
         assertEquals(3, FeedSession.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null).size());
     }
 
-    /** F2: a reported post leaves the reporter's feed. */
+    /** A reported post leaves the reporter's feed. */
     @Test
     public void reportedPostLeavesTheFeed() throws Exception {
         Person staff = FeedSession.signIn("staff@example.com", "staff123", 1);
@@ -151,7 +151,7 @@ public class FeedTest extends AppTest {
             assertTrue(!post.getAsJsonObject().get("text").getAsString().equals(SLIDES));
     }
 
-    /** F2 staff: posts waiting for approval show; staff approve, pin and disapprove them. */
+    /** Staff: posts waiting for approval show; staff approve, pin and disapprove them. */
     @Test
     public void staffApprovePinAndDisapprovePosts() throws Exception {
         Person staff = FeedSession.signIn("staff@example.com", "staff123", 1);

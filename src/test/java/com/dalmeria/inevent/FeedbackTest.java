@@ -18,7 +18,7 @@ import org.junit.Test;
 
 public class FeedbackTest extends EventToolsTest {
 
-    /** Q6: rating a lecture and commenting; the form shows the answers given when opened again. */
+    /** Rating a lecture and commenting; the form shows the answers given when opened again. */
     @Test
     public void answerALecturesFeedback() {
         enter("ana@example.com", "ana123", 1);
@@ -36,7 +36,7 @@ public class FeedbackTest extends EventToolsTest {
         assertEquals("More time for questions", ((TextView) content.findViewWithTag("6_TEXT_view")).getText().toString());
     }
 
-    /** Q6: the event survey of a reminder asks a follow-up only after a yes, and is not sent without its required rating. */
+    /** The event survey of a reminder asks a follow-up only after a yes, and is not sent without its required rating. */
     @Test
     public void eventSurveyFollowUpsAndRequiredAnswers() {
         enter("carla@example.com", "carla123", 1);
@@ -56,7 +56,7 @@ public class FeedbackTest extends EventToolsTest {
         waitFor("answers sent", form::isFinishing);
     }
 
-    /** Issue 26: a meeting's reminder opens the meeting's questions, and a card that names one question opens it alone. */
+    /** A meeting's reminder opens the meeting's questions, and a card that names one question opens it alone. */
     @Test
     public void meetingAndSingleQuestionFeedback() {
         JsonObject question = server.store.find("feedbacks", "feedbackID", "6").deepCopy();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class GamingTest extends EventToolsTest {
 
-    /** G1: the event's missions from the menu, each with its points and the guest's state; guests get no ranking. */
+    /** The event's missions from the menu, each with its points and the guest's state; guests get no ranking. */
     @Test
     public void missionList() {
         enter("carla@example.com", "carla123", 1);
@@ -32,7 +32,7 @@ public class GamingTest extends EventToolsTest {
         assertNull(shadowOf(gaming).getOptionsMenu().findItem(R.id.ranking));
     }
 
-    /** G2: a mission's detail; "I did it" sends it for the organizers' approval. */
+    /** A mission's detail; "I did it" sends it for the organizers' approval. */
     @Test
     public void doAMission() {
         enter("ana@example.com", "ana123", 1);
@@ -57,7 +57,7 @@ public class GamingTest extends EventToolsTest {
         waitFor("missions again", () -> text(item(missions, 1).findViewById(R.id.statusTag), R.id.tagValue).equals(gaming.getString(R.string.sent)));
     }
 
-    /** G3: staff open the ranking from the missions: who has points, most first. */
+    /** Staff open the ranking from the missions: who has points, most first. */
     @Test
     public void leaderboard() {
         enter("staff@example.com", "staff123", 1);

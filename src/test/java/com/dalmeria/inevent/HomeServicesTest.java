@@ -25,7 +25,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-/** The event home's background jobs: splash ads (S4), usage tracking (S5), the clipboard credit (S7). */
+/** The event home's background jobs: splash ads, usage tracking, the clipboard credit. */
 public class HomeServicesTest extends HomeAreaTest {
 
     private static void ad(String id, String weight, String splash) throws Exception {
@@ -46,7 +46,7 @@ public class HomeServicesTest extends HomeAreaTest {
     }
 
     /**
-     * S4, S5: with ads on, entering the event shows its splash ad full screen (a heavier ad that
+     * With ads on, entering the event shows its splash ad full screen (a heavier ad that
      * is no splash stays out) and tracks it; "see more" opens the sponsor's link and tracks that.
      */
     @Test
@@ -69,7 +69,7 @@ public class HomeServicesTest extends HomeAreaTest {
         waitFor("ad tap tracked", () -> row("tracking", "target", "action/ad/href") != null);
     }
 
-    /** S5: after a sign-out from the menu, what the next user does is tracked as theirs. */
+    /** After a sign-out from the menu, what the next user does is tracked as theirs. */
     @Test
     public void trackingFollowsTheSignedInUser() throws Exception {
         EventActivity carla = enter("carla@example.com", "carla123", "Tech Summit");
@@ -86,7 +86,7 @@ public class HomeServicesTest extends HomeAreaTest {
         assertEquals("1", row("tracking", "target", "screen/people").get("personID").getAsString());
     }
 
-    /** S4: of several splash ads the heaviest is shown first. */
+    /** Of several splash ads the heaviest is shown first. */
     @Test
     public void heaviestSplashAdFirst() throws Exception {
         server.store.find("companies", "companyID", "1002").addProperty("ad", "1");
@@ -97,7 +97,7 @@ public class HomeServicesTest extends HomeAreaTest {
         assertEquals(2, GlobalContents.adToShowModel.getId());
     }
 
-    /** S7: text copied in the app gets the credit once; once the lock is released, the next copy too. */
+    /** Text copied in the app gets the credit once; once the lock is released, the next copy too. */
     @Test
     public void copiedTextGetsTheCredit() throws Exception {
         Activity screen = start(EventInformationActivity.class, new Intent());

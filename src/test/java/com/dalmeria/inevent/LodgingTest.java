@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LodgingTest extends EventToolsTest {
 
-    /** L1: a guest with a room is told so on the lodging tab and taken straight to it. */
+    /** A guest with a room is told so on the lodging tab and taken straight to it. */
     @Test
     public void findMyRoom() {
         enter("carla@example.com", "carla123", 1);
@@ -36,7 +36,7 @@ public class LodgingTest extends EventToolsTest {
         waitFor("roommates", () -> people.getAdapter() != null && people.getAdapter().getItemCount() == 2);
     }
 
-    /** L1, L2: a guest without a room picks one from the list, joins it and leaves it again. */
+    /** A guest without a room picks one from the list, joins it and leaves it again. */
     @Test
     public void chooseARoomJoinAndLeave() {
         Activity lodging = startLodging("ana@example.com", "ana123");
@@ -58,7 +58,7 @@ public class LodgingTest extends EventToolsTest {
         waitFor("left", () -> join.getVisibility() == View.VISIBLE && ((RecyclerView) room.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 0);
     }
 
-    /** L2: an invited guest opens the invite and confirms it. */
+    /** An invited guest opens the invite and confirms it. */
     @Test
     public void confirmAnInvite() {
         Activity lodging = startLodging("staff@example.com", "staff123");
@@ -73,7 +73,7 @@ public class LodgingTest extends EventToolsTest {
         waitFor("confirmed", () -> confirm.getVisibility() == View.GONE);
     }
 
-    /** L1: choosing by person invites the other guest; one who has a room already is refused. */
+    /** Choosing by person invites the other guest; one who has a room already is refused. */
     @Test
     public void inviteSomeoneWhoHasARoom() {
         Activity lodging = startLodging("ana@example.com", "ana123");

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Photos and media (M1-M3): PhotoActivity, PhotoFragment, the full-screen photo and video screens. */
+/** Photos and media: PhotoActivity, PhotoFragment, the full-screen photo and video screens. */
 public class MediaTest extends AppTest {
 
     /** The smallest GIF: one white pixel. */
@@ -46,7 +46,7 @@ public class MediaTest extends AppTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** M1 upload: staff pick a picture, crop it, and it joins the event's gallery. Attendees have no upload. */
+    /** Upload: staff pick a picture, crop it, and it joins the event's gallery. Attendees have no upload. */
     @Test
     public void staffUploadAPhotoToTheGallery() throws Exception {
         PhotoActivity photos = start(PhotoActivity.class, new Intent());
@@ -67,7 +67,7 @@ public class MediaTest extends AppTest {
         assertNull(shadowOf(attendee).getOptionsMenu().findItem(R.id.action_file_upload));
     }
 
-    /** M1 view: a photo of the grid opens full screen, where it is downloaded or shared. */
+    /** View: a photo of the grid opens full screen, where it is downloaded or shared. */
     @Test
     public void galleryPhotoDownloadsAndShares() throws Exception {
         String url = upload("stage.png", android.util.Base64.encodeToString(
@@ -86,7 +86,7 @@ public class MediaTest extends AppTest {
         assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** M2: one picture shows zoomable and each download takes the picture shown. */
+    /** One picture shows zoomable and each download takes the picture shown. */
     @Test
     public void singlePictureShowsAndDownloads() throws Exception {
         for (String name : new String[] {"first.png", "second.png"}) {
@@ -100,7 +100,7 @@ public class MediaTest extends AppTest {
         }
     }
 
-    /** M2: a GIF is fetched as bytes and shown in the GIF view; a QR code is drawn from its text. */
+    /** A GIF is fetched as bytes and shown in the GIF view; a QR code is drawn from its text. */
     @Test
     public void gifAndQrCodeShow() throws Exception {
         Activity gif = start(FullScreenSinglePhotoActivity.class, new Intent().putExtra("photoUrl", upload("wave.gif", GIF)));
@@ -113,7 +113,7 @@ public class MediaTest extends AppTest {
         assertNotNull(((ImageView) qr.findViewById(R.id.picture)).getDrawable());
     }
 
-    /** M3: a video streams; when streaming fails it is downloaded once and plays from the file. */
+    /** A video streams; when streaming fails it is downloaded once and plays from the file. */
     @Test
     public void videoDownloadsWhenStreamingFails() throws Exception {
         String url = upload("talk.mp4", android.util.Base64.encodeToString("frames".getBytes("UTF-8"), android.util.Base64.NO_WRAP));

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class MeetingTest extends AppTest {
 
-    /** C7: a guest opens the meeting, sees host, place and guests, and checks in while it runs. */
+    /** A guest opens the meeting, sees host, place and guests, and checks in while it runs. */
     @Test
     public void guestChecksInToTheMeeting() throws Exception {
         int meetingID = meetingWithAna(0);
@@ -37,7 +37,7 @@ public class MeetingTest extends AppTest {
         assertEquals(List.of(), texts(m.findViewById(R.id.listPeople), R.id.personCheckIn));
     }
 
-    /** C7: before the meeting's time the check-in is refused and the guest stays unchecked. */
+    /** Before the meeting's time the check-in is refused and the guest stays unchecked. */
     @Test
     public void checkInBeforeTheMeetingIsRefused() throws Exception {
         int meetingID = meetingWithAna(3 * 3600);
@@ -50,7 +50,7 @@ public class MeetingTest extends AppTest {
         assertEquals(List.of(m.getString(R.string.md_close)), texts(m.findViewById(R.id.listPeople), R.id.iconStatus));
     }
 
-    /** C7: staff may check in any guest; the host, not staff, may not. */
+    /** Staff may check in any guest; the host, not staff, may not. */
     @Test
     public void staffChecksInGuests() throws Exception {
         int meetingID = meetingWithAna(0);

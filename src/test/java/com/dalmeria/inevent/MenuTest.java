@@ -48,7 +48,7 @@ public class MenuTest extends HomeAreaTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** H2: the menu's event row opens the event's information: name and place. */
+    /** The menu's event row opens the event's information: name and place. */
     @Test
     public void eventInformationShowsTheEvent() throws Exception {
         EventActivity home = menu("ana@example.com", "ana123");
@@ -62,7 +62,7 @@ public class MenuTest extends HomeAreaTest {
         assertEquals("Main Street 100, Springfield", text(info, R.id.textEventPlace));
     }
 
-    /** H4: the company's links are listed in the menu; a tap opens the link in a browser. */
+    /** The company's links are listed in the menu; a tap opens the link in a browser. */
     @Test
     public void companyLinksOpenInTheBrowser() throws Exception {
         Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com/"));
@@ -82,7 +82,7 @@ public class MenuTest extends HomeAreaTest {
         assertEquals("https://www.example.com/", next.getDataString());
     }
 
-    /** H6: "My code" shows the user's QR code full screen; the event's refresh of the person does not. */
+    /** "My code" shows the user's QR code full screen; the event's refresh of the person does not. */
     @Test
     public void myCodeShowsTheQrCode() throws Exception {
         EventActivity home = menu("ana@example.com", "ana123");
@@ -99,7 +99,7 @@ public class MenuTest extends HomeAreaTest {
         assertTrue(next.getBooleanExtra("forQrCode", false));
     }
 
-    /** H3: a link tab shows its page; back first closes a full-screen video, then walks the page history. */
+    /** A link tab shows its page; back first closes a full-screen video, then walks the page history. */
     @Test
     public void webLinkTabGoesBackInsideThePage() throws Exception {
         setTabs(Arrays.asList("link", "feed"));
@@ -121,7 +121,7 @@ public class MenuTest extends HomeAreaTest {
         assertSame(page, home.currentFragment);
     }
 
-    /** H5: a lecture starting now (stored on entering the event) takes a question from the menu's quick actions. */
+    /** A lecture starting now (stored on entering the event) takes a question from the menu's quick actions. */
     @Test
     public void quickQuestionForALectureHappeningNow() throws Exception {
         JsonObject now = server.store.find("activities", "activityID", "1").deepCopy();
@@ -158,7 +158,7 @@ public class MenuTest extends HomeAreaTest {
         }
     }
 
-    /** H6: without a stored QR code the person is fetched again, then the code is shown. */
+    /** Without a stored QR code the person is fetched again, then the code is shown. */
     @Test
     public void myCodeIsFetchedWhenNotStored() throws Exception {
         JsonObject ana = server.store.find("people", "personID", "1");
@@ -174,7 +174,7 @@ public class MenuTest extends HomeAreaTest {
     }
 
     /**
-     * H4: the links are stored as the backend lists them (a link it dropped is deleted), and
+     * The links are stored as the backend lists them (a link it dropped is deleted), and
      * without the backend the menu shows the stored ones.
      */
     @Test
@@ -208,7 +208,7 @@ public class MenuTest extends HomeAreaTest {
         idle(500);
     }
 
-    /** U4: the menu's voucher row shows the ticket; offline, the ticket stored with the user. */
+    /** The menu's voucher row shows the ticket; offline, the ticket stored with the user. */
     @Test
     public void voucherShowsTheTicketAlsoOffline() throws Exception {
         setTabs(Arrays.asList("feed", "schedule", "networking", "notification", "voucher"));
@@ -234,7 +234,7 @@ public class MenuTest extends HomeAreaTest {
         return ((TextView) list.getChildAt(0).findViewById(R.id.ticketName)).getText().toString();
     }
 
-    /** H8: clearing a badge (the legacy drawer's row tap) zeroes it here and at the backend. */
+    /** Clearing a badge (the legacy drawer's row tap) zeroes it here and at the backend. */
     @Test
     public void clearingABadgeZeroesItsCount() throws Exception {
         JsonObject badge = new JsonObject();

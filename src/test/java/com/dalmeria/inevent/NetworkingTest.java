@@ -37,7 +37,7 @@ import java.util.List;
 
 public class NetworkingTest extends AppTest {
 
-    /** P1: the People tab lists the event's people; typing in the search finds one of them. */
+    /** The People tab lists the event's people; typing in the search finds one of them. */
     @Test
     public void peopleDirectoryAndSearch() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -54,7 +54,7 @@ public class NetworkingTest extends AppTest {
         assertEquals(List.of("Carla Souza"), foundPeople(results));
     }
 
-    /** P1: the filter button offers the event's people tags; choosing one keeps the people having it. */
+    /** The filter button offers the event's people tags; choosing one keeps the people having it. */
     @Test
     public void tagFilterKeepsPeopleWithTheTag() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -72,7 +72,7 @@ public class NetworkingTest extends AppTest {
         await("filtered people", () -> texts(people, R.id.name).equals(List.of("Carla Souza")));
     }
 
-    /** P2: agreeing to contact sync uploads the address book; a match becomes an ally ("1st"). */
+    /** Agreeing to contact sync uploads the address book; a match becomes an ally ("1st"). */
     @Test
     public void contactSyncMarksAllies() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -97,7 +97,7 @@ public class NetworkingTest extends AppTest {
         await("allies", () -> texts(people, R.id.allyIndicator).equals(List.of(a.getString(R.string.me), "1st")));
     }
 
-    /** P5: the Chats tab lists the conversations; a row opens the chat with that person. */
+    /** The Chats tab lists the conversations; a row opens the chat with that person. */
     @Test
     public void chatsTabOpensTheConversation() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -111,7 +111,7 @@ public class NetworkingTest extends AppTest {
         assertEquals(3, chat.getIntExtra("personID", 0));
     }
 
-    /** P3 and P4: a person starred on their profile shows on the Favorites tab. */
+    /** A person starred on their profile shows on the Favorites tab. */
     @Test
     public void starredPersonIsAFavorite() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -133,7 +133,7 @@ public class NetworkingTest extends AppTest {
         await("favorites", () -> texts(page(a, NetworkingFavoriteFragment.class), R.id.name).equals(List.of("Carla Souza")));
     }
 
-    /** P4: pulling the Favorites tab shows whom the server has starred; the star unstars. */
+    /** Pulling the Favorites tab shows whom the server has starred; the star unstars. */
     @Test
     public void favoritesFromTheServerAndUnstar() throws Exception {
         Person ana = signIn("ana@example.com", "ana123", 1);
@@ -149,7 +149,7 @@ public class NetworkingTest extends AppTest {
         assertEquals(View.VISIBLE, favorites.findViewById(R.id.layoutNoFavorite).getVisibility());
     }
 
-    /** P3: a row of the People tab opens that person's profile, which opens a chat with them. */
+    /** A row of the People tab opens that person's profile, which opens a chat with them. */
     @Test
     public void personProfileFromTheList() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -169,7 +169,7 @@ public class NetworkingTest extends AppTest {
         assertEquals(3, chat.getIntExtra("personID", 0));
     }
 
-    /** P3: a person not kept on the device is asked from the server; one it does not know closes the screen. */
+    /** A person not kept on the device is asked from the server; one it does not know closes the screen. */
     @Test
     public void personProfileFromTheServer() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -181,7 +181,7 @@ public class NetworkingTest extends AppTest {
         await("closed", unknown::isFinishing);
     }
 
-    /** P8: the selector lists the people kept for the event; a tap makes that person current and returns. */
+    /** The selector lists the people kept for the event; a tap makes that person current and returns. */
     @Test
     public void selectorPicksAPerson() throws Exception {
         signIn("ana@example.com", "ana123", 1);

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Notifications and news (N1-N4): NotificationsActivity/Fragment, NotificationAdapter, SendMessageActivity, NewsFragment. */
+/** Notifications and news: NotificationsActivity/Fragment, NotificationAdapter, SendMessageActivity, NewsFragment. */
 public class NotificationsTest extends AppTest {
 
     private static final String LUNCH = "Lunch is served in the garden from 12:00.";
@@ -57,7 +57,7 @@ public class NotificationsTest extends AppTest {
     }
 
     /**
-     * N1: the flow lists the news that the user receives, newest first, also after the reload
+     * The flow lists the news that the user receives, newest first, also after the reload
      * that follows the first answer; announcements carry no sender.
      */
     @Test
@@ -73,7 +73,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(View.GONE, first.findViewById(R.id.layoutActions).getVisibility());
     }
 
-    /** N1: a personal message opens a chat with its sender. */
+    /** A personal message opens a chat with its sender. */
     @Test
     public void personalMessageOpensAChat() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -86,7 +86,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(3, chat.getIntExtra("personID", -1));
     }
 
-    /** N1 push: the message of a push shows in a dialog; leaving opens the event. */
+    /** Push: the message of a push shows in a dialog; leaving opens the event. */
     @Test
     public void pushMessageShowsAndBackOpensTheEvent() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -98,7 +98,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(EventActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** N3: staff send a message of three characters or more to the whole event, and attendees get it. */
+    /** Staff send a message of three characters or more to the whole event, and attendees get it. */
     @Test
     public void staffSendNewsToTheEvent() throws Exception {
         FeedSession.signIn("staff@example.com", "staff123", 1);
@@ -121,7 +121,7 @@ public class NotificationsTest extends AppTest {
         assertTrue(news(carla).contains("Doors close at six"));
     }
 
-    /** N3: a message to one person (the event screen picks them) reaches only that person. */
+    /** A message to one person (the event screen picks them) reaches only that person. */
     @Test
     public void staffSendNewsToOnePerson() throws Exception {
         FeedSession.signIn("staff@example.com", "staff123", 1);
@@ -133,7 +133,7 @@ public class NotificationsTest extends AppTest {
         assertTrue(!news(FeedSession.signIn("ana@example.com", "ana123", 1)).contains("Carla, your talk starts in ten minutes"));
     }
 
-    /** N3: an activity picker that closes with nothing to pick (event 3 has no activities) opens no form. */
+    /** An activity picker that closes with nothing to pick (event 3 has no activities) opens no form. */
     @Test
     public void staffActivityPickerWithNothingToPick() throws Exception {
         FeedSession.signIn("staff@example.com", "staff123", 3);
@@ -150,7 +150,7 @@ public class NotificationsTest extends AppTest {
         assertNull(shadowOf(event).getNextStartedActivity());
     }
 
-    /** N1: staff remove news from the flow. */
+    /** Staff remove news from the flow. */
     @Test
     public void staffRemoveNews() throws Exception {
         Person staff = FeedSession.signIn("staff@example.com", "staff123", 1);
@@ -160,7 +160,7 @@ public class NotificationsTest extends AppTest {
         assertTrue(!news(staff).contains(LUNCH));
     }
 
-    /** N2: on the event screen the flow offers the RSVP, which is sent to the backend. */
+    /** On the event screen the flow offers the RSVP, which is sent to the backend. */
     @Test
     public void rsvpFromTheEventScreen() throws Exception {
         Person ana = FeedSession.signIn("ana@example.com", "ana123", 1);
@@ -171,7 +171,7 @@ public class NotificationsTest extends AppTest {
                 .get(0).getAsJsonObject().get("rsvp").getAsString().equals("1"));
     }
 
-    /** N4: the legacy news list (nothing in the tree hosts it; here the event screen does). */
+    /** The legacy news list (nothing in the tree hosts it; here the event screen does). */
     @Test
     public void legacyNewsList() throws Exception {
         FeedSession.signIn("ana@example.com", "ana123", 1);

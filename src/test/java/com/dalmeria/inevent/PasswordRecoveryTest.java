@@ -23,7 +23,7 @@ import org.junit.Test;
 /** A forgotten password: the recovery e-mail is asked for, and its link sets a new password. */
 public class PasswordRecoveryTest extends AppTest {
 
-    /** A7 + A8: a wrong password offers recovery; the e-mailed token sets a new password once. */
+    /** A wrong password offers recovery; the e-mailed token sets a new password once. */
     @Test
     public void recoverAfterAWrongPassword() throws Exception {
         Activity signIn = signInScreen();
@@ -54,7 +54,7 @@ public class PasswordRecoveryTest extends AppTest {
         assertEquals("ana456", row("people", "personID", "1").get("password").getAsString());
     }
 
-    /** A7: the "forgot" link opens an empty form; an unknown address is told so. */
+    /** The "forgot" link opens an empty form; an unknown address is told so. */
     @Test
     public void forgotLinkWithUnknownAddress() throws Exception {
         Activity signIn = signInScreen();

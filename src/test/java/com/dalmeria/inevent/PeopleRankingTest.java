@@ -12,7 +12,7 @@ import java.util.List;
 
 public class PeopleRankingTest extends AppTest {
 
-    /** P7: the ranking lists the event's people by engagement, with their share of the top. */
+    /** The ranking lists the event's people by engagement, with their share of the top. */
     @Test
     public void rankingListsPeopleByEngagement() throws Exception {
         signIn("ana@example.com", "ana123", 1);

@@ -26,7 +26,7 @@ public class ProfileTest extends AppTest {
         SimpleFacebook.setProfileId(null);
     }
 
-    /** U1: the own profile shows the user as the server knows them; its menu opens the editor. */
+    /** The own profile shows the user as the server knows them; its menu opens the editor. */
     @Test
     public void ownProfileOpensTheEditor() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -40,7 +40,7 @@ public class ProfileTest extends AppTest {
         assertEquals(ProfileEditActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** U1: linking Facebook stores the Facebook id and token, and the profile then shows it linked. */
+    /** Linking Facebook stores the Facebook id and token, and the profile then shows it linked. */
     @Test
     public void linkFacebook() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -53,7 +53,7 @@ public class ProfileTest extends AppTest {
         await("shown linked", () -> text(profile, R.id.facebookID).equals(profile.getString(R.string.profileLinked)));
     }
 
-    /** U1: a Facebook account that belongs to someone else is refused. */
+    /** A Facebook account that belongs to someone else is refused. */
     @Test
     public void facebookOfAnotherPersonIsRefused() throws Exception {
         call("facebook.signIn&facebookToken=fb-token-carla", null);
@@ -66,7 +66,7 @@ public class ProfileTest extends AppTest {
         await("refusal", () -> profile.getString(R.string.toastFacebookAlreadyLinked).equals(toast()));
     }
 
-    /** U1: LinkedIn cannot be reached here, so its link screen gives up and says so. */
+    /** LinkedIn cannot be reached here, so its link screen gives up and says so. */
     @Test
     public void linkLinkedInGivesUp() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -80,7 +80,7 @@ public class ProfileTest extends AppTest {
         assertEquals(profile.getString(R.string.people_linkedin_unavailable), toast());
     }
 
-    /** U2: the editor offers the event's interests (asked for when none are stored) and saves them with the fields. */
+    /** The editor offers the event's interests (asked for when none are stored) and saves them with the fields. */
     @Test
     public void editProfile() throws Exception {
         Person carla = signIn("carla@example.com", "carla123", 1);
@@ -100,7 +100,7 @@ public class ProfileTest extends AppTest {
         assertNotNull(withText(profile.findViewById(R.id.layoutTags), "UX RESEARCH"));
     }
 
-    /** U2: names, roles and companies need three letters; nothing is saved until they have them. */
+    /** Names, roles and companies need three letters; nothing is saved until they have them. */
     @Test
     public void shortNameIsRefused() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -111,7 +111,7 @@ public class ProfileTest extends AppTest {
         assertNotNull(((EditText) edit.findViewById(R.id.editTextName)).getError());
     }
 
-    /** U2: the switch shows a visible profile checked; unchecking it hides the user in the event. */
+    /** The switch shows a visible profile checked; unchecking it hides the user in the event. */
     @Test
     public void hideProfile() throws Exception {
         signIn("staff@example.com", "staff123", 1);

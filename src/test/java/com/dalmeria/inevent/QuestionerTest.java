@@ -22,7 +22,7 @@ import java.util.Set;
 
 public class QuestionerTest extends EventToolsTest {
 
-    /** Q4: an attendee sees the approved questions and her own, takes back her vote and asks a new one. */
+    /** An attendee sees the approved questions and her own, takes back her vote and asks a new one. */
     @Test
     public void askAndVoteOnQuestionsToTheSpeaker() {
         enter("ana@example.com", "ana123", 1);
@@ -45,7 +45,7 @@ public class QuestionerTest extends EventToolsTest {
         assertEquals(3, loaded(questions).getAdapter().getCount());
     }
 
-    /** Q4: the questions others sent wait for the organizers before anybody else sees them. */
+    /** The questions others sent wait for the organizers before anybody else sees them. */
     @Test
     public void othersPendingQuestionsStayHidden() {
         enter("carla@example.com", "carla123", 1);
@@ -54,7 +54,7 @@ public class QuestionerTest extends EventToolsTest {
         assertEquals("How will AI change the way we write code?", text(row(list, 0), R.id.personQuestion));
     }
 
-    /** Q4: staff see every question and approve a waiting one. */
+    /** Staff see every question and approve a waiting one. */
     @Test
     public void staffApproveAQuestion() {
         enter("staff@example.com", "staff123", 1);
@@ -67,7 +67,7 @@ public class QuestionerTest extends EventToolsTest {
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.layoutActions).getVisibility());
     }
 
-    /** Q4: on a slow network (the first answer comes after the screen's first refresh) each question shows once. */
+    /** On a slow network (the first answer comes after the screen's first refresh) each question shows once. */
     @Test
     public void slowFirstLoadShowsEachQuestionOnce() {
         enter("ana@example.com", "ana123", 1);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class QuizTest extends EventToolsTest {
 
-    /** Q1, Q3: the lecture's unanswered quiz opens by itself; the chosen option is sent and the results shown. */
+    /** The lecture's unanswered quiz opens by itself; the chosen option is sent and the results shown. */
     @Test
     public void answerALecturesQuiz() {
         enter("ana@example.com", "ana123", 1);
@@ -43,7 +43,7 @@ public class QuizTest extends EventToolsTest {
         assertEquals("Kotlin (50%)", row(list, 1, R.id.textOption));
     }
 
-    /** Q1: only unanswered quizzes are queued; closing the last one opens none; the list shows the answer given. */
+    /** Only unanswered quizzes are queued; closing the last one opens none; the list shows the answer given. */
     @Test
     public void answeredQuizzesAreListedButNotAskedAgain() {
         enter("carla@example.com", "carla123", 1);
@@ -59,7 +59,7 @@ public class QuizTest extends EventToolsTest {
         assertEquals(quizzes.getString(R.string.text_your_answer) + " Designers", row(list, 0, R.id.quizAnswer));
     }
 
-    /** Q1: a second answer to the same quiz (e.g. from a push) is refused and no results open. */
+    /** A second answer to the same quiz (e.g. from a push) is refused and no results open. */
     @Test
     public void answeringTwiceIsRefused() {
         enter("carla@example.com", "carla123", 1);
@@ -74,7 +74,7 @@ public class QuizTest extends EventToolsTest {
         assertNull(shadowOf(dialog).peekNextStartedActivity());
     }
 
-    /** Q2: staff add a quiz with its options to a lecture; the list shows it when they come back. */
+    /** Staff add a quiz with its options to a lecture; the list shows it when they come back. */
     @Test
     public void staffCreateAQuiz() {
         enter("staff@example.com", "staff123", 1);
@@ -94,7 +94,7 @@ public class QuizTest extends EventToolsTest {
         assertEquals(2, ((QuizAdapter) list.getAdapter()).data.get(0).getOptionList().size());
     }
 
-    /** Q2: a quiz needs an option and a text longer than three characters before anything is sent. */
+    /** A quiz needs an option and a text longer than three characters before anything is sent. */
     @Test
     public void aQuizNeedsOptionsAndText() {
         enter("staff@example.com", "staff123", 1);

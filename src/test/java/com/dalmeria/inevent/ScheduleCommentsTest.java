@@ -24,7 +24,7 @@ import java.util.List;
 /** An activity's comment forum: reading, writing, removing, and who may do which. */
 public class ScheduleCommentsTest extends ScheduleAreaTest {
 
-    /** Q5: the forum lists the comments; mine is sent, shown, and only mine can be removed. */
+    /** The forum lists the comments; mine is sent, shown, and only mine can be removed. */
     @Test
     public void forumShowsAndSendsComments() throws Exception {
         Activity forum = forum("ana@example.com", "ana123");
@@ -36,7 +36,7 @@ public class ScheduleCommentsTest extends ScheduleAreaTest {
         assertEquals(View.GONE, row(forum, "Great opening talk!").findViewById(R.id.removeLayout).getVisibility());
     }
 
-    /** Q5: the writer removes their own comment. */
+    /** The writer removes their own comment. */
     @Test
     public void writerRemovesTheirComment() throws Exception {
         Activity forum = forum("ana@example.com", "ana123");
@@ -48,7 +48,7 @@ public class ScheduleCommentsTest extends ScheduleAreaTest {
         assertEquals("Comment deleted.", toast());
     }
 
-    /** Q5: staff may remove anyone's comment but not write (406). */
+    /** Staff may remove anyone's comment but not write (406). */
     @Test
     public void staffModeratesButCannotWrite() throws Exception {
         Activity forum = forum("staff@example.com", "staff123");
@@ -59,7 +59,7 @@ public class ScheduleCommentsTest extends ScheduleAreaTest {
         assertFalse(shows(forum, "Staff note"));
     }
 
-    /** Q5: a text under three letters is not sent. */
+    /** A text under three letters is not sent. */
     @Test
     public void shortCommentIsNotSent() throws Exception {
         Activity forum = forum("ana@example.com", "ana123");
@@ -69,7 +69,7 @@ public class ScheduleCommentsTest extends ScheduleAreaTest {
         assertNull(toast());
     }
 
-    /** Q5: a forum longer than a page (20) loads every comment once as the list is scrolled to its end. */
+    /** A forum longer than a page (20) loads every comment once as the list is scrolled to its end. */
     @Test
     public void longForumLoadsEachCommentOnce() throws Exception {
         List<JsonObject> added = new ArrayList<>();

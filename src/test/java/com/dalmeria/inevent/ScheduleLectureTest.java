@@ -27,7 +27,7 @@ import java.util.List;
 /** An activity's detail, its buttons, its edit and new forms, and another person's schedule. */
 public class ScheduleLectureTest extends ScheduleAreaTest {
 
-    /** C3: a schedule row opens the activity with its place and speaker. */
+    /** A schedule row opens the activity with its place and speaker. */
     @Test
     public void scheduleRowOpensTheActivity() throws Exception {
         LectureActivity lecture = open("ana@example.com", "ana123", "Java workshop");
@@ -37,7 +37,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertEquals("Java workshop", session().getCurrentLecture().getName());
     }
 
-    /** C3: pulling to refresh shows the activity as the server has it now. */
+    /** Pulling to refresh shows the activity as the server has it now. */
     @Test
     public void refreshRewritesTheStoredActivity() throws Exception {
         LectureActivity lecture = open("ana@example.com", "ana123", "Java workshop");
@@ -48,7 +48,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertTrue(shows(lecture, "Java workshop"));
     }
 
-    /** C3: an activity that the server no longer has closes with result 100. */
+    /** An activity that the server no longer has closes with result 100. */
     @Test
     public void removedActivityClosesWithResult100() throws Exception {
         enterEvent("ana@example.com", "ana123");
@@ -59,7 +59,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertEquals(100, shadowOf(lecture).getResultCode());
     }
 
-    /** C4: the detail's forum button opens the activity's comments. */
+    /** The detail's forum button opens the activity's comments. */
     @Test
     public void forumButtonOpensTheComments() throws Exception {
         LectureActivity lecture = open("ana@example.com", "ana123", "Opening keynote");
@@ -69,7 +69,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertEquals(1, session().getCurrentLecture().getActivityID());
     }
 
-    /** C3 (staff): the edit button opens the form filled in, which saves a new place. */
+    /** Staff: the edit button opens the form filled in, which saves a new place. */
     @Test
     public void staffMovesAnActivity() throws Exception {
         LectureActivity lecture = open("staff@example.com", "staff123", "Opening keynote");
@@ -84,7 +84,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertEquals("Opening keynote", stored(1).getName());
     }
 
-    /** C5 (staff): the new-activity form creates an activity of the event. */
+    /** Staff: the new-activity form creates an activity of the event. */
     @Test
     public void staffCreatesAnActivity() throws Exception {
         enterEvent("staff@example.com", "staff123");
@@ -100,7 +100,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertEquals(1903885200000L, created.getDateBeginTS());
     }
 
-    /** C5: an end before the begin is refused and the form stays open. */
+    /** An end before the begin is refused and the form stays open. */
     @Test
     public void activityEndingBeforeItBeginsIsRefused() throws Exception {
         enterEvent("staff@example.com", "staff123");
@@ -114,7 +114,7 @@ public class ScheduleLectureTest extends ScheduleAreaTest {
         assertTrue(ContentHelper.getDbHelper(form).getLectureDao().queryForEq("name", "Backwards").isEmpty());
     }
 
-    /** C6: a person's profile, opened from the people tab, opens their schedule: what they joined. */
+    /** A person's profile, opened from the people tab, opens their schedule: what they joined. */
     @Test
     public void personScheduleListsWhatTheyJoined() throws Exception {
         EventActivity home = enterEvent("ana@example.com", "ana123");

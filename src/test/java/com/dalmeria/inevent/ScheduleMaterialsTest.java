@@ -27,7 +27,7 @@ import java.util.List;
 /** Materials of the event and of an activity: list, open, filter by tag, staff upload. */
 public class ScheduleMaterialsTest extends ScheduleAreaTest {
 
-    /** Q7: the menu's materials are the event's, newest first; one opens its file. */
+    /** The menu's materials are the event's, newest first; one opens its file. */
     @Test
     public void eventMaterialsOpen() throws Exception {
         Activity materials = openFromMenu(enterEvent("ana@example.com", "ana123"), "Materials");
@@ -41,7 +41,7 @@ public class ScheduleMaterialsTest extends ScheduleAreaTest {
         assertEquals("https://files.example/event-guide.pdf", open.getDataString());
     }
 
-    /** Q7: an activity's materials button lists only that activity's files. */
+    /** An activity's materials button lists only that activity's files. */
     @Test
     public void activityMaterials() throws Exception {
         EventActivity home = enterEvent("ana@example.com", "ana123");
@@ -55,7 +55,7 @@ public class ScheduleMaterialsTest extends ScheduleAreaTest {
         assertFalse(shows(materials, "Event guide"));
     }
 
-    /** Q7: the filter keeps the materials with the chosen activity tag, also after a refresh. */
+    /** The filter keeps the materials with the chosen activity tag, also after a refresh. */
     @Test
     public void tagFilterKeepsTaggedMaterials() throws Exception {
         EventActivity home = enterEvent("ana@example.com", "ana123");
@@ -80,7 +80,7 @@ public class ScheduleMaterialsTest extends ScheduleAreaTest {
         assertFalse(shows(materials, "Event guide"));
     }
 
-    /** Q7 (staff): a picked file is uploaded and becomes a material of the event. */
+    /** Staff: a picked file is uploaded and becomes a material of the event. */
     @Test
     public void staffUploadsAMaterial() throws Exception {
         Activity materials = openFromMenu(enterEvent("staff@example.com", "staff123"), "Materials");

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The event's speakers, their search and one speaker with the activities they give. */
 public class ScheduleSpeakersTest extends ScheduleAreaTest {
 
-    /** C10: the menu's speakers list the event's speakers; the search looks at headlines too. */
+    /** The menu's speakers list the event's speakers; the search looks at headlines too. */
     @Test
     public void speakersListAndSearch() throws Exception {
         Activity speakers = openFromMenu(enterEvent("ana@example.com", "ana123"), "Speakers");
@@ -29,7 +29,7 @@ public class ScheduleSpeakersTest extends ScheduleAreaTest {
         assertFalse(shows(speakers, "Dana Reyes"));
     }
 
-    /** C11: a speaker's page lists the activities they give (stored on entering the event); one opens the activity. */
+    /** A speaker's page lists the activities they give (stored on entering the event); one opens the activity. */
     @Test
     public void speakerShowsTheirActivities() throws Exception {
         EventActivity home = enterEvent("ana@example.com", "ana123");

@@ -18,7 +18,7 @@ import java.util.List;
 /** The event's sponsors by category and one sponsor's page. */
 public class ScheduleSponsorsTest extends ScheduleAreaTest {
 
-    /** B1: the menu's sponsors come grouped by category, in the categories' order, others last. */
+    /** The menu's sponsors come grouped by category, in the categories' order, others last. */
     @Test
     public void sponsorsByCategory() throws Exception {
         Activity sponsors = openFromMenu(enterEvent("ana@example.com", "ana123"), "Sponsors");
@@ -32,7 +32,7 @@ public class ScheduleSponsorsTest extends ScheduleAreaTest {
         }
     }
 
-    /** B2: a sponsor's page shows its contacts, bio, tags and activities; an activity opens. */
+    /** A sponsor's page shows its contacts, bio, tags and activities; an activity opens. */
     @Test
     public void sponsorPageShowsContactsAndActivities() throws Exception {
         EventActivity home = enterEvent("ana@example.com", "ana123");
@@ -51,7 +51,7 @@ public class ScheduleSponsorsTest extends ScheduleAreaTest {
         assertEquals(LectureActivity.class, next(sponsor).getClass());
     }
 
-    /** B2: what a sponsor lacks is not offered: no website, no phone, no bio, no activities. */
+    /** What a sponsor lacks is not offered: no website, no phone, no bio, no activities. */
     @Test
     public void sponsorWithoutDetailsHidesThem() throws Exception {
         Activity sponsor = sponsor(enterEvent("ana@example.com", "ana123"), "Globex");

@@ -27,7 +27,7 @@ import java.util.List;
 /** The schedule tab: days, my meetings, the personal calendar, pinning and the filters. */
 public class ScheduleTest extends ScheduleAreaTest {
 
-    /** C1: the tab opens on today's page of the event with its activities and my meetings. */
+    /** The tab opens on today's page of the event with its activities and my meetings. */
     @Test
     public void scheduleTabListsTodaysActivitiesAndMyMeetings() throws Exception {
         EventActivity home = schedule();
@@ -40,7 +40,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertFalse(today.contains("Design and code panel"));
     }
 
-    /** C1: the button switches to my own calendar, which keeps only what I pinned; a meeting's row keeps no activity's place or pin. */
+    /** The button switches to my own calendar, which keeps only what I pinned; a meeting's row keeps no activity's place or pin. */
     @Test
     public void personalCalendarKeepsOnlyPinnedActivities() throws Exception {
         EventActivity home = schedule();
@@ -53,7 +53,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertFalse(meeting.contains("Room 2") || meeting.contains("Pin"));
     }
 
-    /** C2: the pin button puts tomorrow's panel on my schedule. */
+    /** The pin button puts tomorrow's panel on my schedule. */
     @Test
     public void pinPutsAnActivityOnMySchedule() throws Exception {
         EventActivity home = schedule();
@@ -66,7 +66,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertEquals("1", ContentHelper.getDbHelper(home).getLectureDao().queryForId(3).getApproved());
     }
 
-    /** C1: the place filter keeps the activities of the chosen place. */
+    /** The place filter keeps the activities of the chosen place. */
     @Test
     public void placeFilterKeepsThatPlace() throws Exception {
         EventActivity home = filterPanel();
@@ -78,7 +78,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertFalse(today.contains("Opening keynote"));
     }
 
-    /** C1: the tag filter keeps the activities with a chosen tag. */
+    /** The tag filter keeps the activities with a chosen tag. */
     @Test
     public void tagFilterKeepsTaggedActivities() throws Exception {
         EventActivity home = filterPanel();
@@ -89,7 +89,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertFalse(today.contains("Java workshop"));
     }
 
-    /** C1: the search box keeps the activities whose speaker, place or name matches. */
+    /** The search box keeps the activities whose speaker, place or name matches. */
     @Test
     public void searchMatchesSpeakers() throws Exception {
         EventActivity home = schedule();
@@ -100,7 +100,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertTrue(texts(page(home)).contains("Java workshop"));
     }
 
-    /** C7: a meeting's row opens the meeting with its place and guests. */
+    /** A meeting's row opens the meeting with its place and guests. */
     @Test
     public void meetingRowOpensTheMeeting() throws Exception {
         EventActivity home = schedule();
@@ -112,7 +112,7 @@ public class ScheduleTest extends ScheduleAreaTest {
     }
 
     /**
-     * C9 (staff): a message to an activity's people starts with picking the activity among those
+     * Staff: a message to an activity's people starts with picking the activity among those
      * not on the sender's own schedule; the pick opens the message form for it.
      */
     @Test
@@ -139,7 +139,7 @@ public class ScheduleTest extends ScheduleAreaTest {
         assertEquals(1, message.getIntExtra("LECTURE", 0));
     }
 
-    /** U3: the itinerary shows the travel notes the organisers keep for me. */
+    /** The itinerary shows the travel notes the organisers keep for me. */
     @Test
     public void itineraryShowsMyTravelNotes() throws Exception {
         enterEvent("ana@example.com", "ana123");

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class SignInTest extends AppTest {
 
-    /** A1: the launcher sends a newcomer to sign in; the right password signs in and goes home. */
+    /** The launcher sends a newcomer to sign in; the right password signs in and goes home. */
     @Test
     public void signInWithPasswordOpensTheEvents() throws Exception {
         Activity main = start(MainActivity.class, new Intent());
@@ -37,7 +37,7 @@ public class SignInTest extends AppTest {
         assertEquals("ana@example.com", user.getEmail());
     }
 
-    /** A1: a wrong password is refused (401): the field says so, nobody is signed in, nothing opens. */
+    /** A wrong password is refused (401): the field says so, nobody is signed in, nothing opens. */
     @Test
     public void wrongPasswordIsRefused() throws Exception {
         Activity signIn = start(SignInActivity.class, new Intent());

@@ -51,7 +51,7 @@ public class SignInWaysTest extends AppTest {
         GoogleCloudMessaging.setRegistrationId(null);
     }
 
-    /** A3: a company with one-time login asks only for an e-mail, makes the account and goes home. */
+    /** A company with one-time login asks only for an e-mail, makes the account and goes home. */
     @Test
     public void oneTimeJoin() throws Exception {
         companyOffers("oneTimeLogin");
@@ -65,7 +65,7 @@ public class SignInWaysTest extends AppTest {
         assertNotNull(row("people", "name", "dora@example.com"));
     }
 
-    /** A3: in e-mail mode, a name that is no address is refused before anything is sent. */
+    /** In e-mail mode, a name that is no address is refused before anything is sent. */
     @Test
     public void oneTimeJoinNeedsAnAddress() throws Exception {
         companyOffers("oneTimeLogin");
@@ -77,7 +77,7 @@ public class SignInWaysTest extends AppTest {
         assertNull(row("people", "name", "dora-at-example"));
     }
 
-    /** A4: the Facebook button signs in with the token that Facebook hands the app. */
+    /** The Facebook button signs in with the token that Facebook hands the app. */
     @Test
     public void facebookSignIn() throws Exception {
         companyOffers("facebookLogin");
@@ -89,7 +89,7 @@ public class SignInWaysTest extends AppTest {
         assertEquals("carla@example.com", GlobalContents.getGlobalContents(signIn).getAuthenticatedUser().getEmail());
     }
 
-    /** A4: a token that the server does not know leaves the user on the sign-in screen. */
+    /** A token that the server does not know leaves the user on the sign-in screen. */
     @Test
     public void facebookTokenRejected() throws Exception {
         companyOffers("facebookLogin");
@@ -102,7 +102,7 @@ public class SignInWaysTest extends AppTest {
         assertNull(GlobalContents.getGlobalContents(signIn).getAuthenticatedUser());
     }
 
-    /** A5: LinkedIn cannot be reached; the user is told so and the sign-in screen closes. */
+    /** LinkedIn cannot be reached; the user is told so and the sign-in screen closes. */
     @Test
     public void linkedInUnavailable() throws Exception {
         companyOffers("linkedInLogin");
@@ -117,7 +117,7 @@ public class SignInWaysTest extends AppTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
     }
 
-    /** A6: a scanned sign-in code signs the person in and enters its event. */
+    /** A scanned sign-in code signs the person in and enters its event. */
     @Test
     public void qrCodeSignIn() throws Exception {
         Activity scanner = scanSignInCode("https://inevent.us/signin?ln=3&tk=" + token("carla@example.com") + "&eid=1");
@@ -132,7 +132,7 @@ public class SignInWaysTest extends AppTest {
         assertEquals(1, GlobalContents.getGlobalContents(main).getCurrentEvent().getEventID());
     }
 
-    /** A6: a code with a token the server does not know goes back to sign in. */
+    /** A code with a token the server does not know goes back to sign in. */
     @Test
     public void qrCodeWithUnknownToken() throws Exception {
         Activity scanner = scanSignInCode("https://inevent.us/signin?ln=3&tk=forged&eid=1");
@@ -145,7 +145,7 @@ public class SignInWaysTest extends AppTest {
         assertEquals(scanner.getString(R.string.invalid_qr_code), toast());
     }
 
-    /** E5: after a QR sign-in, a person who has not filled the event's form gets it first. */
+    /** After a QR sign-in, a person who has not filled the event's form gets it first. */
     @Test
     public void enrollmentFormBeforeTheEvent() throws Exception {
         for (JsonObject ep : rows("eventPeople", "personID", "1"))
@@ -163,7 +163,7 @@ public class SignInWaysTest extends AppTest {
         assertEquals(1, main.getIntExtra("eventID", 0));
     }
 
-    /** A9: the device registers for push on the sign-in screen, and signing in binds its key. */
+    /** The device registers for push on the sign-in screen, and signing in binds its key. */
     @Test
     public void deviceBoundForPush() throws Exception {
         GoogleCloudMessaging.setRegistrationId("device-key-ana");

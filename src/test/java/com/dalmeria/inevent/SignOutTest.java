@@ -28,7 +28,7 @@ import java.time.Duration;
 
 public class SignOutTest extends AppTest {
 
-    /** S3: "sign out" in the event's menu forgets the user and the event and starts over. */
+    /** "sign out" in the event's menu forgets the user and the event and starts over. */
     @Test
     public void signOutFromTheMenu() throws Exception {
         signIn("ana@example.com", "ana123");
@@ -48,7 +48,7 @@ public class SignOutTest extends AppTest {
         assertStartedOver();
     }
 
-    /** S3: an answer 401 (a token the backend no longer knows) signs out too. */
+    /** An answer 401 (a token the backend no longer knows) signs out too. */
     @Test
     public void unauthorizedAnswerSignsOut() throws Exception {
         JsonObject stale = new JsonParser().parse(signIn("ana@example.com", "ana123").toString()).getAsJsonObject();

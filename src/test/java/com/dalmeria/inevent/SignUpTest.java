@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class SignUpTest extends AppTest {
 
-    /** A2: "sign up" on the sign-in screen makes an account, signs it in and goes home. */
+    /** "sign up" on the sign-in screen makes an account, signs it in and goes home. */
     @Test
     public void signUpOpensTheEvents() throws Exception {
         Activity signIn = signUp("Dora", "dora@example.com", "dora123");
@@ -30,7 +30,7 @@ public class SignUpTest extends AppTest {
         assertEquals("Dora", user.getName());
     }
 
-    /** A2: a username that is taken (406) is refused and offers password recovery. */
+    /** A username that is taken (406) is refused and offers password recovery. */
     @Test
     public void takenUsernameIsRefused() throws Exception {
         Activity signIn = signUp("Ana", "ana@example.com", "other1");

@@ -39,7 +39,7 @@ import java.util.UUID;
 /** The staff menu and the screens it opens (statistics, NFC sync); attendance, lead rating, beacon setup. */
 public class StaffAccessTest extends StaffAppTest {
 
-    /** K1: the menu offers the rows of its type; "sign out" ends the session and goes to the start. */
+    /** The menu offers the rows of its type; "sign out" ends the session and goes to the start. */
     @Test
     public void menuRowsByTypeAndSignOut() throws Exception {
         signIn("staff@example.com", "staff123", 1);
@@ -57,7 +57,7 @@ public class StaffAccessTest extends StaffAppTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
     }
 
-    /** K7: the statistics row shows the event's counts and each activity's. */
+    /** The statistics row shows the event's counts and each activity's. */
     @Test
     public void eventStatistics() throws Exception {
         signIn("staff@example.com", "staff123", 1);
@@ -72,7 +72,7 @@ public class StaffAccessTest extends StaffAppTest {
         assertEquals("Java workshop", counts.getItem(3).target);
     }
 
-    /** K8: the person picked gets the tag tapped next, on this device and on the server. */
+    /** The person picked gets the tag tapped next, on this device and on the server. */
     @Test
     public void nfcSyncWritesTheTag() throws Exception {
         JsonObject ivy = attendee("Ivy Tag");
@@ -95,7 +95,7 @@ public class StaffAccessTest extends StaffAppTest {
         assertEquals(ivy.get("personID").getAsString(), rows("eventPeople", "nfc", "0A1B").get(0).get("personID").getAsString());
     }
 
-    /** C8: staff see the lecture's enrolled people with their presence and mark one present. */
+    /** Staff see the lecture's enrolled people with their presence and mark one present. */
     @Test
     public void attendanceOfALecture() throws Exception {
         String token = signIn("staff@example.com", "staff123", 1).getTokenID();
@@ -116,7 +116,7 @@ public class StaffAccessTest extends StaffAppTest {
         waitFor("presence on the server", () -> "1".equals(rows("activityPeople", "enrollmentID", "1").get(0).get("present").getAsString()));
     }
 
-    /** B4: the stars given to a lead are stored as its grade, and the form closes. */
+    /** The stars given to a lead are stored as its grade, and the form closes. */
     @Test
     public void rateALead() throws Exception {
         signIn("staff@example.com", "staff123", 1);
@@ -129,7 +129,7 @@ public class StaffAccessTest extends StaffAppTest {
         assertEquals("5", rows("leads", "personID", "3").get(0).get("grade").getAsString());
     }
 
-    /** K10: the beacon setup lists the InEvent beacons that the BLE scan finds and connects to the one picked. */
+    /** The beacon setup lists the InEvent beacons that the BLE scan finds and connects to the one picked. */
     @Test
     public void beaconSetupConnectsToTheBeaconPicked() throws Exception {
         signIn("staff@example.com", "staff123", 1);

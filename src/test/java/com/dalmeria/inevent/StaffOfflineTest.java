@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-/** Check-ins made while the device is offline wait in the queue and go out on sync (K9). */
+/** Check-ins made while the device is offline wait in the queue and go out on sync. */
 public class StaffOfflineTest extends StaffAppTest {
 
     private static Network network;
@@ -49,7 +49,7 @@ public class StaffOfflineTest extends StaffAppTest {
         network.listener.close();
     }
 
-    /** K9: an offline check-in is queued, refused a second time, listed as pending, and sent by "sync". */
+    /** An offline check-in is queued, refused a second time, listed as pending, and sent by "sync". */
     @Test
     public void offlineCheckInIsQueuedAndSent() throws Exception {
         network.up = true;

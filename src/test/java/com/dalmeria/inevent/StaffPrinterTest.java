@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
-/** The badge kiosk (K5): a paired Bluetooth printer, QR scans, labels up to the printer's socket. */
+/** The badge kiosk: a paired Bluetooth printer, QR scans, labels up to the printer's socket. */
 public class StaffPrinterTest extends StaffAppTest {
 
     private static final List<PrinterHelper> connected = new CopyOnWriteArrayList<>();
@@ -58,7 +58,7 @@ public class StaffPrinterTest extends StaffAppTest {
         connected.clear();
     }
 
-    /** K5: the badge row picks the paired printer; a scanned attendee's label goes to it and the print is logged once. */
+    /** The badge row picks the paired printer; a scanned attendee's label goes to it and the print is logged once. */
     @Test
     public void kioskPrintsAScannedBadgeOnce() throws Exception {
         JsonObject kim = attendee("Kim Badge");
@@ -88,7 +88,7 @@ public class StaffPrinterTest extends StaffAppTest {
         assertEquals(1, rows("prints", "personID", kim.get("personID").getAsString()).size());
     }
 
-    /** K5: an attendee found by e-mail gets a badge. */
+    /** An attendee found by e-mail gets a badge. */
     @Test
     public void kioskPrintsABadgeFoundByEmail() throws Exception {
         JsonObject lia = attendee("Lia Search");
@@ -101,7 +101,7 @@ public class StaffPrinterTest extends StaffAppTest {
         printedAndLogged(printer, lia);
     }
 
-    /** K5: a walk-in registers at the kiosk, is enrolled with the password given, and gets a badge. */
+    /** A walk-in registers at the kiosk, is enrolled with the password given, and gets a badge. */
     @Test
     public void kioskRegistersAWalkIn() throws Exception {
         signIn("staff@example.com", "staff123", 1);
@@ -123,7 +123,7 @@ public class StaffPrinterTest extends StaffAppTest {
         waitFor("print logged", () -> rows("prints", "personID", max.get("personID").getAsString()).size() == 1);
     }
 
-    /** K6: the e-mail kiosk prints the badge of the attendee whose e-mail is typed; a submit with the field empty finds no one. */
+    /** The e-mail kiosk prints the badge of the attendee whose e-mail is typed; a submit with the field empty finds no one. */
     @Test
     public void emailKioskPrintsABadge() throws Exception {
         JsonObject ned = attendee("Ned Email");
@@ -142,7 +142,7 @@ public class StaffPrinterTest extends StaffAppTest {
         assertEquals(1, rows("prints", "personID", ned.get("personID").getAsString()).size());
     }
 
-    /** K6: the old kiosk prints the badge of the attendee whose code ("personID_source") is scanned, and logs it. */
+    /** The old kiosk prints the badge of the attendee whose code ("personID_source") is scanned, and logs it. */
     @Test
     public void oldKioskPrintsAScannedBadge() throws Exception {
         JsonObject oli = attendee("Oli Old");
@@ -152,7 +152,7 @@ public class StaffPrinterTest extends StaffAppTest {
         printedAndLogged(printer, oli);
     }
 
-    /** K6: the old kiosk's search lists a pre-cached attendee by e-mail and prints the one picked; an unknown e-mail is refused. */
+    /** The old kiosk's search lists a pre-cached attendee by e-mail and prints the one picked; an unknown e-mail is refused. */
     @Test
     public void oldKioskPrintsABadgeFoundByEmail() throws Exception {
         JsonObject pia = attendee("Pia Search");
@@ -173,7 +173,7 @@ public class StaffPrinterTest extends StaffAppTest {
         assertEquals(1, printer.labels.size());
     }
 
-    /** K6: the enrolment form's page hands over the e-mail as it ends; the success dialog's close prints that attendee's badge. */
+    /** The enrolment form's page hands over the e-mail as it ends; the success dialog's close prints that attendee's badge. */
     @Test
     public void oldKioskPrintsTheBadgeOfTheEnrolmentForm() throws Exception {
         JsonObject fay = attendee("Fay Form");
@@ -219,7 +219,7 @@ public class StaffPrinterTest extends StaffAppTest {
         ((EditText) kiosk.findViewById(R.id.editText)).onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** K6: the label generator connects to its printer as it opens and prints a sample label. */
+    /** The label generator connects to its printer as it opens and prints a sample label. */
     @Test
     public void labelGeneratorPrintsASampleLabel() throws Exception {
         signIn("staff@example.com", "staff123", 1);

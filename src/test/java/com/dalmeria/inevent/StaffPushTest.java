@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Pushes through the GCM receiver (N5) and the local reminders of the alarm receiver (N6). */
+/** Pushes through the GCM receiver and the local reminders of the alarm receiver. */
 public class StaffPushTest extends StaffAppTest {
 
-    /** N5: a news push for the event shows a notification that opens the event's notifications. */
+    /** A news push for the event shows a notification that opens the event's notifications. */
     @Test
     public void newsPushNotifies() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -42,7 +42,7 @@ public class StaffPushTest extends StaffAppTest {
         assertEquals(Tab.Type.NOTIFICATION, ((Tab) open.getSerializableExtra("showPage")).type);
     }
 
-    /** N5: of two quiz pushes, the notification left opens the later quiz. */
+    /** Of two quiz pushes, the notification left opens the later quiz. */
     @Test
     public void secondQuizPushOpensTheSecondQuiz() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -53,7 +53,7 @@ public class StaffPushTest extends StaffAppTest {
         assertEquals(6, open.getIntExtra("quizID", 0));
     }
 
-    /** N5: pushes of another company are dropped. */
+    /** Pushes of another company are dropped. */
     @Test
     public void otherCompanyPushIsDropped() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -61,7 +61,7 @@ public class StaffPushTest extends StaffAppTest {
         assertTrue(notifications().isEmpty());
     }
 
-    /** N5: a chat from someone not on this device loads the event's people first, then opens that chat. */
+    /** A chat from someone not on this device loads the event's people first, then opens that chat. */
     @Test
     public void chatPushFromUnknownSender() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -72,7 +72,7 @@ public class StaffPushTest extends StaffAppTest {
         assertEquals(3, open.getIntExtra("personID", 0));
     }
 
-    /** N6: the event home sets a reminder at the event's end; when it fires, the feedback notification opens the form. */
+    /** The event home sets a reminder at the event's end; when it fires, the feedback notification opens the form. */
     @Test
     public void eventEndReminderAsksForFeedback() throws Exception {
         signIn("ana@example.com", "ana123", 1);
@@ -92,7 +92,7 @@ public class StaffPushTest extends StaffAppTest {
         assertEquals(1, open.getIntExtra("eventID", 0));
     }
 
-    /** N6: entering the event sets reminders for the person's own activities and meetings, none for other activities. */
+    /** Entering the event sets reminders for the person's own activities and meetings, none for other activities. */
     @Test
     public void eventEntrySetsRemindersForOwnActivitiesAndMeetings() throws Exception {
         long tomorrow = System.currentTimeMillis() / 1000 + 86400;
@@ -110,7 +110,7 @@ public class StaffPushTest extends StaffAppTest {
         assertNull(reminder("activityID", Integer.parseInt(other)));
     }
 
-    /** N6: the feedback alarm goes off at the event's end, in milliseconds. */
+    /** The feedback alarm goes off at the event's end, in milliseconds. */
     @Test
     public void feedbackAlarmAtTheEventEnd() throws Exception {
         signIn("ana@example.com", "ana123", 1);

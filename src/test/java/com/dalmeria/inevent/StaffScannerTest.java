@@ -26,7 +26,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 /** The staff scanner: check-in and check-out at the event and its activities, enrolment scans and leads. */
 public class StaffScannerTest extends StaffAppTest {
 
-    /** K2: the check-in row opens the scanner; a scanned badge checks the person in at the event. */
+    /** The check-in row opens the scanner; a scanned badge checks the person in at the event. */
     @Test
     public void checkInAtEvent() throws Exception {
         JsonObject dan = attendee("Dan Event");
@@ -40,7 +40,7 @@ public class StaffScannerTest extends StaffAppTest {
         assertTrue(dialogText().contains(scanner.getString(R.string.staff_done)));
     }
 
-    /** K2: a person already in is not checked in twice; an old code ("id_suffix") is cut at "_". */
+    /** A person already in is not checked in twice; an old code ("id_suffix") is cut at "_". */
     @Test
     public void checkInTwiceIsRefused() throws Exception {
         JsonObject eve = attendee("Eve Twice");
@@ -55,7 +55,7 @@ public class StaffScannerTest extends StaffAppTest {
         assertEquals(1, checks(eve, "in").size());
     }
 
-    /** K2: a checked-in person scanned at the exit is checked out. */
+    /** A checked-in person scanned at the exit is checked out. */
     @Test
     public void checkOutAtEvent() throws Exception {
         JsonObject fay = attendee("Fay Out");
@@ -65,7 +65,7 @@ public class StaffScannerTest extends StaffAppTest {
         waitFor("check-out", () -> checks(fay, "out").size() == 1);
     }
 
-    /** K2: an unknown badge shows the invalid-code dialog and checks nobody in. */
+    /** An unknown badge shows the invalid-code dialog and checks nobody in. */
     @Test
     public void unknownCodeIsInvalid() throws Exception {
         signIn("staff@example.com", "staff123", 1);
@@ -76,7 +76,7 @@ public class StaffScannerTest extends StaffAppTest {
         assertEquals(logs, rows("checklogs", "eventID", "1").size());
     }
 
-    /** K2: with NFC on, a tapped tag finds its person on the server and checks them in. */
+    /** With NFC on, a tapped tag finds its person on the server and checks them in. */
     @Test
     public void checkInByNfcTag() throws Exception {
         JsonObject gil = attendee("Gil Nfc");
@@ -89,7 +89,7 @@ public class StaffScannerTest extends StaffAppTest {
         waitFor("check-in", () -> checks(gil, "in").size() == 1);
     }
 
-    /** K3: the activity check-in row shows the schedule; the picked activity's scanner checks people in there. */
+    /** The activity check-in row shows the schedule; the picked activity's scanner checks people in there. */
     @Test
     public void checkInAtActivity() throws Exception {
         JsonObject hal = attendee("Hal Keynote");
@@ -102,7 +102,7 @@ public class StaffScannerTest extends StaffAppTest {
         assertEquals("1", checks(hal, "in").get(0).get("activityID").getAsString());
     }
 
-    /** K4: the enrolment scanner hands the scanned person's code back and closes. */
+    /** The enrolment scanner hands the scanned person's code back and closes. */
     @Test
     public void genericScanReturnsTheCode() throws Exception {
         signIn("staff@example.com", "staff123", 1);
@@ -113,7 +113,7 @@ public class StaffScannerTest extends StaffAppTest {
         assertEquals("QR000003", shadowOf(scanner).getResultIntent().getStringExtra("code"));
     }
 
-    /** K4: the enrolment row's scan, handed back to the menu, enrols the scanned attendee in the activity picked. */
+    /** The enrolment row's scan, handed back to the menu, enrols the scanned attendee in the activity picked. */
     @Test
     public void enrolmentScanEnrolsInTheActivity() throws Exception {
         JsonObject ida = attendee("Ida Enrol");
@@ -128,7 +128,7 @@ public class StaffScannerTest extends StaffAppTest {
         waitFor("snackbar", () -> shows(menu, menu.getString(R.string.snackbar_text_success_generic)));
     }
 
-    /** K4: leaving the enrolment scanner without a scan enrols nobody. */
+    /** Leaving the enrolment scanner without a scan enrols nobody. */
     @Test
     public void backFromTheEnrolmentScannerEnrolsNobody() throws Exception {
         AccessControllerActivity menu = enrolInTheKeynote();
@@ -141,7 +141,7 @@ public class StaffScannerTest extends StaffAppTest {
         assertEquals(enrolled, rows("activityPeople", "activityID", "1").size());
     }
 
-    /** B3: a sponsor's scan records the lead, and the stars given then grade it; the next lead's stars leave it as graded. */
+    /** A sponsor's scan records the lead, and the stars given then grade it; the next lead's stars leave it as graded. */
     @Test
     public void sponsorScanCapturesAndGradesALead() throws Exception {
         signIn("staff@example.com", "staff123", 1);

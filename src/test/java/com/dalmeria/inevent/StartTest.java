@@ -23,7 +23,7 @@ import java.util.Arrays;
 @Config(qualifiers = "h1000dp")
 public class StartTest extends AppTest {
 
-    /** S1: a signed-in user starts on the company's events, ordered by their start. */
+    /** A signed-in user starts on the company's events, ordered by their start. */
     @Test
     public void startSignedInListsTheCompanysEvents() throws Exception {
         signIn("ana@example.com", "ana123");
@@ -33,7 +33,7 @@ public class StartTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
-    /** S2: the company settings are loaded at the start, kept for the session and stored. */
+    /** The company settings are loaded at the start, kept for the session and stored. */
     @Test
     public void startLoadsTheCompanySettings() throws Exception {
         Activity main = start(MainActivity.class, new Intent());
