@@ -8,6 +8,7 @@ import com.dalmeria.inevent.content.PersonChat;
 import com.dalmeria.inevent.content.Tag;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -43,10 +44,7 @@ public abstract class NetworkingBaseAdapter<D, T extends RecyclerView.ViewHolder
     @Override
     public void addToDataList(D data) {
         if (activeTags != null) {
-            List<D> merged = new ArrayList<>(backupDataList);
-            merged.add(data);
-            backupDataList = merged;
-            setTagFilter(activeTags, activeContext);
+            addToDataList(Collections.singletonList(data));
             return;
         }
         super.addToDataList(data);

@@ -136,9 +136,8 @@ public class SignUpFormFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString(SignUpFormFragment.EMAIL_EXTRA, userName);
         fragment.setArguments(bundle);
-        // The transaction is tagged and added to the back stack under
-        // this fragment's TAG. Lookups by
-        // SignUpFormFragment.TAG will find it.
+        // The transaction is tagged and added to the back stack under this fragment's TAG, so
+        // lookups by SignUpFormFragment.TAG find it.
         fragmentManager.beginTransaction().replace(R.id.container, fragment, SignUpFormFragment.TAG)
                 .addToBackStack(SignUpFormFragment.TAG).commit();
     }

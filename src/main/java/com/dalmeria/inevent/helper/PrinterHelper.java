@@ -79,9 +79,7 @@ public class PrinterHelper {
   }
 
   public boolean connect() {
-    if(!EventBus.getDefault().isRegistered(this)) {
-      EventBusHelper.register(EventBus.getDefault(), this);
-    }
+    EventBusHelper.register(EventBus.getDefault(), this);
     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mac);
 
@@ -407,7 +405,7 @@ public class PrinterHelper {
   public void close() {
     // Cleared first so any keep-alive round in flight stops rescheduling itself.
     connected = false;
-    EventBus.getDefault().unregister(this);
+    EventBusHelper.unregister(EventBus.getDefault(), this);
     if(btsocket != null) {
       InputStream is;
       OutputStream os;
