@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,6 +55,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
    */
   private static final int READ_WRITE_TIMEOUT = 2500; /* mills */
   public static final String TAG = "RBCActivity";
+  private static final int REQUEST_ENABLE_BT = 1;
 
   private BluetoothAdapter mBluetoothAdapter;
   private BluetoothAdapter.LeScanCallback mLeScanCallback;
@@ -93,9 +96,10 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
   private boolean isConnectedToWifi = false;
   /**
    * While true, the buttons and the switch ignore input so that only one write loop runs at a
-   * time.
+   * time. It starts true and is first cleared once the config characteristic is found, because the
+   * write loops need gatt and characteristic.
    */
-  private boolean lockServices = false;
+  private boolean lockServices = true;
 
 
   @Override
@@ -454,8 +458,8 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
     if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
       // Ensures Bluetooth is enabled on the device. If Bluetooth is not currently enabled, fire an intent to display a dialog asking the user to grant permission to enable it.
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-      // Returns without scanning; the user has to come back after enabling Bluetooth.
-      startActivity(enableBtIntent);
+      // Returns without scanning; onActivityResult scans once the user has enabled Bluetooth.
+      startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
       return;
     }
 
@@ -500,8 +504,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            // Cancel also calls startLeScan before dismissing; no scan is stopped here.
-            scanLeDevice();
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
             dialog.dismiss();
           }
         });
@@ -527,6 +530,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 
         if (mDevice != null) {
           device = mDevice;
+          mBluetoothAdapter.stopLeScan(mLeScanCallback);
           alertDialog.dismiss();
           connectDevice();
         }
@@ -543,6 +547,11 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 
     final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
     mBluetoothAdapter = bluetoothManager.getAdapter();
+
+    // A rescan replaces the running scan rather than adding a second one.
+    if (mLeScanCallback != null) {
+      mBluetoothAdapter.stopLeScan(mLeScanCallback);
+    }
 
     // Scan results come in off the UI thread; the list and the adapter are only touched in
     // runOnUiThread.
@@ -627,6 +636,27 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
     outState.putParcelable("device", device);
   }
 
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
+      scanRaspberries();
+    }
+  }
+
+  // The scan, the read poll and the write loops stop, and the link is closed, with the screen.
+  @Override
+  protected void onDestroy() {
+    handler.removeCallbacksAndMessages(null);
+    if (mLeScanCallback != null) {
+      mBluetoothAdapter.stopLeScan(mLeScanCallback);
+    }
+    if (gatt != null) {
+      gatt.close();
+    }
+    super.onDestroy();
+  }
+
   // MARK :: CONNECTION
 
   private void connectDevice() {
@@ -656,9 +686,8 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
 
         progressStop();
 
-        // Only the status is checked here, not newState; any successful state change starts
-        // service discovery.
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        // A normal disconnect also reports success, so newState tells the two apart.
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
           Log.d(TAG, "connected!");
 
           RaspberryConfigurationActivity.this.gatt = gatt;
@@ -675,6 +704,11 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
       @Override
       public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
+
+        // A failed read carries no new value; the next poll reads again.
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+          return;
+        }
 
         // The value is taken as a JSON object; a partial or invalid payload throws on this
         // callback thread.
@@ -694,9 +728,9 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
         Log.d("BLE", "onServicesDiscovered");
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-          // getService returns null when the service is absent, and that would throw here before
-          // the characteristic check.
-          characteristic = gatt.getService(BLE.CONFIG_SERVICE_UUID).getCharacteristic(BLE.CONFIG_CHARACTERISTIC_UUID);
+          // A device without the config service is handled like one without the characteristic.
+          BluetoothGattService service = gatt.getService(BLE.CONFIG_SERVICE_UUID);
+          characteristic = service == null ? null : service.getCharacteristic(BLE.CONFIG_CHARACTERISTIC_UUID);
 
           if (characteristic == null) {
             Log.d(TAG, "Connection failed!");
@@ -705,6 +739,7 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
             stop = true;
           } else {
             stop = false;
+            activateServices();
             handler.post(runnable);
           }
         } else {
@@ -715,8 +750,8 @@ public class RaspberryConfigurationActivity extends ToolbarActivity {
     };
 
     // autoConnect is true, so the link is made whenever the device comes in range and not right
-    // away.
-    device.connectGatt(this, true, bgc);
+    // away. The gatt is kept from here so that onDestroy can close it before it connects.
+    gatt = device.connectGatt(this, true, bgc);
 
   }
 

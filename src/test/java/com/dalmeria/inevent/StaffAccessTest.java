@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.ToggleButton;
@@ -31,6 +36,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.ByteBuffer;
@@ -129,14 +135,19 @@ public class StaffAccessTest extends StaffAppTest {
         assertEquals("5", rows("leads", "personID", "3").get(0).get("grade").getAsString());
     }
 
-    /** The beacon setup lists the InEvent beacons that the BLE scan finds and connects to the one picked. */
+    /**
+     * The beacon setup lists the InEvent beacons that the BLE scan finds and connects to the one picked,
+     * stopping the scan. Commands wait for the link; a disconnect, a failed read or a missing config
+     * service is no crash, and the screen's end closes the link.
+     */
     @Test
     public void beaconSetupConnectsToTheBeaconPicked() throws Exception {
         signIn("staff@example.com", "staff123", 1);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        start(RaspberryConfigurationActivity.class, new Intent());
+        ActivityController<RaspberryConfigurationActivity> screen = Robolectric.buildActivity(RaspberryConfigurationActivity.class, new Intent()).setup();
+        RaspberryConfigurationActivity setup = screen.get();
         BluetoothDevice beacon = bluetooth.getRemoteDevice("B8:27:EB:00:00:01");
         byte[] record = new byte[30];
         record[4] = 0x02;
@@ -151,5 +162,36 @@ public class StaffAccessTest extends StaffAppTest {
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(null, 0, 0);
         assertEquals(1, shadowOf(beacon).getBluetoothGatts().size());
+        assertTrue(shadowOf(bluetooth).getLeScanCallbacks().isEmpty());
+
+        CompoundButton hotspot = (CompoundButton) setup.findViewById(R.id.switchBeaconWIFI);
+        hotspot.setChecked(true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(hotspot.isChecked());
+        BluetoothGatt gatt = shadowOf(beacon).getBluetoothGatts().get(0);
+        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(setup, "Disconnected!"));
+        link.onCharacteristicRead(gatt, new BluetoothGattCharacteristic(BLE.CONFIG_CHARACTERISTIC_UUID, 0, 0), BluetoothGatt.GATT_FAILURE);
+        link.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertTrue(setup.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** With Bluetooth off, the beacon setup asks for it and scans once it is on. */
+    @Test
+    public void beaconSetupScansOnceBluetoothIsOn() throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        RaspberryConfigurationActivity setup = start(RaspberryConfigurationActivity.class, new Intent());
+        Intent ask = shadowOf(setup).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(bluetooth).setEnabled(true);
+        shadowOf(setup).receiveResult(ask, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(bluetooth).getLeScanCallbacks().size());
     }
 }
