@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -116,6 +118,10 @@ public abstract class AppTest {
         if (picasso.get(null) != null)
             ((Picasso) picasso.get(null)).shutdown();
         picasso.set(null, null);
+        // FileProvider keeps each authority's roots, and those lie in this test's own folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         GlobalContents.chatWithPersonID = -1;
         GlobalContents.onChatReceivedListener = null;
     }

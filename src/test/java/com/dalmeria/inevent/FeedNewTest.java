@@ -102,6 +102,26 @@ public class FeedNewTest extends AppTest {
         waitFor("picture", FeedSession.ticking(() -> image.getDrawable() != null));
     }
 
+    /** The picture cropped is the one just taken, though the form was recreated meanwhile, and then each one picked. */
+    @Test
+    public void eachPictureTakenOrPickedIsCropped() throws Exception {
+        ActivityController<FeedNewActivity> form = Robolectric.buildActivity(FeedNewActivity.class, new Intent()).setup();
+        click(form.get(), R.id.buttonPicture);
+        Intent chooser = shadowOf(form.get()).getNextStartedActivity();
+        Intent camera = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        form.recreate();
+        shadowOf(form.get()).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), shadowOf(form.get()).getNextStartedActivity().getData());
+
+        for (String name : new String[] {"first.png", "second.png"}) {
+            click(form.get(), R.id.buttonPicture);
+            chooser = shadowOf(form.get()).getNextStartedActivity();
+            Uri picked = Uri.fromFile(FeedSession.picture(new File(form.get().getCacheDir(), name)));
+            shadowOf(form.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals(picked, shadowOf(form.get()).getNextStartedActivity().getData());
+        }
+    }
+
     /** Video: a video picked from the gallery is uploaded, posted and plays full screen. */
     @Test
     public void videoPostPlaysFullScreen() throws Exception {

@@ -29,14 +29,13 @@ import java.util.List;
 
 /**
  * Launches camera, gallery, crop and video flows from a fragment after a permission check.
- * photoFile is static, shared by all instances, and reset by each constructor.
+ * photoFile is static, shared by all instances, so the camera's file outlives a recreated fragment.
  */
 public class TakePhotoOrPickImageHelper {
     private static File photoFile = null;
     private Fragment fragment;
 
     public TakePhotoOrPickImageHelper(Fragment fragment) {
-        photoFile = null;
         this.fragment = fragment;
     }
 
@@ -151,6 +150,10 @@ public class TakePhotoOrPickImageHelper {
 
         PermissionsManager permissionsManager =
             ((ActionPermission) fragment.getActivity()).getPermissionManager();
+
+        // Each result brings its own data, so callbacks that captured an earlier one are dropped
+        // and registered again below.
+        permissionsManager.removePermissionCallbacks(requestCode);
 
         PermissionCallbacks permissionCallbacks =
             permissionsManager.getPermissionCallbacks(requestCode);
