@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -164,8 +165,8 @@ public class FullScreenPhotoActivity extends Activity {
                                 // Compresses to JPEG at quality 100, the highest setting.
                                 photoBmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, bytes);
                                 // Each share overwrites the same temporary_file.jpg in the
-                                // external storage root.
-                                File f = new File(Environment.getExternalStorageDirectory() + File.separator + "temporary_file.jpg");
+                                // app's external files folder, which the FileProvider shares.
+                                File f = new File(getExternalFilesDir(null), "temporary_file.jpg");
                                 try {
                                     f.createNewFile();
                                     FileOutputStream fo = new FileOutputStream(f);
@@ -174,7 +175,8 @@ public class FullScreenPhotoActivity extends Activity {
                                     } finally {
                                         fo.close();
                                     }
-                                    intent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.fromFile(f));
+                                    intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(FullScreenPhotoActivity.this, getPackageName() + ".fileprovider", f));
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } catch (IOException e) {
                                     // A write failure is only logged, and the intent is dropped.
                                     e.printStackTrace();

@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -211,12 +212,12 @@ public class FullScreenSinglePhotoActivity extends Activity {
 
                                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                                         // Encodes at JPEG quality 100 into memory, then writes
-                                        // those bytes to temporary_file.jpg at the external
-                                        // storage root, overwriting the file from any previous
-                                        // share.
+                                        // those bytes to temporary_file.jpg in the app's external
+                                        // files folder, which the FileProvider shares,
+                                        // overwriting the file from any previous share.
                                         photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-                                        File f = new File(Environment.getExternalStorageDirectory() + File.separator + "temporary_file.jpg");
+                                        File f = new File(getExternalFilesDir(null), "temporary_file.jpg");
                                         f.createNewFile();
 
                                         FileOutputStream fo = new FileOutputStream(f);
@@ -227,7 +228,8 @@ public class FullScreenSinglePhotoActivity extends Activity {
                                         }
 
                                         // Reached only after the file has been written.
-                                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                                        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(FullScreenSinglePhotoActivity.this, getPackageName() + ".fileprovider", f));
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         intent = null;

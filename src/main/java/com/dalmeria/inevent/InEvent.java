@@ -17,10 +17,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Parcelable;
+import android.support.v4.content.FileProvider;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -316,8 +315,9 @@ public class InEvent extends Application {
 							photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
 							// The file name is fixed, so each image share overwrites the previous
-							// temporary image.
-							File f = new File(Environment.getExternalStorageDirectory() + File.separator + "temporary_file.jpg");
+							// temporary image. It lies in the app's external files folder, which
+							// the FileProvider shares.
+							File f = new File(getExternalFilesDir(null), "temporary_file.jpg");
 							f.createNewFile();
 
 							FileOutputStream fo = new FileOutputStream(f);
@@ -328,7 +328,8 @@ public class InEvent extends Application {
 							}
 
 							// Attaches the image file to the send intent as EXTRA_STREAM.
-							intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+							intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(InEvent.this, getPackageName() + ".fileprovider", f));
+							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						} catch (IOException e) { e.printStackTrace(); intent = null; return null; }
 
 						return null;

@@ -73,7 +73,7 @@ public class FeedNewTest extends AppTest {
         assertEquals(4, FeedSession.list("feed.find&eventID=1&tokenID=" + ana.getTokenID(), null).size());
     }
 
-    /** Picture: the camera's photo goes to the crop screen, is uploaded, posted and opens full screen. */
+    /** Picture: the camera's photo goes to the crop screen, is uploaded, posted, opens full screen and is shared through the app's FileProvider. */
     @Test
     public void picturePostOpensFullScreen() throws Exception {
         ActivityController<FeedNewActivity> form = Robolectric.buildActivity(FeedNewActivity.class, new Intent()).setup();
@@ -100,6 +100,12 @@ public class FeedNewTest extends AppTest {
         assertEquals(created.get("picture").getAsString(), shown.getIntent().getStringExtra("photoUrl"));
         ImageView image = (ImageView) shown.findViewById(R.id.imageView);
         waitFor("picture", FeedSession.ticking(() -> image.getDrawable() != null));
+
+        FeedActivity feed = start(FeedActivity.class, new Intent());
+        FeedSession.touch(FeedTest.row(FeedTest.list(feed), 1).findViewById(R.id.share));
+        waitFor("share", FeedSession.ticking(() -> shadowOf(feed).peekNextStartedActivity() != null));
+        Intent shared = shadowOf(feed).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     /** The picture cropped is the one just taken, though the form was recreated meanwhile, and then each one picked. */

@@ -83,10 +83,10 @@ public class MediaTest extends AppTest {
         full.findViewById(R.id.actionShare).performClick();
         waitFor("share", () -> shadowOf(full).peekNextStartedActivity() != null);
         Intent shared = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("content", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
-    /** One picture shows zoomable and each download takes the picture shown. */
+    /** One picture shows zoomable, each download takes the picture shown, and it is shared through the app's FileProvider. */
     @Test
     public void singlePictureShowsAndDownloads() throws Exception {
         for (String name : new String[] {"first.png", "second.png"}) {
@@ -97,6 +97,10 @@ public class MediaTest extends AppTest {
             waitFor("picture", FeedSession.ticking(() -> image.getDrawable() != null));
             shown.findViewById(R.id.actionDownload).performClick();
             assertEquals(url, lastDownload());
+            shown.findViewById(R.id.actionShare).performClick();
+            waitFor("share", () -> shadowOf(shown).peekNextStartedActivity() != null);
+            Intent shared = shadowOf(shown).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("content", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         }
     }
 
