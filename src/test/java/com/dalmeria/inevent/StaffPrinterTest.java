@@ -10,8 +10,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -121,6 +123,43 @@ public class StaffPrinterTest extends StaffAppTest {
         assertEquals("max123", max.get("password").getAsString());
         assertEquals("1", rows("eventPeople", "personID", max.get("personID").getAsString()).get(0).get("approved").getAsString());
         waitFor("print logged", () -> rows("prints", "personID", max.get("personID").getAsString()).size() == 1);
+    }
+
+    /** A walk-in's form starts unanswered though the staff answered its question: a required yes/no left so registers no one. */
+    @Test
+    public void kioskFormStartsUnanswered() throws Exception {
+        Person staff = signIn("staff@example.com", "staff123", 1);
+        JsonObject question = server.store.find("feedbacks", "feedbackID", "2").deepCopy();
+        question.addProperty("feedbackID", "8");
+        question.addProperty("selection", "registration");
+        question.addProperty("required", "1");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("feedbackID", "8");
+        answer.addProperty("personID", String.valueOf(staff.getPersonID()));
+        answer.addProperty("value", "1");
+        server.store.table("feedbacks").add(question);
+        server.store.table("feedbackAnswers").add(answer);
+        try {
+            PrinterActivity kiosk = start(PrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+            new Printer(kiosk).connected();
+            waitFor("form allowed", () -> kiosk.findViewById(R.id.buttonForm).isShown());
+            click(kiosk, R.id.buttonForm);
+            type(kiosk, R.id.edit_name, "Uma Walkin");
+            type(kiosk, R.id.edit_email, "uma@example.com");
+            type(kiosk, R.id.edit_password, "uma123");
+            type(kiosk, R.id.edit_repassword, "uma123");
+            type(kiosk, R.id.edit_role, "Tester");
+            type(kiosk, R.id.edit_company, "Initech");
+            click(kiosk, R.id.btnDone);
+            waitFor("the question", () -> form(kiosk) != null && form(kiosk).findViewWithTag("8_BOOL_view") != null);
+            form(kiosk).findViewById(R.id.btnDone).performClick();
+            waitFor("required", () -> shows(kiosk, kiosk.getString(R.string.requiredField)));
+            idle(2000);
+            assertTrue(rows("people", "email", "uma@example.com").isEmpty());
+        } finally {
+            server.store.table("feedbacks").remove(question);
+            server.store.table("feedbackAnswers").remove(answer);
+        }
     }
 
     /** The e-mail kiosk prints the badge of the attendee whose e-mail is typed; a submit with the field empty finds no one. */
@@ -250,6 +289,12 @@ public class StaffPrinterTest extends StaffAppTest {
     }
 
     /** Stand-in for the label printer at the other end of the socket: "ok" to the key, the pings and each label. */
+    /** The kiosk's feedback form, once it shows. */
+    private static View form(PrinterActivity kiosk) {
+        Fragment form = kiosk.getSupportFragmentManager().findFragmentByTag("Form");
+        return form == null ? null : form.getView();
+    }
+
     private static final class Printer {
         final List<Long> labels = new CopyOnWriteArrayList<>();
         volatile int handshakes;

@@ -420,6 +420,9 @@ public class FeedbackHelper {
                     if (populate) {
                         // An unparsable value leaves the rating at 0.
                         try { rating = Float.parseFloat(data.value); } catch (Exception ignore) { }
+                    } else {
+                        // An unpopulated view holds no answer, so neither does its data.
+                        data.value = "";
                     }
 
                     holder.answerInteger.setRating(rating);
@@ -455,6 +458,7 @@ public class FeedbackHelper {
                         }
                     } else {
                         holder.answerBool.clearCheck();
+                        data.value = "";
                     }
 
                     holder.answerInteger.setOnRatingBarChangeListener(null);
@@ -595,6 +599,8 @@ public class FeedbackHelper {
                             }
                             p++;
                         }
+                    } else {
+                        data.value = "";
                     }
 
                     break;
