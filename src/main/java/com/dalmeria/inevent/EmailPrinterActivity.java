@@ -353,6 +353,14 @@ public class EmailPrinterActivity extends ToolbarActivity {
         EventBusHelper.unregister(EventBus.getDefault(), this);
     }
 
+    // The printer's socket goes with the screen; a new screen connects anew.
+    @Override
+    protected void onDestroy() {
+        if (printerHelper != null)
+            printerHelper.close();
+        super.onDestroy();
+    }
+
     /**
      * Back is disabled so the kiosk cannot be left with the back key.
      */

@@ -381,6 +381,13 @@ public class OldPrinterActivity extends ToolbarActivity implements ZBarScannerVi
         EventBusHelper.unregister(EventBus.getDefault(), this);
     }
 
+    // The printer's socket goes with the screen; a new screen connects anew.
+    @Override
+    public void onDestroy() {
+        printerHelper.close();
+        super.onDestroy();
+    }
+
     @Override
     public void handleResult(Result rawResult) {
         // QR code content: <personID>_<source>

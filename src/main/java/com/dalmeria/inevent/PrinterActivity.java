@@ -812,6 +812,9 @@ public class PrinterActivity extends ToolbarActivity {
 
     @Override protected void onDestroy() {
         printedHandler.removeCallbacks(printedRunnable);
+        // The printer's socket goes with the screen; a new screen connects anew.
+        if (printerHelper != null)
+            printerHelper.close();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -162,12 +162,16 @@ public class StaffPrinterTest extends StaffAppTest {
         }
     }
 
-    /** The e-mail kiosk prints the badge of the attendee whose e-mail is typed; a submit with the field empty finds no one. */
+    /**
+     * The e-mail kiosk prints the badge of the attendee whose e-mail is typed; a submit with the field empty finds
+     * no one. Its end lets the printer go.
+     */
     @Test
     public void emailKioskPrintsABadge() throws Exception {
         JsonObject ned = attendee("Ned Email");
         signIn("staff@example.com", "staff123", 1);
-        EmailPrinterActivity kiosk = start(EmailPrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
+        ActivityController<EmailPrinterActivity> screen = Robolectric.buildActivity(EmailPrinterActivity.class, new Intent().putExtra("device", pairPrinter())).setup();
+        EmailPrinterActivity kiosk = screen.get();
         Printer printer = new Printer(kiosk).connected();
         type(kiosk, R.id.editEmail, ned.get("email").getAsString());
         click(kiosk, R.id.buttonSubmit);
@@ -179,6 +183,8 @@ public class StaffPrinterTest extends StaffAppTest {
         waitFor("answer", () -> dialogText().contains(kiosk.getString(R.string.invalid_email)) || printer.labels.size() > 1);
         assertEquals(1, printer.labels.size());
         assertEquals(1, rows("prints", "personID", ned.get("personID").getAsString()).size());
+        screen.pause().stop().destroy();
+        assertFalse(printer.socket.isConnected());
     }
 
     /** The old kiosk prints the badge of the attendee whose code ("personID_source") is scanned, and logs it. */
@@ -298,6 +304,7 @@ public class StaffPrinterTest extends StaffAppTest {
     private static final class Printer {
         final List<Long> labels = new CopyOnWriteArrayList<>();
         volatile int handshakes;
+        volatile BluetoothSocket socket;
 
         /** Serves the kiosk's printer from when the kiosk opens its socket, which may be while it starts. */
         Printer(Activity kiosk) {
@@ -321,8 +328,8 @@ public class StaffPrinterTest extends StaffAppTest {
                     Thread.sleep(25);
                 PrinterHelper helper = (PrinterHelper) h.get(kiosk);
                 connected.add(helper);
-                ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) f.get(helper));
-                serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+                socket = (BluetoothSocket) f.get(helper);
+                serve(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
             } catch (ReflectiveOperationException | InterruptedException e) {
                 throw new AssertionError(e);
             }
