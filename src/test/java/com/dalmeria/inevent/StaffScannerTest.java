@@ -18,6 +18,8 @@ import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -126,6 +128,29 @@ public class StaffScannerTest extends StaffAppTest {
         waitFor("enrolled", () -> rows("activityPeople", "personID", ida.get("personID").getAsString()).size() == 1);
         assertEquals("1", rows("activityPeople", "personID", ida.get("personID").getAsString()).get(0).get("activityID").getAsString());
         waitFor("snackbar", () -> shows(menu, menu.getString(R.string.snackbar_text_success_generic)));
+    }
+
+    /** An enrolment scan handed back after the menu was recreated enrols in the activity picked; back from the schedule keeps the menu's type. */
+    @Test
+    public void enrolmentOutlivesTheMenusRecreation() throws Exception {
+        JsonObject joy = attendee("Joy Turned");
+        signIn("staff@example.com", "staff123", 1);
+        ActivityController<AccessControllerActivity> menu = Robolectric.buildActivity(AccessControllerActivity.class,
+                new Intent().putExtra("type", AccessControllerActivity.TYPE.both)).setup();
+        pickKeynote(menu.get(), menu.get().getString(R.string.qrcode_title_enroll_activity));
+        Intent opened = shadowOf(menu.get()).peekNextStartedActivityForResult().intent;
+        Activity scanner = next(menu.get());
+        assertTrue(scan(scanner, joy.get("qrCode").getAsString()));
+        waitFor("result", scanner::isFinishing);
+        menu.recreate();
+        shadowOf(menu.get()).receiveResult(opened, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        waitFor("enrolled", () -> rows("activityPeople", "personID", joy.get("personID").getAsString()).size() == 1);
+        assertEquals("1", rows("activityPeople", "personID", joy.get("personID").getAsString()).get(0).get("activityID").getAsString());
+
+        menu.get().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(menu.get().isFinishing());
+        assertTrue(menuRows(menu.get()).contains(menu.get().getString(R.string.qrcode_title_badge_print)));
     }
 
     /** Leaving the enrolment scanner without a scan enrols nobody. */
