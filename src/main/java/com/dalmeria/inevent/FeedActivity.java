@@ -54,6 +54,7 @@ public class FeedActivity extends ToolbarActivity {
 
         globalContents = GlobalContents.getGlobalContents(this);
         currentEvent = globalContents.getCurrentEvent();
+        currentPerson = globalContents.getAuthenticatedUser();
         fab = (FloatingActionButton) findViewById(R.id.fab);
         FabButton fab2 = (FabButton) findViewById(R.id.fab2);
         // This layout contains two floating buttons, and only the first one is used on this
@@ -62,7 +63,8 @@ public class FeedActivity extends ToolbarActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (currentPerson != null) {
+        // The company feed has no event, and the record is keyed by event ID, as in FeedFragment.
+        if (currentPerson != null && currentEvent != null) {
             // Records the event ID, the "screen/feed" key, the person ID and the current time in
             // epoch milliseconds.
             tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/feed", currentPerson.getPersonID(), new Date().getTime()));

@@ -39,6 +39,7 @@ public class LodgingInnerActivity extends ToolbarActivity {
 
         globalContents = GlobalContents.getGlobalContents(this);
         currentEvent = globalContents.getCurrentEvent();
+        currentPerson = globalContents.getAuthenticatedUser();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

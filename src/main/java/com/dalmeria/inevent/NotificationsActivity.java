@@ -45,10 +45,11 @@ public class NotificationsActivity extends ToolbarActivity{
         globalContents = GlobalContents.getGlobalContents(this);                        
         
         currentEvent = globalContents.getCurrentEvent();        
+        currentPerson = globalContents.getAuthenticatedUser();
         
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        // Tracking runs only when currentPerson is set at this point.
+        // Tracking runs only when a user is signed in.
         if(currentPerson != null) {
             tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/notifications", currentPerson.getPersonID(), (new Date()).getTime()));
         }               

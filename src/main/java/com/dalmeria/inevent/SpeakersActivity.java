@@ -43,6 +43,7 @@ public class SpeakersActivity extends ToolbarActivity
 
 		globalContents = GlobalContents.getGlobalContents(this);
 		currentEvent = globalContents.getCurrentEvent();
+		currentPerson = globalContents.getAuthenticatedUser();
 
 		getSupportActionBar().setTitle(companyTool.getTabText("speaker", getString(R.string.Speaker)));
 		

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -84,6 +85,23 @@ public class HomeServicesTest extends HomeAreaTest {
         ana.tracking.dispatch();
         waitFor("people tab tracked", () -> row("tracking", "target", "screen/people") != null);
         assertEquals("1", row("tracking", "target", "screen/people").get("personID").getAsString());
+    }
+
+    /** The feed, notifications, speakers and lodging screens record their view with the signed-in user's ID. */
+    @Test
+    public void screenViewsNameTheSignedInUser() throws Exception {
+        EventActivity ana = enter("ana@example.com", "ana123", "Tech Summit");
+        String id = String.valueOf(GlobalContents.getGlobalContents(ana).getAuthenticatedUser().getPersonID());
+        for (Class<? extends Activity> screen : Arrays.asList(FeedActivity.class, NotificationsActivity.class, SpeakersActivity.class, LodgingInnerActivity.class))
+            start(screen, new Intent());
+        ana.tracking.dispatch();
+        for (String target : new String[] {"screen/feed", "screen/notifications", "screen/speakers", "screen/lodging"})
+            waitFor(target, () -> {
+                synchronized (server.store) {
+                    return server.store.table("tracking").stream().anyMatch(
+                            t -> t.get("target").getAsString().equals(target) && t.get("targetID").getAsString().equals(id));
+                }
+            });
     }
 
     /** Of several splash ads the heaviest is shown first. */
