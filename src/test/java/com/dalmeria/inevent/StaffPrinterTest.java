@@ -109,15 +109,7 @@ public class StaffPrinterTest extends StaffAppTest {
         signIn("staff@example.com", "staff123", 1);
         PrinterActivity kiosk = start(PrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
         Printer printer = new Printer(kiosk).connected();
-        waitFor("form allowed", () -> kiosk.findViewById(R.id.buttonForm).isShown());
-        click(kiosk, R.id.buttonForm);
-        type(kiosk, R.id.edit_name, "Max Walkin");
-        type(kiosk, R.id.edit_email, "max@example.com");
-        type(kiosk, R.id.edit_password, "max123");
-        type(kiosk, R.id.edit_repassword, "max123");
-        type(kiosk, R.id.edit_role, "Tester");
-        type(kiosk, R.id.edit_company, "Initech");
-        click(kiosk, R.id.btnDone);
+        registerWalkIn(kiosk, "Max Walkin", "max@example.com", "max123");
         waitFor("label printed", () -> printer.labels.size() == 1);
         JsonObject max = rows("people", "email", "max@example.com").get(0);
         assertEquals("max123", max.get("password").getAsString());
@@ -142,15 +134,7 @@ public class StaffPrinterTest extends StaffAppTest {
         try {
             PrinterActivity kiosk = start(PrinterActivity.class, new Intent().putExtra("device", pairPrinter()));
             new Printer(kiosk).connected();
-            waitFor("form allowed", () -> kiosk.findViewById(R.id.buttonForm).isShown());
-            click(kiosk, R.id.buttonForm);
-            type(kiosk, R.id.edit_name, "Uma Walkin");
-            type(kiosk, R.id.edit_email, "uma@example.com");
-            type(kiosk, R.id.edit_password, "uma123");
-            type(kiosk, R.id.edit_repassword, "uma123");
-            type(kiosk, R.id.edit_role, "Tester");
-            type(kiosk, R.id.edit_company, "Initech");
-            click(kiosk, R.id.btnDone);
+            registerWalkIn(kiosk, "Uma Walkin", "uma@example.com", "uma123");
             waitFor("the question", () -> form(kiosk) != null && form(kiosk).findViewWithTag("8_BOOL_view") != null);
             form(kiosk).findViewById(R.id.btnDone).performClick();
             waitFor("required", () -> shows(kiosk, kiosk.getString(R.string.requiredField)));
@@ -295,6 +279,19 @@ public class StaffPrinterTest extends StaffAppTest {
     }
 
     /** Stand-in for the label printer at the other end of the socket: "ok" to the key, the pings and each label. */
+    /** The kiosk's walk-in registration, filled in and sent. */
+    private static void registerWalkIn(PrinterActivity kiosk, String name, String email, String password) {
+        waitFor("form allowed", () -> kiosk.findViewById(R.id.buttonForm).isShown());
+        click(kiosk, R.id.buttonForm);
+        type(kiosk, R.id.edit_name, name);
+        type(kiosk, R.id.edit_email, email);
+        type(kiosk, R.id.edit_password, password);
+        type(kiosk, R.id.edit_repassword, password);
+        type(kiosk, R.id.edit_role, "Tester");
+        type(kiosk, R.id.edit_company, "Initech");
+        click(kiosk, R.id.btnDone);
+    }
+
     /** The kiosk's feedback form, once it shows. */
     private static View form(PrinterActivity kiosk) {
         Fragment form = kiosk.getSupportFragmentManager().findFragmentByTag("Form");
