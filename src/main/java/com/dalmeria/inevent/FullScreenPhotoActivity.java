@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -31,6 +30,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Photo;
 import com.dalmeria.inevent.helper.DownloadHelper;
+import com.dalmeria.inevent.helper.TakePhotoOrPickImageHelper;
 import com.dalmeria.view.TouchImageView;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -175,7 +175,7 @@ public class FullScreenPhotoActivity extends Activity {
                                     } finally {
                                         fo.close();
                                     }
-                                    intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(FullScreenPhotoActivity.this, getPackageName() + ".fileprovider", f));
+                                    intent.putExtra(android.content.Intent.EXTRA_STREAM, TakePhotoOrPickImageHelper.getUri(FullScreenPhotoActivity.this, f));
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } catch (IOException e) {
                                     // A write failure is only logged, and the intent is dropped.

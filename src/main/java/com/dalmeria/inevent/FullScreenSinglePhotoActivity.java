@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +26,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.helper.DownloadHelper;
 import com.dalmeria.inevent.helper.GifDataDownloader;
 import com.dalmeria.inevent.helper.LabelBuilder;
+import com.dalmeria.inevent.helper.TakePhotoOrPickImageHelper;
 import com.dalmeria.view.TouchImageView;
 import com.felipecsl.gifimageview.library.GifImageView;
 import com.google.zxing.WriterException;
@@ -228,7 +228,7 @@ public class FullScreenSinglePhotoActivity extends Activity {
                                         }
 
                                         // Reached only after the file has been written.
-                                        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(FullScreenSinglePhotoActivity.this, getPackageName() + ".fileprovider", f));
+                                        intent.putExtra(Intent.EXTRA_STREAM, TakePhotoOrPickImageHelper.getUri(FullScreenSinglePhotoActivity.this, f));
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     } catch (IOException e) {
                                         e.printStackTrace();

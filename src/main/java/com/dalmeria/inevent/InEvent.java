@@ -19,9 +19,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Parcelable;
-import android.support.v4.content.FileProvider;
 
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.helper.TakePhotoOrPickImageHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.offlinesync.UploadIntentHelper;
 import com.dalmeria.inevent.service.AdvertisementService;
@@ -328,7 +328,7 @@ public class InEvent extends Application {
 							}
 
 							// Attaches the image file to the send intent as EXTRA_STREAM.
-							intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(InEvent.this, getPackageName() + ".fileprovider", f));
+							intent.putExtra(Intent.EXTRA_STREAM, TakePhotoOrPickImageHelper.getUri(InEvent.this, f));
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						} catch (IOException e) { e.printStackTrace(); intent = null; return null; }
 

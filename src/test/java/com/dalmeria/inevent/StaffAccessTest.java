@@ -142,10 +142,7 @@ public class StaffAccessTest extends StaffAppTest {
      */
     @Test
     public void beaconSetupConnectsToTheBeaconPicked() throws Exception {
-        signIn("staff@example.com", "staff123", 1);
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bluetooth).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter bluetooth = staffWithBluetooth(true);
         ActivityController<RaspberryConfigurationActivity> screen = Robolectric.buildActivity(RaspberryConfigurationActivity.class, new Intent()).setup();
         RaspberryConfigurationActivity setup = screen.get();
         BluetoothDevice beacon = bluetooth.getRemoteDevice("B8:27:EB:00:00:01");
@@ -183,15 +180,21 @@ public class StaffAccessTest extends StaffAppTest {
     /** With Bluetooth off, the beacon setup asks for it and scans once it is on. */
     @Test
     public void beaconSetupScansOnceBluetoothIsOn() throws Exception {
-        signIn("staff@example.com", "staff123", 1);
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bluetooth).setEnabled(false);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter bluetooth = staffWithBluetooth(false);
         RaspberryConfigurationActivity setup = start(RaspberryConfigurationActivity.class, new Intent());
         Intent ask = shadowOf(setup).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
         shadowOf(bluetooth).setEnabled(true);
         shadowOf(setup).receiveResult(ask, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(bluetooth).getLeScanCallbacks().size());
+    }
+
+    /** Staff signed in on a device with BLE, whose Bluetooth is on or off. */
+    private static BluetoothAdapter staffWithBluetooth(boolean on) throws Exception {
+        signIn("staff@example.com", "staff123", 1);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(on);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        return bluetooth;
     }
 }

@@ -421,7 +421,8 @@ public class TakePhotoOrPickImageHelper {
         fragment.startActivityForResult(cropImage.getIntent(activity), Codes.FOR_PICTURE_CROP);
     }
 
-    private Uri getUri(Activity activity, File f) {
+    /** A content Uri for a file in the app's external files folder, as its FileProvider shares it. */
+    public static Uri getUri(Context activity, File f) {
         Uri source = FileProvider.getUriForFile(activity,
             activity.getPackageName() + ".fileprovider",
             f);
